@@ -1,0 +1,5 @@
+package com.bravetec.lokebao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.dalnovex.tiaohuo.model;
+
+import java.io.Serializable;
+
+/**
+ * Has no fields, so its instances carry no data.
+ */
+public class SpecificationsBean implements Serializable {
+}
