@@ -40,6 +40,7 @@ import com.dalnovex.tiaohuo.ui.ExtensionActivity;
 import com.dalnovex.tiaohuo.ui.LoginActivity;
 import com.dalnovex.tiaohuo.ui.MediaActivity;
 import com.dalnovex.tiaohuo.ui.NavigationActivity;
+import com.dalnovex.tiaohuo.ui.OrderDetailActivity;
 import com.dalnovex.tiaohuo.ui.ProfileActivity;
 import com.dalnovex.tiaohuo.ui.ScanActivity;
 import com.dalnovex.tiaohuo.ui.StoreActivity;
@@ -52,10 +53,11 @@ import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.apache.commons.codec.binary.Base640;
+import org.apache.commons.codec.binary.Base64;
 
 public abstract class BaseActivity extends FragmentActivity implements
         View.OnClickListener {
@@ -225,7 +227,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         } else if (protocal.equals("payservice")) {
             String re = args[1];
             re = re.substring(re.indexOf("=") + 1, re.length());
-            byte[] input = Base640.decodeBase64(re);
+            byte[] input = Base64.decodeBase64(re);
             String re1 = new String(input);
             String arr[] = null;
             if (ValidateHelper.isEmpty(re1)) {
@@ -317,6 +319,15 @@ public abstract class BaseActivity extends FragmentActivity implements
 
 
                 Helper.showShare(context, title, comment, url, thumbnail);
+            }
+        } else if (protocal.equals("trade")) {
+            // Same extras as a pushed dalnovex://trade?id=..&sn=.. link (JPushReceiver).
+            if (args.length == 2) {
+                Intent intent = new Intent();
+                intent.setClass(context, OrderDetailActivity.class);
+                intent.putExtra("id", args[0].substring(args[0].indexOf("=") + 1));
+                intent.putExtra("sn", args[1].substring(args[1].indexOf("=") + 1));
+                startActivity(intent);
             }
         } else if (protocal.equals("showMap")) {
             String re = args[0];
@@ -607,7 +618,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     }
 
     public void startPay(String result) {
-        byte[] input = Base640.decodeBase64(result);
+        byte[] input = Base64.decodeBase64(result);
         String re1 = new String(input);
         String arr[] = null;
         if (ValidateHelper.isEmpty(re1)) {
@@ -727,7 +738,7 @@ public abstract class BaseActivity extends FragmentActivity implements
 
             }
         });
-        String sign = MD5.Md5(String.valueOf(lat) + String.valueOf(lng) + UserManager.get().getUsername() + "SIGN_SALT");
+        String sign = MD5.Md5(String.valueOf(lat) + String.valueOf(lng) + UserManager.get().getUsername() + "SIGN_SALT_PLACEHOLDER");
         task.setParam("lat", String.valueOf(lat));
         task.setParam("lng", String.valueOf(lng));
         task.setParam("username", UserManager.get().getUsername());
@@ -741,9 +752,9 @@ public abstract class BaseActivity extends FragmentActivity implements
             webView.reload();
         } else {
             if (redirectUrl.contains("?")) {
-                redirectUrl = redirectUrl + "&lat=" + lat + "&lng=" + lng + "&address=" + address;
+                redirectUrl = redirectUrl + "&lat=" + lat + "&lng=" + lng + "&address=" + URLEncoder.encode(address);
             } else {
-                redirectUrl = redirectUrl + "?lat=" + lat + "&lng=" + lng + "&address=" + address;
+                redirectUrl = redirectUrl + "?lat=" + lat + "&lng=" + lng + "&address=" + URLEncoder.encode(address);
             }
             Logger.d(redirectUrl);
             webView.loadUrl(redirectUrl);

@@ -205,7 +205,9 @@ public class ImageManager {
 	}
 	
 	public File getCacheFile(String url) {
-		return mDiskCache.getCacheFile(url);
+		File file = mDiskCache.getCacheFile(url);
+		// Network images are stored under url + width + height, 80x80 when no size is given.
+		return file != null ? file : mDiskCache.getCacheFile(url + 80 + 80);
 	}
 	
 	public void queueImage(ImageRef ref) {

@@ -103,7 +103,7 @@ public class JPushReceiver extends BroadcastReceiver {
     private void notice(Context context, String id, String title, String content, String url) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notice = new Notification(R.drawable.logo, content, System.currentTimeMillis());
-        notice.sound = Uri.parse("android.resource://com.sun.alex/raw/dida");
+        notice.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/dida");
         // Auto-cancel removes the notification once it is tapped.
         notice.flags = Notification.FLAG_AUTO_CANCEL;
         notice.defaults = Notification.DEFAULT_SOUND;
@@ -115,7 +115,7 @@ public class JPushReceiver extends BroadcastReceiver {
             // The request code comes from the current time, so each notification gets its own
             // PendingIntent. With a shared code, FLAG_UPDATE_CURRENT would rewrite the extras of
             // earlier notifications.
-            pending = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pending = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         notice.setLatestEventInfo(context, title, content, pending);
         // id must parse as a long, or NumberFormatException is thrown. The cast keeps only the low

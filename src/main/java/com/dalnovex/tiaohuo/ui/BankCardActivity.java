@@ -101,7 +101,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					CardResult card = (CardResult) bundle.getSerializable("card");
-					int idx = 0;
+					int idx = -1;
 					if (card != null) {
 						if (resultCode == 2) {// 添加
 							cardList.add(card);
@@ -112,7 +112,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
 									break;
 								}
 							}
-							cardList.add(card);
+							if (idx >= 0) cardList.set(idx, card); // replaces the edited card (was added a second time)
 						} else if (resultCode == 4) {// 删除
 							for (int i = 0; i < cardList.size(); i++) {// 找到该信息并把它删除
 								if (cardList.get(i).getId().equals(card.getId())) {

@@ -98,9 +98,9 @@ public class OrderDetailActivity extends BaseActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// 重新刷新数据
 		initData();
-		// initData reads getIntent(), not this intent. Only msgId is taken from the new intent.
 		String msgId = intent.getStringExtra("msgId");
 		if (!TextUtils.isEmpty(msgId)) {
 			// 设置消息已读

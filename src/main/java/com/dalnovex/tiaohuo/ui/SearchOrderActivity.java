@@ -87,7 +87,8 @@ public class SearchOrderActivity extends BaseActivity {
 				if(order != null) {
 					Intent intent = new Intent();
 					intent.setClass(context, OrderDetailActivity.class);
-					intent.putExtra("order", order);
+					intent.putExtra("id", String.valueOf(order.getId()));
+					intent.putExtra("sn", order.getSn());
 					startActivityForResult(intent, 1);
 				}
 			}

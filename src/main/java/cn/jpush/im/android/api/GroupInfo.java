@@ -10,9 +10,9 @@ import cn.jpush.im.android.helpers.DatabaseHelper;
 import cn.jpush.im.android.utils.ClientUtils;
 import cn.jpush.im.android.utils.JsonConverter;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.gson.jpush.annotations.SerializedName;
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -11,8 +11,8 @@ import cn.jpush.im.android.helpers.DatabaseHelper;
 import cn.jpush.im.android.utils.ClientUtils;
 import cn.jpush.im.android.utils.UserInfoCache;
 
-import com.google.gson.jpush.annotations.Expose;
-import com.google.gson.jpush.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.text.ParseException;

@@ -40,8 +40,8 @@ import cn.jpush.proto.common.imcommands.ImRequest;
 import cn.jpush.proto.common.imcommands.LoginRequest;
 import cn.jpush.proto.common.imcommands.UpdateGroupInfoRequest;
 
-import com.google.gson.jpush.annotations.SerializedName;
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -368,7 +368,7 @@ public class IMReceiver extends BroadcastReceiver {
     }
 
 
-    final class LoginTime {
+    static final class LoginTime {
         @SerializedName(value = "push_login_local_time")
         public long localTime;
         @SerializedName(value = "push_login_server_time")

@@ -18,8 +18,8 @@ import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 
-import com.google.gson.jpush.l;
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
@@ -75,7 +75,7 @@ public class MessageParser {
 						String userName = message.getFromName();
 						ContentType contentType = message.getContentType();
 						MessageContent content1 = null;
-						l body = message.getMsgBody();
+						JsonElement body = message.getMsgBody();
 						// Any content type outside these four leaves content1 null. setContentType
 						// then throws, and the catch returns null.
 						switch (contentType) {

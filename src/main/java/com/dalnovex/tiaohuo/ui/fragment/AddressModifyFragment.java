@@ -120,6 +120,13 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 				checkDefault.setChecked(true);
 			}
 			areaId = address.getAreaId();
+			areaName = address.getAreaName();
+			// The stored community is kept, so a save without re-picking does not blank it.
+			if (!ValidateHelper.isEmpty(address.getCommunityName())) {
+				communityId = address.getCommunityId();
+				communityName = address.getCommunityName();
+				txvCommunity.setText(communityName);
+			}
 			// The area label is replaced only when the stored areaId is non-empty; otherwise the
 			// layout's own text stays.
 			if (!ValidateHelper.isEmpty(areaId)) {
@@ -159,6 +166,7 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 	private void startCommunityView(){
 		Intent intent =new Intent();
 		intent.setClass(getActivity(), CommunityActivity.class);
+		intent.putExtra("areaId", areaId);
 		// Request code 7 is matched in onActivityResult to read the picked community.
 		startActivityForResult(intent, 7);
 	}
@@ -206,8 +214,7 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 		params.put("areaId", areaId);
 		// The zip code is this fixed value on every save, not taken from the form.
 		params.put("zipCode", String.valueOf(361000));
-		// areaName and both community fields stay "" unless a picker returned a value on this
-		// screen.
+		// areaName and the community fields are the loaded ones unless a picker changed them.
 		params.put("areaName", areaName);
 		params.put("communityId", communityId);
 		params.put("communityName", communityName);

@@ -69,7 +69,7 @@ public class OnGoingOrderFragment extends BaseFragment {
 	protected void initData() {
 		// fm must be set before select() is first called, because select() builds its transaction
 		// on it.
-		fm = getChildFragmentManager();
+		fm = getFragmentManager(); // support-v4 r7 has no child manager; the tabs live in this view
 		select(1);
 	}
 

@@ -205,7 +205,8 @@ public class OrderListFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-	
+		// The detail opened from this list answers here (support-v4 r7 routes it to this fragment).
+		if (requestCode == 1 && resultCode == android.app.Activity.RESULT_OK && data != null) removeById(data.getStringExtra("id"));
 	}
 	/**
 	 * Removes only the first order whose id matches. If nothing matches, the list is unchanged but

@@ -237,7 +237,7 @@ public class ShopListFragment extends BaseFragment {
 			task.setParam("keyword", keyword);
 		}
 		task.setParam("listType", String.valueOf(type));
-		task.setParam("listType", "b2b");
+		task.setParam("type", "b2b"); // was a second "listType", which overwrote the tab type
 		task.setParam("pageNumber", String.valueOf(currPage));
 		// Must match the 15 in the load-more check in handleSuccess.
 		task.setParam("pageSize", "15");

@@ -1,6 +1,5 @@
 package org.dalnovex.lib.media.ptz;
 
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -143,7 +142,7 @@ public class VideoImagePtzTouchListener implements View.OnTouchListener {
 		float x = event.getX( 1 ) - event.getX( 0 );
 		float y = event.getY( 1 ) - event.getY( 0 );
 		
-		return FloatMath.sqrt( x * x + y * y );
+		return (float) Math.sqrt( x * x + y * y );
 	}
 	
 }

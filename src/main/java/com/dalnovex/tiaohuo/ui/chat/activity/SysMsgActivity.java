@@ -68,7 +68,7 @@ public class SysMsgActivity extends BaseActivity {
 				// message.
 				MsgBean bean = adapter.getList().get(position - 1);
 				Intent intent = getUrlIntent(bean.getId(), context, bean.getUrl());
-				if (intent != null) {
+				if (intent != null && intent.getComponent() != null) {
 					startActivity(intent);
 				}
 				// The read flag is saved and also set on the in-memory item, so the row shows 已读

@@ -17,7 +17,7 @@ import com.dalnovex.tiaohuo.BaseListAdapter;
 import com.dalnovex.tiaohuo.ui.chat.tools.BitmapLoader;
 import com.dalnovex.tiaohuo.ui.chat.tools.NativeImageLoader;
 import com.dalnovex.tiaohuo.ui.chat.tools.TimeFormat;
-import com.dalnovex.tiaohuo.ui.chat.view.RoundImageView;
+import com.dalnovex.tiaohuo.view.RoundImageView;
 
 import java.io.File;
 import java.util.List;

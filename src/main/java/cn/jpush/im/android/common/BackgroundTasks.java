@@ -1,0 +1,9 @@
+package cn.jpush.im.android.common;
+
+/**
+ * Kinds of persisted background task (table jpush_task, column task_type holds the name). The
+ * first commit names no kind, so none is defined yet.
+ */
+public enum BackgroundTasks {
+	;
+}

@@ -1,0 +1,10 @@
+package cn.jpush.im.android.common;
+
+/**
+ * A queued background task ready to run. The first commit only creates it (the conversion in
+ * LocalTask is empty), so it carries no data yet.
+ */
+public class TaskItem {
+	public TaskItem() {
+	}
+}

@@ -1,0 +1,54 @@
+package com.dalnovex.tiaohuo.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One specification value of a product (its model name, or its colour).
+ */
+public class SpecificationValuesBean implements Serializable {
+	private static final long serialVersionUID = 1L;
+	private String id;
+	private String name;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * Parses an array [{id, name}]. A parse error keeps the values read before it.
+	 */
+	public static List<SpecificationValuesBean> parse(String data) {
+		List<SpecificationValuesBean> list = new ArrayList<SpecificationValuesBean>();
+		try {
+			JSONArray array = new JSONArray(data);
+			for (int i = 0; i < array.length(); i++) {
+				JSONObject o = array.getJSONObject(i);
+				SpecificationValuesBean value = new SpecificationValuesBean();
+				value.setId(Base.str(o, "id"));
+				value.setName(Base.str(o, "name"));
+				list.add(value);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+}
