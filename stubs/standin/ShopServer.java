@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's web servers (the host, uic and wap paths the app calls), which are
  * outside the app and can't be had here. One small in-memory HTTP server (the JDK's
- * com.sun.net.httpserver) seeded from a data file (stubs/standin/shop.json). Each path does its
+ * com.sun.net.httpserver) seeded from data files (stubs/standin/shop.json and the area files
+ * beside it, data/*.json, whose top-level keys are merged in). Each path does its
  * work on that data and answers with the JSON shapes the app's parsers read; wap/ pages are plain
  * HTML. Start it with `main [port] [data file]` (port 0: any free one); it prints its base URL.
  */
@@ -23,12 +24,14 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 public class ShopServer {
 	/** Salt of the location sign, as the app computes it (BaseActivity/WelcomeActivity). */
@@ -63,10 +66,30 @@ public class ShopServer {
 	public volatile boolean failing;
 
 	public ShopServer(int port, String dataFile) throws IOException {
-		data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8)).getAsJsonObject();
+		data = read(Paths.get(dataFile));
+		Path more = Paths.get(dataFile).resolveSibling("data");
+		if (Files.isDirectory(more)) {
+			try (Stream<Path> files = Files.list(more)) {
+				for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+					read(file).entrySet().forEach(e -> data.add(e.getKey(), e.getValue()));
+				}
+			}
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serve);
 		StartRoutes.register(this);
+		AccountRoutes.register(this);
+		WebRoutes.register(this);
+		MemberRoutes.register(this);
+		MoneyRoutes.register(this);
+		StoreRoutes.register(this);
+		GoodsRoutes.register(this);
+		OrderRoutes.register(this);
+		PurchaseRoutes.register(this);
+	}
+
+	private static JsonObject read(Path file) throws IOException {
+		return JsonParser.parseString(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
 	public void route(String path, Route route) {

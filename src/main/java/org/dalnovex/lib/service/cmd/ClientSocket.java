@@ -421,7 +421,7 @@ public class ClientSocket {
 							e.printStackTrace();
 							sData = null;
 							lastIndex = i + token.length;
-							i += token.length;
+							i += token.length - 1;
 							continue;
 						}
 						
@@ -433,7 +433,7 @@ public class ClientSocket {
 							listener.onRecv(  cmdId , sData );
 						
 						lastIndex = i + token.length;
-						i += token.length;
+						i += token.length - 1;
 					}
 	
 				}

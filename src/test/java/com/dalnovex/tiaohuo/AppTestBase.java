@@ -1,0 +1,107 @@
+package com.dalnovex.tiaohuo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalnovex.tiaohuo.helper.TTSController;
+import com.dalnovex.tiaohuo.http.HttpClientUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.ShopServer;
+
+/** Runs the app in Robolectric against the shop server stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ShopServer shop;
+
+	@Before
+	public void startShop() throws Exception {
+		shop = new ShopServer(0, "stubs/standin/shop.json");
+		shop.start();
+		// the app's own settings, pointed at the stand-ins
+		Configs.host = shop.baseUrl();
+		Configs.uic = shop.baseUrl();
+		Configs.domain = "127.0.0.1";
+		System.setProperty("amap.lat", "30.274");
+		System.setProperty("amap.lng", "120.155");
+		System.setProperty("amap.province", "浙江省");
+		System.setProperty("amap.city", "杭州市");
+		System.setProperty("amap.district", "西湖区");
+		HttpClientUtil.cookieStore.clear();
+		// caches that hold the previous test's application
+		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+	}
+
+	@After
+	public void stopShop() {
+		shop.stop();
+	}
+
+	/** Runs the main looper and waits (10 s at most) until the condition holds. */
+	public static void waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Waits for the activity that `from` starts next and brings it up. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		final Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		if (!type.getName().equals(started[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + started[0].getComponent().getClassName());
+		}
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** The texts of the visible TextViews under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return out;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+}

@@ -1,0 +1,75 @@
+package com.dalnovex.tiaohuo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.bravetec.lib.R;
+import com.dalnovex.tiaohuo.AppTestBase;
+import com.dalnovex.tiaohuo.Configs;
+import com.dalnovex.tiaohuo.SplashCache;
+import com.dalnovex.tiaohuo.model.Resource;
+import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
+import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstRunShowsGuidePagesThenHome() {
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil(() -> welcome.findViewById(R.id.viewpage) != null);
+		assertEquals(1, (int) shop.hits.get("ajax/lbs/update.jhtml"));
+		ViewPager pages = (ViewPager) welcome.findViewById(R.id.viewpage);
+		assertEquals(Resource.getStartPages(welcome).length, pages.getAdapter().getCount());
+		welcome.findViewById(R.id.linear_start).performClick();
+		HomeActivity home = next(welcome, HomeActivity.class);
+		assertTrue(welcome.isFinishing());
+		assertTrue(home.getIntent().getStringExtra("nearByParam").contains("lat=30.274"));
+		WebFragment web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+		assertEquals(Configs.host + "wap/index.jhtml", web.getCurrUrl());
+		home.findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		home.findViewById(R.id.linear_third).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG) != null);
+		web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+		assertTrue(web.getCurrUrl().startsWith(Configs.host + "wap/delivery/list.jhtml?areaName="));
+	}
+
+	@Test
+	public void laterRunGoesStraightHome() {
+		SplashCache.setFirst();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		next(welcome, HomeActivity.class);
+	}
+
+	@Test
+	public void failingServerShowsAlertAndRetryGoesOn() {
+		shop.failing = true;
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertEquals("网络异常,请检查网络后重试", ((TextView) alert.findViewById(R.id.txv_message)).getText().toString());
+		shop.failing = false;
+		SplashCache.setFirst();
+		alert.findViewById(R.id.txv_sure).performClick();
+		next(welcome, HomeActivity.class);
+	}
+
+	@Test
+	public void settingsComeFromTheAssetFile() {
+		Resource.init(RuntimeEnvironment.getApplication());
+		assertEquals("调货", Resource.res.get("app_name"));
+		assertEquals("http://127.0.0.1:8080/", Resource.res.get("host"));
+		assertEquals("127.0.0.1", Resource.res.get("domain"));
+		assertTrue(Configs.host.startsWith("http://127.0.0.1:"));
+	}
+}
