@@ -199,6 +199,12 @@ public class ShopServer {
 		return name == null ? null : users().has(name) ? users().getAsJsonObject(name) : null;
 	}
 
+	/** The user logged in on this session, or null. */
+	public JsonObject loggedIn(Request request) {
+		String name = sessions.get(request.session);
+		return name == null ? null : users().getAsJsonObject(name);
+	}
+
 	public JsonObject users() {
 		return data.getAsJsonObject("users");
 	}

@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bravetec.lib.R;
 
 import com.dalnovex.tiaohuo.helper.TTSController;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
+import com.dalnovex.tiaohuo.ui.LoginActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
@@ -46,6 +51,9 @@ public abstract class AppTestBase {
 		System.setProperty("amap.city", "杭州市");
 		System.setProperty("amap.district", "西湖区");
 		HttpClientUtil.cookieStore.clear();
+		Field loggedIn = BaseActivity.class.getDeclaredField("isLogin");
+		loggedIn.setAccessible(true);
+		loggedIn.set(null, false);
 		// caches that hold the previous test's application
 		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class }) {
 			for (Field field : type.getDeclaredFields()) {
@@ -60,6 +68,16 @@ public abstract class AppTestBase {
 	@After
 	public void stopShop() {
 		shop.stop();
+	}
+
+	/** Logs in through LoginActivity as a user does; returns the finished activity. */
+	public static LoginActivity login(String username, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_usernameEt)).setText(username);
+		((EditText) login.findViewById(R.id.login_passwordEt)).setText(password);
+		login.findViewById(R.id.login_loginBtn).performClick();
+		waitUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
+		return login;
 	}
 
 	/** Runs the main looper and waits (10 s at most) until the condition holds. */
