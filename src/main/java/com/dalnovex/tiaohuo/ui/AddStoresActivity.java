@@ -96,8 +96,9 @@ public class AddStoresActivity extends BaseActivity {
 			center = (DeliveryCenter) intent.getSerializableExtra("center");
 		}
 		if (center != null) {
-			edtCode.setText(center.getId());
+			edtCode.setText(center.getSn());
 			edtAbbreviation.setText(center.getName());
+			check.setChecked(center.getIsDefault());
 			edtAddress.setText(center.getAddress());
 			if (center.getArea() != null) {
 				areaId = center.getArea().getId() + "";
