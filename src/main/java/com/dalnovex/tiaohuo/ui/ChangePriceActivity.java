@@ -20,6 +20,8 @@ import com.dalnovex.tiaohuo.http.RequestDataTask;
 import com.dalnovex.tiaohuo.model.OrderDetail;
 import com.dalnovex.tiaohuo.model.Status;
 
+import java.math.BigDecimal;
+
 /**
  * 修改价格
  * 
@@ -118,8 +120,8 @@ public class ChangePriceActivity extends BaseActivity {
      * 计算总价
      */
     private void total() {
-        // Each empty field counts as 0. The label shows the double sum as text, so "100" and "20"
-        // display "120.0".
+        // Each empty field counts as 0. The label shows the sum (in decimal, so "55.1" and "6.2"
+        // give "61.3") as a double's text, so "100" and "20" display "120.0".
         double price = 0.0d;
         double cargoFee = 0.0d;
         if (!TextUtils.isEmpty(edtPrice.getText())) {
@@ -128,7 +130,7 @@ public class ChangePriceActivity extends BaseActivity {
         if (!TextUtils.isEmpty(edtCargoFee.getText())) {
             cargoFee = Double.parseDouble(edtCargoFee.getText().toString().trim());
         }
-        txvTotalPrice.setText(price + cargoFee + "");
+        txvTotalPrice.setText(BigDecimal.valueOf(price).add(BigDecimal.valueOf(cargoFee)).doubleValue() + "");
     }
 
     @Override
@@ -149,8 +151,9 @@ public class ChangePriceActivity extends BaseActivity {
             if (!TextUtils.isEmpty(detail.getAmount())) {
                 // The order amount includes freight, so the goods amount is the total minus
                 // freight. For example, amount "120" with freight "20" puts 100.0 in the price
-                // field. Freight is parsed first because this subtraction needs it.
-                amount = Double.parseDouble(detail.getAmount()) - cargoFee;
+                // field. Freight is parsed first because this subtraction needs it; it is done in
+                // decimal so 66.6 less 6.0 shows 60.6.
+                amount = new BigDecimal(detail.getAmount()).subtract(BigDecimal.valueOf(cargoFee)).doubleValue();
             }
 
             // Freight is set first, so total() briefly sees the old price text. The second setText

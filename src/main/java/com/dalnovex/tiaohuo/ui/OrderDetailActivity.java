@@ -369,8 +369,13 @@ public class OrderDetailActivity extends BaseActivity {
 							}
 							// Only the first status entry sets the label and buttons. waitShipping
 							// shows ship and return, waitReturn shows return and reject, and
-							// waitPay shows close and change price. Buttons are only ever made
-							// visible here, never hidden.
+							// waitPay shows close and change price. The buttons of the order shown
+							// before (onNewIntent) are hidden first.
+							btnDeliverGoods.setVisibility(View.GONE);
+							btnReturnGoods.setVisibility(View.GONE);
+							btnReject.setVisibility(View.GONE);
+							btnCloseGoods.setVisibility(View.GONE);
+							btnChangePrice.setVisibility(View.GONE);
 							if (detail.getFinalOrderStatus() != null
 									&& detail.getFinalOrderStatus().size() > 0) {
 								txvOrderStatus.setText(((OrderStatus) detail
