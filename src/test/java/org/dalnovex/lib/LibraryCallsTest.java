@@ -34,20 +34,22 @@ public class LibraryCallsTest {
 	public void smoothFrameSleepFollowsTheBuffer() {
 		SmoothFrame f = new SmoothFrame();
 		// 9 fps, 2 s target = 18 frames; 125 ms a frame, clamped to 37..187
-		f.BeginNextFrame();
-		f.setBufSize(0);
-		assertEquals(187, f.SleepTime(), 5);
-		f.BeginNextFrame();
-		f.setBufSize(18);
-		assertEquals(125, f.SleepTime(), 5);
-		f.BeginNextFrame();
-		f.setBufSize(40);
-		assertEquals(37, f.SleepTime(), 5);
+		assertSleep(f, 0, 187);
+		assertSleep(f, 18, 125);
+		assertSleep(f, 40, 37);
 		// PTZ: 0.5 s target (4 frames), floor 25 ms
 		f.startPTZ();
+		assertSleep(f, 8, 25);
+	}
+
+	/** The time spent between BeginNextFrame and SleepTime is taken off the sleep. */
+	private static void assertSleep(SmoothFrame f, int bufSize, int expected) {
+		long start = System.currentTimeMillis();
 		f.BeginNextFrame();
-		f.setBufSize(8);
-		assertEquals(25, f.SleepTime(), 5);
+		f.setBufSize(bufSize);
+		int sleep = f.SleepTime();
+		long spent = System.currentTimeMillis() - start;
+		assertTrue(sleep + " ms", sleep <= expected + 5 && sleep >= Math.max(1, expected - spent - 5));
 	}
 
 	@Test
