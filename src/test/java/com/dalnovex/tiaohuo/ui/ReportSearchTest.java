@@ -1,0 +1,34 @@
+package com.dalnovex.tiaohuo.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Bundle;
+
+import com.bravetec.lib.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** I1: the report filter (dates, shop, category, dimension) and the bundle it hands on (I3). */
+public class ReportSearchTest extends ReportTestBase {
+
+	@Test
+	public void filtersGoToTheSalesReport() {
+		SearchActivity search = openSearch(1);
+		pickDate(search, R.id.sale_count_time_text1, "2024-03-01");
+		pickDate(search, R.id.sale_count_time_text2, "2024-03-05");
+		assertEquals("2024年03月01日", text(search, R.id.sale_count_time_text1));
+		assertEquals(Arrays.asList("全部", "西湖店", "滨江店"), pick(search, R.id.stock_store_relativelayout, "西湖店"));
+		assertEquals(Arrays.asList("全部", "饮料", "零食", "日用"), pick(search, R.id.stock_class_relativelayout, "饮料"));
+		pick(search, R.id.stock_count_relativelayout, "按商品统计");
+		assertEquals("西湖店", text(search, R.id.stock_store_text));
+		SearchResultActivity result = search(search);
+		Bundle b = result.getIntent().getExtras();
+		assertEquals("ENTRY_SALE 20240301 20240305 S1 C1 1 100000007", String.join(" ", b.getString("entry"),
+				b.getString("beginDate"), b.getString("endDate"), b.getString("shopId"), b.getString("sortId"),
+				b.getString("reportType"), b.getString("tenantId")));
+		assertEquals(Arrays.asList("矿泉水 销量 5瓶 销售额 10.00 毛利 4.00 毛利率 40.00%",
+				"可乐 销量 2瓶 销售额 6.00 毛利 1.80 毛利率 30.00%"), rows(list(result)));
+	}
+}
