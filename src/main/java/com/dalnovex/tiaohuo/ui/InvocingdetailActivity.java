@@ -88,7 +88,7 @@ public class InvocingdetailActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page number is advanced before the request and is not rolled back if the
+                // The page number is advanced before the request; handleFail rolls it back if the
                 // request fails.
                 pageNum++;
                 getInvocingDetailList();
@@ -210,6 +210,7 @@ public class InvocingdetailActivity extends BaseActivity {
                 onComplete();
                 ProgressHelper.getInstance().cancel();
                 //请求失败时重置加载更多状态
+                if(isLoadMore) pageNum--; // the failed page is asked for again
                 isLoadMore=false;
                 // Rows already loaded stay visible after a failure. The no-data view appears only
                 // when nothing has been loaded.

@@ -168,6 +168,7 @@ public class IncomeFragment extends BaseFragment {
 							getIncomeList();
 						}
 					} else {
+						ProgressHelper.getInstance().cancel();
 						Helper.showMsg(context, content);
 					}
 				} catch (JSONException e) {
@@ -266,6 +267,7 @@ public class IncomeFragment extends BaseFragment {
 			protected void handleFail() {
 				onComplete();
 				ProgressHelper.getInstance().cancel();
+				if (isLoadMore) pageNum--; // the failed page is asked for again
 				isLoadMore = false;
 				if (adapter.getList().size() == 0) {
 					linearNodata.setVisibility(View.VISIBLE);

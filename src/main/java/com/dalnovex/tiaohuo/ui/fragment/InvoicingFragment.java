@@ -213,6 +213,7 @@ public class InvoicingFragment extends BaseFragment {
                 ProgressHelper.getInstance().cancel();
                 // The flag is cleared on failure too, so a failed load-more does not make the next
                 // refresh append.
+                if (isLoadMore) pageNum--; // the failed page is asked for again
                 isLoadMore = false;
                 if (adapter.getList().size() == 0) {
                     linearNodata.setVisibility(View.VISIBLE);

@@ -223,6 +223,7 @@ public class PurchaseFragment extends BaseFragment
             {
                 onComplete();
                 ProgressHelper.getInstance().cancel();
+                if (isLoadMore) pageNum--; // the failed page is asked for again
                 isLoadMore = false;
                 // A failed request keeps the rows already shown. The panel appears only when
                 // nothing is listed.

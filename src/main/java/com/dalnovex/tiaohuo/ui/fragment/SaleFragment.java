@@ -237,6 +237,7 @@ public class SaleFragment extends BaseFragment {
 
 						// 请求数据失败时，关闭进度条
 						ProgressHelper.getInstance().cancel();
+						if (isLoadMore) pageNum--; // the failed page is asked for again
 						isLoadMore = false;
 						if (adapter.getList().size() == 0) {
 							linearNodata.setVisibility(View.VISIBLE);

@@ -199,6 +199,7 @@ public class StockFragment extends BaseFragment {
 				onComplete();
 				ProgressHelper.getInstance().cancel();
 
+				if(isLoadMore) pageNum--; // the failed page is asked for again
 				isLoadMore=false;;
 				// A failed load-more keeps the rows already shown and shows the retry panel only
 				// when nothing is loaded.

@@ -1,0 +1,98 @@
+package com.dalnovex.tiaohuo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bravetec.lib.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules the report screens rest on: filters, no data and retry, a dropped connection, errors. */
+public class ReportRulesTest extends ReportTestBase {
+
+	private JsonObject tenant() {
+		return shop.data.getAsJsonObject("report").getAsJsonObject("100000007");
+	}
+
+	@Test
+	public void shopAndStatusNarrowTheStockRows() {
+		SearchActivity search = openSearch(0);
+		pick(search, R.id.stock_store_relativelayout, "滨江店");
+		assertEquals(Arrays.asList("全部", "正常", "零库存", "负库存", "低库存", "高库存"),
+				pick(search, R.id.stock_status_relativelayout, "零库存"));
+		assertEquals(Arrays.asList("可乐 库存数量 0瓶 可销售额 0.00 进货单价 2.10 进货成本 0.00",
+				"饼干 库存数量 0盒 可销售额 0.00 进货单价 5.00 进货成本 0.00",
+				"瓜子 库存数量 0袋 可销售额 0.00 进货单价 5.50 进货成本 0.00"), rows(list(search(search))));
+	}
+
+	@Test
+	public void noDataShowsTheRetryViewAndRetryLoadsNewRows() {
+		SearchActivity search = openSearch(1);
+		pickDate(search, R.id.sale_count_time_text1, "2024-03-06");
+		pickDate(search, R.id.sale_count_time_text2, "2024-03-06");
+		SearchResultActivity result = search(search);
+		assertTrue(noData(result));
+		assertEquals(0, rows(list(result)).size());
+		tenant().getAsJsonArray("sales").add(JsonParser.parseString("{\"id\":\"T09\",\"shop\":\"S2\",\"time\":\"2024-03-06 10:00\","
+				+ "\"cashier\":\"小陈\",\"member\":\"\",\"items\":[[\"P07\",2,8.0]],\"pays\":{\"A\":16.0}}"));
+		result.findViewById(R.id.linear_no_data).performClick();
+		waitUntil(() -> rows(list(result)).size() > 0);
+		assertEquals(Arrays.asList("饼干 销量 2盒 销售额 16.00 毛利 6.00 毛利率 37.50%"), rows(list(result)));
+		assertTrue(!noData(result));
+	}
+
+	@Test
+	public void droppedConnectionFailsThenRetryLoads() {
+		report.dropping = true;
+		SearchActivity search = openSearch(3);
+		search.findViewById(R.id.stock_store_relativelayout).performClick();
+		waitUntil(() -> "获取店铺列表失败，请检查您的网络连接".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		SearchResultActivity result = search(ReportScreensTest.dates(search));
+		assertTrue(noData(result));
+		report.dropping = false;
+		result.findViewById(R.id.linear_no_data).performClick();
+		waitUntil(() -> rows(list(result)).size() > 0);
+		assertEquals(Arrays.asList("小王", "小刘", "小陈"), Arrays.asList(rows(list(result)).get(0).split(" ")[0],
+				rows(list(result)).get(1).split(" ")[0], rows(list(result)).get(2).split(" ")[0]));
+	}
+
+	@Test
+	public void droppedLoadMoreKeepsTheRowsAndRetriesThatPage() {
+		SearchResultActivity result = search(openSearch(0));
+		ListView list = list(result);
+		report.dropping = true;
+		TextView more = (TextView) ReportScreensTest.loadMore(list);
+		more.performClick();
+		waitUntil(() -> more.getText().toString().equals(result.getString(R.string.upCanLoadMore)));
+		assertEquals(20, rows(list).size());
+		assertFalse(noData(result));
+		report.dropping = false;
+		more.performClick();
+		waitUntil(() -> rows(list).size() > 20);
+		assertEquals("面包 库存数量 0袋 可销售额 0.00 进货单价 3.50 进货成本 0.00", rows(list).get(21));
+	}
+
+	@Test
+	public void serverRefusalIsShownAndReleasesTheScreen() {
+		tenant().getAsJsonArray("users").remove(0);
+		SearchActivity search = openSearch(3);
+		search.findViewById(R.id.stock_search_button).performClick();
+		SearchResultActivity result = next(search, SearchResultActivity.class);
+		waitUntil(() -> "无权查看该商户的报表".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows(list(result)).size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
+	}
+}
