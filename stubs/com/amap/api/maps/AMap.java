@@ -24,6 +24,11 @@ public class AMap {
 		return marker;
 	}
 
+	/** The markers added to the map. */
+	public List<Marker> getMapScreenMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
 	public void moveCamera(CameraUpdate update) {
 		if (update.target != null) {
 			target = update.target;

@@ -83,16 +83,23 @@ public class AMapNavi {
 		return naviPath;
 	}
 
-	/** Starts guidance along the calculated route; false when there is none. */
+	/**
+	 * Starts guidance along the calculated route; false when there is none. The listeners get
+	 * onStartNavi, then the spoken guidance of the one straight leg (onGetNavigationText).
+	 */
 	public boolean startNavi(final int mode) {
 		if (naviPath == null) {
 			return false;
 		}
+		final String text = "开始导航，沿当前道路直行" + naviPath.getAllLength() + "米到达目的地";
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				for (AMapNaviListener l : new ArrayList<AMapNaviListener>(listeners)) {
 					l.onStartNavi(mode);
+				}
+				for (AMapNaviListener l : new ArrayList<AMapNaviListener>(listeners)) {
+					l.onGetNavigationText(1, text);
 				}
 			}
 		});

@@ -16,6 +16,18 @@ public class Marker {
 		this.position = position;
 	}
 
+	public LatLng getPosition() {
+		return position;
+	}
+
+	public String getTitle() {
+		return options.title;
+	}
+
+	public boolean isInfoWindowShown() {
+		return infoWindowShown;
+	}
+
 	public void showInfoWindow() {
 		infoWindowShown = options.title != null;
 	}

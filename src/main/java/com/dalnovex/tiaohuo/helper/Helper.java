@@ -38,9 +38,14 @@ public class Helper {
 
 	/**
 	 * Replaces the fragment in containerId with fragment under tag, optionally on the back stack.
+	 * A fragment already in containerId stays as it is.
 	 */
 	public static void changeFragment(FragmentActivity activity, int containerId, Fragment fragment,
 			String tag, boolean addToBackStack) {
+		if (fragment.isAdded() && fragment.getId() == containerId) {
+			// already shown there: support-v4 r7's replace would destroy it and add it again
+			return;
+		}
 		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 		ft.replace(containerId, fragment, tag);
 		if (addToBackStack) {
