@@ -400,7 +400,12 @@ public class WebFragment extends BaseFragment {
      */
     public void synCookie(String url) {
         CookieManager cookieManage = CookieManager.getInstance();
-        String cookieStr = cookieManage.getCookie(url);
+        String cookieStr;
+        try {
+            cookieStr = cookieManage.getCookie(url);
+        } catch (IllegalArgumentException e) {
+            return; // no web address (tel:): no cookies
+        }
 
         if (TextUtils.isEmpty(cookieStr)) {
             return;
