@@ -242,7 +242,7 @@ class OrderRoutes {
 		JsonObject tenant = new JsonObject();
 		tenant.add("id", o.get("tenant"));
 		for (JsonElement u : s.users().asMap().values()) {
-			if (u.getAsJsonObject().get("tenantId").getAsString().equals(o.get("tenant").getAsString())) {
+			if (u.getAsJsonObject().has("tenantId") && u.getAsJsonObject().get("tenantId").getAsString().equals(o.get("tenant").getAsString())) {
 				tenant.add("name", u.getAsJsonObject().get("tenantName"));
 			}
 		}
