@@ -62,6 +62,8 @@ public class ShopServer {
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	/** How many requests each path got, for the start command and tests. */
 	public final Map<String, Integer> hits = new LinkedHashMap<String, Integer>();
+	/** Files posted to the upload paths (path -> bytes), served back as they are at that path. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** When set, every path answers HTTP 500 with an empty body (a failing server). */
 	public volatile boolean failing;
 
@@ -143,6 +145,17 @@ public class ShopServer {
 		}
 		int status = 200;
 		String reply;
+		byte[] file;
+		synchronized (this) {
+			file = files.get(request.path);
+		}
+		if (file != null && !failing) {
+			exchange.getResponseHeaders().set("Content-Type", "image/" + (request.path.endsWith(".png") ? "png" : "jpeg"));
+			exchange.sendResponseHeaders(200, file.length);
+			exchange.getResponseBody().write(file);
+			exchange.close();
+			return;
+		}
 		try {
 			if (failing) {
 				status = 500;

@@ -1,0 +1,107 @@
+package com.dalnovex.tiaohuo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravetec.lib.R;
+import com.dalnovex.tiaohuo.AppTestBase;
+import com.dalnovex.tiaohuo.Configs;
+import com.dalnovex.tiaohuo.SplashCache;
+import com.dalnovex.tiaohuo.ui.chat.entity.MsgBean;
+import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
+import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
+import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
+import com.google.gson.JsonArray;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/** C1: the Mine tab of Home. */
+public class MineTest extends AppTestBase {
+
+	/** Home as a later run reaches it (through WelcomeActivity), on its Mine tab. */
+	static ActivityController<HomeActivity> mineTab() {
+		SplashCache.setFirst();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+				shadowOf(welcome).getNextStartedActivity()).setup();
+		home.get().findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		return home;
+	}
+
+	@Test
+	public void rowLogsInFirstThenOpensItsScreenAndInfoReloadsOnResume() {
+		ActivityController<HomeActivity> controller = mineTab();
+		HomeActivity home = controller.get();
+		assertEquals(home.getString(R.string.menmber_notlogin), text(home, R.id.menmber_loginInfoTv));
+		// not logged in: the address row asks for a login first, then goes on where it was tapped
+		home.findViewById(R.id.menmber_address).performClick();
+		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(1, asked.requestCode);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+		((EditText) login.findViewById(R.id.login_usernameEt)).setText("13800000000");
+		((EditText) login.findViewById(R.id.login_passwordEt)).setText("123456");
+		login.findViewById(R.id.login_loginBtn).performClick();
+		waitUntil(login::isFinishing);
+		shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		AddressManageActivity addresses = next(home, AddressManageActivity.class);
+		assertEquals(0, addresses.getIntent().getIntExtra("mode", -1));
+
+		// back on Home: the user, rank and balance come from the server, with the order badge
+		JsonArray orders = new JsonArray();
+		orders.add(1);
+		orders.add(2);
+		shop.users().getAsJsonObject("13800000000").add("orders", orders);
+		shop.users().getAsJsonObject("13800000000").addProperty("balance", 800.5);
+		MsgBean msg = new MsgBean();
+		msg.setId("m1");
+		msg.setTitle("系统消息");
+		ChatHelper.saveMsg(msg);
+		controller.pause().resume();
+		waitUntil(() -> text(home, R.id.menmber_loginInfoTv).contains("800.5"));
+		assertTrue(text(home, R.id.menmber_loginInfoTv).contains("张三"));
+		assertTrue(text(home, R.id.menmber_loginInfoTv).contains("普通会员"));
+		waitUntil(() -> home.findViewById(R.id.txv_order_count).getVisibility() == View.VISIBLE);
+		assertEquals("2", text(home, R.id.txv_order_count));
+		assertEquals("1", text(home, R.id.txv_msg_count));
+
+		// web rows open their page in Home; the other rows their screens
+		home.findViewById(R.id.menmber_favorite).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG) != null);
+		WebFragment web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
+		assertEquals(Configs.host + "wap/member/favorite/list.jhtml", web.getCurrUrl());
+		home.findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		int[] rows = { R.id.menmber_loginInfoTv, R.id.menmber_vip, R.id.linear_extension, R.id.menmber_depositeLl };
+		Class<?>[] screens = { ProfileActivity.class, VIPActivity.class, ExtensionActivity.class, DepositActivity.class };
+		for (int i = 0; i < rows.length; i++) {
+			home.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void withdrawWaitsForTheRealNameCheck() {
+		shop.users().getAsJsonObject("13800000000").getAsJsonObject("idcard").addProperty("authStatus", "wait");
+		login("13800000000", "123456");
+		HomeActivity home = mineTab().get();
+		waitUntil(() -> text(home, R.id.menmber_loginInfoTv).contains("张三"));
+		home.findViewById(R.id.menmber_depositeLl).performClick();
+		assertEquals(home.getString(R.string.member_not_auth), ShadowToast.getTextOfLatestToast());
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

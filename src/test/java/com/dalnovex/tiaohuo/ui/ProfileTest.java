@@ -1,0 +1,89 @@
+package com.dalnovex.tiaohuo.ui;
+
+import static com.dalnovex.tiaohuo.ui.MineTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.bravetec.lib.R;
+import com.dalnovex.tiaohuo.AppTestBase;
+import com.dalnovex.tiaohuo.UserManager;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** C2: the profile screen and the avatar (pick, crop, upload). */
+public class ProfileTest extends AppTestBase {
+
+	/**
+	 * Taps view, chooses the camera (0) or the album (1) in PhotoHelper's chooser and answers with
+	 * a width x height picture as the camera or album would.
+	 */
+	static void pickPicture(Activity activity, int viewId, int which, int width, int height) throws Exception {
+		activity.findViewById(viewId).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(which == 0 ? 65534 : 65533, asked.requestCode);
+		Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		File file = which == 0 ? new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())
+				: File.createTempFile("album", ".png", RuntimeEnvironment.getApplication().getCacheDir());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, which == 0 ? null : new Intent().setData(Uri.fromFile(file)));
+	}
+
+	@Test
+	public void showsTheUserAndUploadsACroppedAvatar() throws Exception {
+		login("13800000000", "123456");
+		ActivityController<HomeActivity> home = MineTest.mineTab();
+		home.get().findViewById(R.id.menmber_loginInfoTv).performClick();
+		ProfileActivity profile = next(home.get(), ProfileActivity.class);
+		assertEquals("张三", text(profile, R.id.profile_usernameTv));
+		assertEquals("男", text(profile, R.id.profile_sexTv));
+		assertEquals("1990-05-01", text(profile, R.id.profile_birthTv));
+		assertEquals("西湖区", text(profile, R.id.profile_locationTv));
+		assertEquals("已认证", text(profile, R.id.profile_toauthenticateTv));
+
+		pickPicture(profile, R.id.profile_imageIv, 1, 300, 200);
+		JsonObject user = shop.users().getAsJsonObject("13800000000");
+		waitUntil(() -> !user.get("headImg").getAsString().isEmpty() && ShadowToast.getLatestToast() != null);
+		String url = user.get("headImg").getAsString();
+		assertEquals(url, ShadowToast.getTextOfLatestToast());
+		// the local copy is the square crop, and the server keeps the same bytes at the URL
+		File local = new File(UserManager.get().getHeadImg());
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(local.getPath(), size);
+		assertEquals(200, size.outWidth);
+		assertEquals(200, size.outHeight);
+		assertArrayEquals(Files.readAllBytes(local.toPath()), new java.net.URL(url).openStream().readAllBytes());
+
+		// back on the Mine tab the avatar is the uploaded one, fetched from the server
+		profile.finish();
+		home.pause().resume();
+		ImageView avatar = (ImageView) home.get().findViewById(R.id.menmber_imageIv);
+		waitUntil(() -> url.equals(avatar.getTag()) && avatar.getDrawable() != null);
+		assertTrue(shop.hits.get(url.substring(shop.baseUrl().length())) >= 2);
+	}
+}
