@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -51,6 +52,7 @@ public class ProfileTest extends AppTestBase {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, which == 0 ? null : new Intent().setData(Uri.fromFile(file)));
+		shadowOf(Looper.getMainLooper()).idle(); // the crop
 	}
 
 	@Test
