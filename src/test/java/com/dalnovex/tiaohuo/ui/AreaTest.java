@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
-import com.dalnovex.tiaohuo.model.AreaResult;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
@@ -37,8 +36,7 @@ public class AreaTest extends AppTestBase {
 		ListAdapter adapter = adapter(picker);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			Object item = adapter.getItem(i);
-			names.add(item instanceof AreaResult ? ((AreaResult) item).getName() : String.valueOf(item));
+			names.add(((TextView) adapter.getView(i, null, null)).getText().toString());
 		}
 		return names;
 	}

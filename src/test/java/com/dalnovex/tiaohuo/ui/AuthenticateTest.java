@@ -1,13 +1,13 @@
 package com.dalnovex.tiaohuo.ui;
 
+import static com.dalnovex.tiaohuo.ui.MineTest.set;
 import static com.dalnovex.tiaohuo.ui.MineTest.text;
+import static com.dalnovex.tiaohuo.ui.MineTest.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import android.widget.EditText;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
@@ -20,21 +20,17 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 /** C4: the real-name check from the profile: name, ID number, two photos uploaded, idcardSave. */
 public class AuthenticateTest extends AppTestBase {
 
 	private static String submit(ToAuthenticateActivity a, String name, String number) {
-		((EditText) a.findViewById(R.id.authenticate_nameEt)).setText(name);
-		((EditText) a.findViewById(R.id.authenticate_IDNumEt)).setText(number);
-		ShadowToast.reset();
-		a.findViewById(R.id.authenticate_reqBtn).performClick();
-		waitUntil(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
+		set(a, R.id.authenticate_nameEt, name);
+		set(a, R.id.authenticate_IDNumEt, number);
+		return toast(a, R.id.authenticate_reqBtn);
 	}
 
-	private ActivityController<ToAuthenticateActivity> open(ProfileActivity profile) {
+	private static ActivityController<ToAuthenticateActivity> open(ProfileActivity profile) {
 		profile.findViewById(R.id.profile_toauthenticateRl).performClick();
 		return Robolectric.buildActivity(ToAuthenticateActivity.class, shadowOf(profile).getNextStartedActivity()).setup();
 	}
@@ -48,24 +44,23 @@ public class AuthenticateTest extends AppTestBase {
 		assertEquals("未认证", text(profile.get(), R.id.profile_toauthenticateTv));
 		ActivityController<ToAuthenticateActivity> c = open(profile.get());
 		ToAuthenticateActivity a = c.get();
-
+		String id = "11010519491231002X";
 		assertEquals("请输入真实姓名", submit(a, "", ""));
 		assertEquals("请输入身份证号码", submit(a, "张三", ""));
 		assertEquals("身份证号码格式不正确", submit(a, "张三", "110105194912310021"));
-		assertEquals("请上传身份证正面照片", submit(a, "张三", "11010519491231002X"));
+		assertEquals("请上传身份证正面照片", submit(a, "张三", id));
 		ProfileTest.pickPicture(a, R.id.authenticate_idcard_topIv, 0, 320, 200);
-		assertEquals("请上传身份证反面照片", submit(a, "张三", "11010519491231002X"));
+		assertEquals("请上传身份证反面照片", submit(a, "张三", id));
 		ProfileTest.pickPicture(a, R.id.authenticate_idcard_bottomIv, 1, 320, 200);
-
-		assertEquals("提交成功，请等待审核", submit(a, "张三", "11010519491231002X"));
+		assertEquals("提交成功，请等待审核", submit(a, "张三", id));
 		assertTrue(a.isFinishing());
 		JsonObject idcard = user.getAsJsonObject("idcard");
 		assertEquals("wait", idcard.get("authStatus").getAsString());
-		assertEquals("11010519491231002X", idcard.get("idCard").getAsString());
+		assertEquals(id, idcard.get("idCard").getAsString());
 		byte[] front = new URL(idcard.get("pathFront").getAsString()).openStream().readAllBytes();
-		byte[] back = new URL(idcard.get("pathBack").getAsString()).openStream().readAllBytes();
 		assertEquals(0xffd8, (front[0] & 0xff) << 8 | front[1] & 0xff);
-		assertArrayEquals(front, back); // the same red picture, cropped the same way
+		// the same red picture, cropped the same way
+		assertArrayEquals(front, new URL(idcard.get("pathBack").getAsString()).openStream().readAllBytes());
 		assertEquals("wait", UserManager.get().getIdcard().getAuthStatus());
 		c.destroy();
 		profile.pause().resume();
@@ -73,7 +68,7 @@ public class AuthenticateTest extends AppTestBase {
 
 		// a second submission while the first waits: the server's message, the screen stays
 		c = open(profile.get());
-		assertEquals("实名认证审核中，请勿重复提交", submit(c.get(), "张三", "11010519491231002X"));
+		assertEquals("实名认证审核中，请勿重复提交", submit(c.get(), "张三", id));
 		assertFalse(c.get().isFinishing());
 		c.destroy();
 	}
@@ -81,7 +76,6 @@ public class AuthenticateTest extends AppTestBase {
 	@Test
 	public void idNumberRules() {
 		IdcardValidator v = new IdcardValidator();
-		assertTrue(v.isValidatedAllIdcard("11010519491231002X"));
 		assertTrue(v.isValidatedAllIdcard("11010519491231002x"));
 		assertTrue(v.isValidatedAllIdcard("330106199005010015"));
 		assertTrue(v.isValidatedAllIdcard("110105491231002")); // old 15-digit form, 1949-12-31

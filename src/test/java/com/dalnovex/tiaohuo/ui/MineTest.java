@@ -17,7 +17,8 @@ import com.dalnovex.tiaohuo.ui.chat.entity.MsgBean;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
-import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1: the Mine tab of Home. */
+/** C1: the Mine tab of Home. Also the helpers of the member centre tests. */
 public class MineTest extends AppTestBase {
 
 	/** Home as a later run reaches it (through WelcomeActivity), on its Mine tab. */
@@ -40,47 +41,57 @@ public class MineTest extends AppTestBase {
 		return home;
 	}
 
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void set(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps the view and waits for the toast it brings: its text. */
+	static String toast(Activity a, int id) {
+		ShadowToast.reset();
+		a.findViewById(id).performClick();
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void rowLogsInFirstThenOpensItsScreenAndInfoReloadsOnResume() {
 		ActivityController<HomeActivity> controller = mineTab();
 		HomeActivity home = controller.get();
 		assertEquals(home.getString(R.string.menmber_notlogin), text(home, R.id.menmber_loginInfoTv));
-		// not logged in: the address row asks for a login first, then goes on where it was tapped
 		home.findViewById(R.id.menmber_address).performClick();
 		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(1, asked.requestCode);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
-		((EditText) login.findViewById(R.id.login_usernameEt)).setText("13800000000");
-		((EditText) login.findViewById(R.id.login_passwordEt)).setText("123456");
+		set(login, R.id.login_usernameEt, "13800000000");
+		set(login, R.id.login_passwordEt, "123456");
 		login.findViewById(R.id.login_loginBtn).performClick();
 		waitUntil(login::isFinishing);
 		shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, null);
-		AddressManageActivity addresses = next(home, AddressManageActivity.class);
-		assertEquals(0, addresses.getIntent().getIntExtra("mode", -1));
+		assertEquals(0, next(home, AddressManageActivity.class).getIntent().getIntExtra("mode", -1));
 
-		// back on Home: the user, rank and balance come from the server, with the order badge
-		JsonArray orders = new JsonArray();
-		orders.add(1);
-		orders.add(2);
-		shop.users().getAsJsonObject("13800000000").add("orders", orders);
-		shop.users().getAsJsonObject("13800000000").addProperty("balance", 800.5);
+		// back on Home: name, rank and balance from the server, order and message badges
+		JsonObject user = shop.users().getAsJsonObject("13800000000");
+		user.add("orders", JsonParser.parseString("[1, 2]"));
+		user.addProperty("balance", 800.5);
 		MsgBean msg = new MsgBean();
 		msg.setId("m1");
-		msg.setTitle("系统消息");
 		ChatHelper.saveMsg(msg);
 		controller.pause().resume();
 		waitUntil(() -> text(home, R.id.menmber_loginInfoTv).contains("800.5"));
-		assertTrue(text(home, R.id.menmber_loginInfoTv).contains("张三"));
-		assertTrue(text(home, R.id.menmber_loginInfoTv).contains("普通会员"));
+		assertTrue(text(home, R.id.menmber_loginInfoTv).matches("(?s)张三.*普通会员.*"));
 		waitUntil(() -> home.findViewById(R.id.txv_order_count).getVisibility() == View.VISIBLE);
 		assertEquals("2", text(home, R.id.txv_order_count));
 		assertEquals("1", text(home, R.id.txv_msg_count));
 
-		// web rows open their page in Home; the other rows their screens
+		// a web row opens its page in Home; the others their screens
 		home.findViewById(R.id.menmber_favorite).performClick();
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG) != null);
-		WebFragment web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
-		assertEquals(Configs.host + "wap/member/favorite/list.jhtml", web.getCurrUrl());
+		assertEquals(Configs.host + "wap/member/favorite/list.jhtml",
+				((WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG)).getCurrUrl());
 		home.findViewById(R.id.linear_five).performClick();
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
 		int[] rows = { R.id.menmber_loginInfoTv, R.id.menmber_vip, R.id.linear_extension, R.id.menmber_depositeLl };
@@ -97,11 +108,6 @@ public class MineTest extends AppTestBase {
 		login("13800000000", "123456");
 		HomeActivity home = mineTab().get();
 		waitUntil(() -> text(home, R.id.menmber_loginInfoTv).contains("张三"));
-		home.findViewById(R.id.menmber_depositeLl).performClick();
-		assertEquals(home.getString(R.string.member_not_auth), ShadowToast.getTextOfLatestToast());
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertEquals(home.getString(R.string.member_not_auth), toast(home, R.id.menmber_depositeLl));
 	}
 }

@@ -35,10 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /** C2: the profile screen and the avatar (pick, crop, upload). */
 public class ProfileTest extends AppTestBase {
 
-	/**
-	 * Taps view, chooses the camera (0) or the album (1) in PhotoHelper's chooser and answers with
-	 * a width x height picture as the camera or album would.
-	 */
+	/** Taps the view, chooses camera (0) or album (1) and answers with a red width x height picture. */
 	static void pickPicture(Activity activity, int viewId, int which, int width, int height) throws Exception {
 		activity.findViewById(viewId).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
@@ -74,11 +71,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(url, ShadowToast.getTextOfLatestToast());
 		// the local copy is the square crop, and the server keeps the same bytes at the URL
 		File local = new File(UserManager.get().getHeadImg());
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(local.getPath(), size);
-		assertEquals(200, size.outWidth);
-		assertEquals(200, size.outHeight);
+		Bitmap square = BitmapFactory.decodeFile(local.getPath());
+		assertEquals(200, square.getWidth());
+		assertEquals(200, square.getHeight());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), new java.net.URL(url).openStream().readAllBytes());
 
 		// back on the Mine tab the avatar is the uploaded one, fetched from the server

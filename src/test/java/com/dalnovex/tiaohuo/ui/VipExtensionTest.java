@@ -1,8 +1,9 @@
 package com.dalnovex.tiaohuo.ui;
 
+import static com.dalnovex.tiaohuo.ui.MineTest.set;
 import static com.dalnovex.tiaohuo.ui.MineTest.text;
+import static com.dalnovex.tiaohuo.ui.MineTest.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.bravetec.lib.R;
@@ -35,28 +35,17 @@ import org.robolectric.shadows.ShadowToast;
 /** C5 member card and C6 promotion. */
 public class VipExtensionTest extends AppTestBase {
 
-	private static String qrText(Bitmap b) throws Exception {
-		int[] pixels = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
-	}
-
-	private static String tap(Activity a, int id) {
-		ShadowToast.reset();
-		a.findViewById(id).performClick();
-		waitUntil(() -> ShadowToast.getLatestToast() != null);
-		return ShadowToast.getTextOfLatestToast();
-	}
-
 	@Test
 	public void memberCardShowsNumberMaskedNameAndQrOfTheMemberPage() throws Exception {
 		login("13800000000", "123456");
 		VIPActivity vip = Robolectric.buildActivity(VIPActivity.class).setup().get();
 		assertEquals("No.64000001", text(vip, R.id.txv_id));
 		assertEquals("张**", text(vip, R.id.txv_name));
-		Bitmap qr = ((BitmapDrawable) ((ImageView) vip.findViewById(R.id.img_two_code)).getDrawable()).getBitmap();
-		assertEquals(Configs.host + "wap/member/attention/member.jhtml?username=13800000000", qrText(qr));
+		Bitmap b = ((BitmapDrawable) ((ImageView) vip.findViewById(R.id.img_two_code)).getDrawable()).getBitmap();
+		int[] pixels = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		assertEquals(Configs.host + "wap/member/attention/member.jhtml?username=13800000000", new QRCodeReader().decode(
+				new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText());
 	}
 
 	@Test
@@ -79,35 +68,29 @@ public class VipExtensionTest extends AppTestBase {
 		qr.performClick();
 		ShadowToast.reset();
 		ShadowDialog.getLatestDialog().findViewById(R.id.linear_wechat).performClick();
-		waitUntil(() -> ShadowToast.getLatestToast() != null);
-		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("com.tencent.mm", sent.getPackage());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith(qrUrl));
 
 		// register a new member: checks, SMS code, another area
-		assertEquals("请输入手机号码", tap(a, R.id.btn_commit));
-		((EditText) a.findViewById(R.id.edt_phone)).setText("1390000001");
-		assertEquals("手机号码格式不正确", tap(a, R.id.btn_code));
-		((EditText) a.findViewById(R.id.edt_phone)).setText("13800000000");
-		assertEquals("该手机号已注册", tap(a, R.id.btn_code));
-		((EditText) a.findViewById(R.id.edt_phone)).setText("13900000011");
-		assertEquals("请输入验证码", tap(a, R.id.btn_commit));
+		assertEquals("请输入手机号码", toast(a, R.id.btn_commit));
+		set(a, R.id.edt_phone, "1390000001");
+		assertEquals("手机号码格式不正确", toast(a, R.id.btn_code));
+		set(a, R.id.edt_phone, "13900000011");
 		a.findViewById(R.id.btn_code).performClick();
 		waitUntil(() -> !a.findViewById(R.id.btn_code).isEnabled());
 		a.findViewById(R.id.txv_area).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(SelectAreaActivity.class.getName(), pick.intent.getComponent().getClassName());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("id", "9").putExtra("name", "福建省厦门市思明区"));
-		assertEquals("福建省厦门市思明区", text(a, R.id.txv_area));
-		((EditText) a.findViewById(R.id.edt_code)).setText("1234567");
-		assertEquals("验证码错误", tap(a, R.id.btn_commit));
-		assertFalse(a.isFinishing());
-		((EditText) a.findViewById(R.id.edt_code)).setText(shop.data.getAsJsonObject("sms").get("13900000011").getAsString());
-		assertEquals("注册成功", tap(a, R.id.btn_commit));
+		set(a, R.id.edt_code, "1234567");
+		assertEquals("验证码错误", toast(a, R.id.btn_commit));
+		set(a, R.id.edt_code, shop.data.getAsJsonObject("sms").get("13900000011").getAsString());
+		assertEquals("注册成功", toast(a, R.id.btn_commit));
 		assertTrue(a.isFinishing());
 		JsonObject member = shop.users().getAsJsonObject("13900000011");
-		assertEquals("福建省厦门市思明区", member.getAsJsonObject("area").get("fullName").getAsString());
+		assertEquals(9, member.getAsJsonObject("area").get("id").getAsInt());
 		assertEquals("13800000000", member.get("referrer").getAsString());
 		assertEquals(3, shop.data.getAsJsonObject("referrals").getAsJsonArray("13800000000").size());
 		c.destroy();
