@@ -13,12 +13,15 @@ import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.SplashCache;
+import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.ui.chat.entity.MsgBean;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +42,15 @@ public class MineTest extends AppTestBase {
 		home.get().findViewById(R.id.linear_five).performClick();
 		waitUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
 		return home;
+	}
+
+	/** ImageManager is a singleton: one left by an earlier test holds that test's application. */
+	static void freshImages() throws Exception {
+		for (String name : new String[] { "imageManager", "myapp" }) {
+			Field field = ImageManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	static String text(Activity a, int id) {

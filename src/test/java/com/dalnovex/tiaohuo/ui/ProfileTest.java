@@ -54,6 +54,7 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void showsTheUserAndUploadsACroppedAvatar() throws Exception {
+		MineTest.freshImages();
 		login("13800000000", "123456");
 		ActivityController<HomeActivity> home = MineTest.mineTab();
 		home.get().findViewById(R.id.menmber_loginInfoTv).performClick();
@@ -76,6 +77,8 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(200, square.getHeight());
 		assertArrayEquals(Files.readAllBytes(local.toPath()), new java.net.URL(url).openStream().readAllBytes());
 
+		ImageView shown = (ImageView) profile.findViewById(R.id.profile_imageIv);
+		waitUntil(() -> local.getPath().equals(shown.getTag()) && shown.getDrawable() != null);
 		// back on the Mine tab the avatar is the uploaded one, fetched from the server
 		profile.finish();
 		home.pause().resume();
