@@ -78,7 +78,7 @@ class StartRoutes {
 			if ("mac".equals(r.get("type"))) {
 				// re-login from a device this user logged in on before
 				expected = devices.contains(new com.google.gson.JsonPrimitive(device))
-						? ShopServer.md5(ShopServer.md5(device + username) + code + "<LOGIN_SALT>") : null;
+						? ShopServer.md5(ShopServer.md5(device + username) + code + "YOUR_LOGIN_SALT") : null;
 			} else {
 				expected = ShopServer.md5(user.get("password").getAsString() + code + "YOUR_LOGIN_SALT");
 			}

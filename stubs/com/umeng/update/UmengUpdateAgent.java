@@ -1,6 +1,10 @@
-/* Stand-in for the Umeng update SDK (outside code, not served; its update service is gone). There
- * is no update server here, so every check answers status 1 "no update" to the listener, on the
- * main looper (callers set the listener right after forceUpdate). */
+/* Stand-in for the Umeng update SDK (outside code, not served; its update service is gone). The
+ * newest version on offer comes from settings (system properties): "umeng.update.version" (none
+ * set: no update), "umeng.update.log" and "umeng.update.path" (download address). A check answers
+ * on the main looper (callers set the listener right after forceUpdate): status 0 with the
+ * response when that version differs from the installed versionName, else 1; 2 when only wifi is
+ * allowed and the active network is not wifi. With auto popup on, an update also shows the
+ * update dialog. */
 package com.umeng.update;
 
 import android.app.AlertDialog;
@@ -8,13 +12,18 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 public class UmengUpdateAgent {
 
+	private static final int STATUS_UPDATE = 0;
 	private static final int STATUS_NO_UPDATE = 1;
+	private static final int STATUS_NO_WIFI = 2;
 
 	private static UmengUpdateListener listener;
 	private static boolean updateOnlyWifi = true;
@@ -60,15 +69,43 @@ public class UmengUpdateAgent {
 				}).show();
 	}
 
-	private static void check(Context context) {
+	private static void check(final Context context) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				// With no update there is nothing to pop up, whatever updateAutoPopup says.
+				UpdateResponse response = new UpdateResponse();
+				int status = STATUS_NO_UPDATE;
+				String version = System.getProperty("umeng.update.version", "");
+				if (updateOnlyWifi && !onWifi(context)) {
+					status = STATUS_NO_WIFI;
+				} else if (!version.isEmpty() && !version.equals(installedVersion(context))) {
+					status = STATUS_UPDATE;
+					response.hasUpdate = true;
+					response.version = version;
+					response.updateLog = System.getProperty("umeng.update.log", "");
+					response.path = System.getProperty("umeng.update.path", "");
+				}
 				if (listener != null) {
-					listener.onUpdateReturned(STATUS_NO_UPDATE, new UpdateResponse());
+					listener.onUpdateReturned(status, response);
+				}
+				if (status == STATUS_UPDATE && updateAutoPopup) {
+					showUpdateDialog(context, response);
 				}
 			}
 		});
+	}
+
+	private static String installedVersion(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			return "";
+		}
+	}
+
+	private static boolean onWifi(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }

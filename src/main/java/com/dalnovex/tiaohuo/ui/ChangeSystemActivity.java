@@ -7,6 +7,10 @@ import android.widget.EditText;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.BaseActivity;
+import com.dalnovex.tiaohuo.Configs;
+import com.dalnovex.tiaohuo.EnvironmentManager;
+import com.dalnovex.tiaohuo.helper.Helper;
+import com.dalnovex.tiaohuo.model.Resource;
 
 /**
  * 配置服务器
@@ -46,7 +50,9 @@ public class ChangeSystemActivity extends BaseActivity {
      * 更新UI
      */
     private void updateUI() {
-
+        edtMain.setText(Configs.host);
+        edtUic.setText(Configs.uic);
+        edtDomain.setText(Configs.domain);
     }
 
     @Override
@@ -66,14 +72,27 @@ public class ChangeSystemActivity extends BaseActivity {
     }
 
     private void setSystem() {
-
+        String main = edtMain.getText().toString().trim();
+        String uic = edtUic.getText().toString().trim();
+        String domain = edtDomain.getText().toString().trim();
+        Configs.host = main;
+        Configs.uic = uic;
+        Configs.domain = domain;
+        EnvironmentManager.update(uic, main, domain);
+        Helper.showMsg(context, "修改成功");
+        updateUI();
     }
 
     /**
      * 设置为默认
      */
     private void setDefault() {
-
+        Configs.host = Resource.res.get("host");
+        Configs.uic = Resource.res.get("uic");
+        Configs.domain = Resource.res.get("domain");
+        EnvironmentManager.update(Configs.uic, Configs.host, Configs.domain);
+        Helper.showMsg(context, "已恢复默认");
+        updateUI();
     }
 
 }

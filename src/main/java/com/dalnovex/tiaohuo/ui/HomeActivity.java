@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 		if (UserManager.get() == null || TextUtils.isEmpty(UserManager.get().getUsername())) {
 			return;
 		}
-		ChatHelper.login(UserManager.get().getUsername(), "<IM_PASSWORD>", new Handler() {
+		ChatHelper.login(UserManager.get().getUsername(), "CHAT_PASSWORD", new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -639,7 +639,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 		String url = Configs.uic + "sso/user-login.jhtml";
 		Map<String, String> params = new HashMap<>();
 		params.put("username", UserManager.get().getUsername());
-		params.put("password", MD5.Md5(MD5.Md5(PhoneHelper.getUuid(context) + UserManager.get().getUsername()) + code + "<LOGIN_SALT>"));
+		params.put("password", MD5.Md5(MD5.Md5(PhoneHelper.getUuid(context) + UserManager.get().getUsername()) + code + "YOUR_LOGIN_SALT"));
 		params.put("mac", ExBase64.encodeBytes(PhoneHelper.getUuid(context).getBytes()));
 		params.put("mobile", ExBase64.encodeBytes(UserManager.get().getUsername().getBytes()));
 		params.put("type", "mac");

@@ -351,18 +351,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				UserInfoResult result = UserInfoResult.parse(data);
 				if (result != null) {
 					setLogin(true);
-					//如果当前jmessage未登录
-					if(!ChatHelper.isLogin){
-						IMlogin();
-					} else {
-						//获得当前聊天用户
-						UserInfo userInfo = JMessageClient.getMyInfo();
-						//如果与当前登录的tiaohuo用户不符,则jmessage退出后用新用户登录
-						if(!userInfo.getUserName().equals(user.getUsername())) {
-							JMessageClient.logout();
-							IMlogin();
-						}
-					}
 					user.setBalance(result.getBalance());
 					user.getMemberRank().setName(result.getMemberRankName());
 					user.setPoint(result.getPoint());
@@ -383,6 +371,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					Log.d("lhs","result = "+result);
 					AllUser.update(username, user);
 					UserManager.update(user);
+					//如果当前jmessage未登录
+					if(!ChatHelper.isLogin){
+						IMlogin();
+					} else {
+						//获得当前聊天用户
+						UserInfo userInfo = JMessageClient.getMyInfo();
+						//如果与当前登录的tiaohuo用户不符,则jmessage退出后用新用户登录
+						if(!userInfo.getUserName().equals(user.getUsername())) {
+							JMessageClient.logout();
+							IMlogin();
+						}
+					}
 					Helper.showMsg(context, "登录成功");
 					JPushInterface.setAlias(context, UserManager.get().getUsername(), null);
 					setResult(RESULT_OK);
@@ -474,7 +474,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
     private void IMlogin(){
 
-        final String userPassword = "YOUR_IM_PASSWORD";
+        final String userPassword = "CHAT_PASSWORD";
 
         //所有用户都用同一个密码
 
