@@ -358,7 +358,7 @@ public class MineFragment extends BaseFragment{
 				Log.d("lhs", "result = "+data);
 				ProgressHelper.getInstance().cancel();
 				UserInfoResult result = UserInfoResult.parse(data);
-				if(result != null){
+				if(result != null && user != null){ // logged out meanwhile: user is null
 					user.setBalance(result.getBalance());
 					user.getMemberRank().setName(result.getMemberRankName());
 					user.setPoint(result.getPoint());
