@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 class ImLogins implements AutoCloseable {
 	private final ServerSocket server;
 	private final BlockingQueue<JsonObject> logins = new LinkedBlockingQueue<JsonObject>();
+	private final String host = ImTransport.host;
+	private final int port = ImTransport.port;
 
 	ImLogins() throws IOException {
 		ImTransport.close();
@@ -59,6 +61,8 @@ class ImLogins implements AutoCloseable {
 	@Override
 	public void close() throws IOException {
 		ImTransport.close();
+		ImTransport.host = host;
+		ImTransport.port = port;
 		server.close();
 	}
 }
