@@ -358,7 +358,7 @@ public class MineFragment extends BaseFragment{
 				Log.d("lhs", "result = "+data);
 				ProgressHelper.getInstance().cancel();
 				UserInfoResult result = UserInfoResult.parse(data);
-				if(result != null){
+				if(result != null && user != null){ // logged out meanwhile: user is null
 					user.setBalance(result.getBalance());
 					user.getMemberRank().setName(result.getMemberRankName());
 					user.setPoint(result.getPoint());
@@ -491,7 +491,7 @@ public class MineFragment extends BaseFragment{
 				if(!ChatHelper.isLogin){
 					ProgressHelper.getInstance().show(context, "正在进入消息，请稍候...", true);
 					
-					ChatHelper.login(UserManager.get().getUsername(), "CHAT_PASSWORD_PLACEHOLDER", new Handler(){
+					ChatHelper.login(UserManager.get().getUsername(), "CHAT_PASSWORD", new Handler(){
 						
 						@Override
 						public void handleMessage(Message msg) {
