@@ -17,8 +17,9 @@ class AccountRoutes {
 	private static final Random RANDOM = new Random();
 
 	static void register(final ShopServer s) {
-		Keys.register(s); // common/public_key.jhtml (also registered by MoneyRoutes; same route)
+		Keys.register(s); // common/public_key.jhtml
 		// a code to the mobile given (register) or to the mobile of the user named (passwords)
+		// one path for register (a new number), retrieval (the named user's number) and binding
 		s.route("uic/user/send_mobile.jhtml", r -> {
 			String mobile = r.get("mobile");
 			if (mobile == null || mobile.isEmpty()) {
@@ -39,6 +40,14 @@ class AccountRoutes {
 			return ShopServer.status("success", "验证码已发送");
 		});
 		s.route("uic/user/send_email.jhtml", r -> {
+			String email = r.get("email");
+			if (email != null && !email.isEmpty()) {
+				if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+					return ShopServer.status("error", "邮箱格式不正确");
+				}
+				send(s, "mails", email);
+				return ShopServer.status("success", "验证码已发送");
+			}
 			JsonObject user = named(s, r);
 			if (user == null) {
 				return ShopServer.status("error", "用户不存在");
@@ -155,7 +164,7 @@ class AccountRoutes {
 	/** Whether code is the one last sent to `to`; an accepted code is used up. */
 	static boolean use(ShopServer s, String box, String to, String code) {
 		JsonObject sent = s.data.getAsJsonObject(box);
-		if (to.isEmpty() || code == null || sent == null || !sent.has(to) || !sent.get(to).getAsString().equals(code)) {
+		if (to.isEmpty() || code == null || sent == null || !sent.has(to) || !sent.get(to).getAsString().equals(code.trim())) {
 			return false;
 		}
 		sent.remove(to);

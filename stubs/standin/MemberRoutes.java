@@ -21,7 +21,6 @@ import java.util.UUID;
 import javax.imageio.ImageIO;
 
 class MemberRoutes {
-	private static final Random RANDOM = new Random();
 	private static final String MOBILE = "1[3-9]\\d{9}";
 
 	static void register(final ShopServer s) {
@@ -125,24 +124,6 @@ class MemberRoutes {
 		s.route("uicMember/editInfo.jhtml", editInfo);
 
 		// ---- codes for binding a mobile number or an email address
-		s.route("uic/user/send_mobile.jhtml", r -> {
-			JsonObject user = s.user(r);
-			String mobile = empty(r.get("mobile")) && user != null ? user.get("mobile").getAsString() : r.get("mobile");
-			if (mobile == null || !mobile.matches(MOBILE)) {
-				return ShopServer.status("error", "手机号码格式不正确");
-			}
-			send(s, "sms", mobile);
-			return ShopServer.status("success", "验证码已发送");
-		});
-		s.route("uic/user/send_email.jhtml", r -> {
-			JsonObject user = s.user(r);
-			String email = empty(r.get("email")) && user != null ? user.get("email").getAsString() : r.get("email");
-			if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-				return ShopServer.status("error", "邮箱格式不正确");
-			}
-			send(s, "mails", email);
-			return ShopServer.status("success", "验证码已发送");
-		});
 		s.route("uic/user/bindUpdate.jhtml", r -> {
 			JsonObject user = s.user(r);
 			if (user == null) {
@@ -152,7 +133,7 @@ class MemberRoutes {
 			if (!"mobile".equals(type) && !"email".equals(type) || empty(no)) {
 				return ShopServer.status("error", "参数错误");
 			}
-			if (!checkCode(s, type.equals("mobile") ? "sms" : "mails", no, r.get("captcha"))) {
+			if (!AccountRoutes.use(s, type.equals("mobile") ? "sms" : "mails", no, r.get("captcha"))) {
 				return ShopServer.status("error", "验证码错误");
 			}
 			for (var e : s.users().entrySet()) {
@@ -199,7 +180,7 @@ class MemberRoutes {
 			} else if (s.users().has(mobile)) {
 				return ShopServer.status("error", "该手机号已注册");
 			}
-			send(s, "sms", mobile);
+			AccountRoutes.send(s, "sms", mobile);
 			return ShopServer.status("success", "验证码已发送");
 		});
 		// a new member, brought in by the logged-in one; the SMS code is the first password
@@ -214,7 +195,7 @@ class MemberRoutes {
 			if (r.get("areaId") != null && area == null) {
 				return ShopServer.status("error", "区域不存在");
 			}
-			if (!checkCode(s, "sms", mobile, r.get("securityCode"))) {
+			if (!AccountRoutes.use(s, "sms", mobile, r.get("securityCode"))) {
 				return ShopServer.status("error", "验证码错误");
 			}
 			int id = 0;
@@ -508,24 +489,6 @@ class MemberRoutes {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	/** "Sends" a new six-digit code: it lands in data[box][to], where the receiver reads it. */
-	private static void send(ShopServer s, String box, String to) {
-		if (!s.data.has(box)) {
-			s.data.add(box, new JsonObject());
-		}
-		s.data.getAsJsonObject(box).addProperty(to, String.valueOf(100000 + RANDOM.nextInt(900000)));
-	}
-
-	/** True when code is the one last sent to `to`; a matching code is used up. */
-	private static boolean checkCode(ShopServer s, String box, String to, String code) {
-		JsonObject sent = s.data.getAsJsonObject(box);
-		if (sent == null || !sent.has(to) || code == null || !sent.get(to).getAsString().equals(code.trim())) {
-			return false;
-		}
-		sent.remove(to);
-		return true;
 	}
 
 	private static JsonObject message(String type, String content) {

@@ -18,7 +18,6 @@ class MoneyRoutes {
 	static final String LOGIN = "请先登录";
 
 	static void register(final ShopServer s) {
-		Keys.register(s);
 		// the member's cards: {type, content:[{id, type, cardNo, depositBank, depositUser, validity, repaymentDay}]}
 		s.route("ajax/member/bank/list.jhtml", r -> {
 			JsonObject user = s.loggedIn(r);

@@ -1,8 +1,8 @@
 /* Stand-in shop server: the paths of the store (jobs E1-E6): opening or renewing the store (the
  * yearly fee is paid through UnionPay, a free store opens at once), the tenant's name and logo,
- * file uploads, and the tenant's delivery centres. Data: data/store.json ("storeUsers" are added
+ * and the tenant's delivery centres. Data: data/store.json ("storeUsers" are added
  * to the users, "storeSettings" gives the report server address and the opening period,
- * "storePayments" the payment orders by tn, "storeFiles" the uploads, "deliveryCenters" the
+ * "storePayments" the payment orders by tn, "deliveryCenters" the
  * centres by username). */
 package standin;
 
@@ -64,23 +64,6 @@ class StoreRoutes {
 				user.addProperty("logo", logo);
 			}
 			return ShopServer.status("success", "修改成功");
-		});
-
-		s.route("uic/user/uploadFile.jhtml", r -> {
-			JsonObject user = s.loggedIn(r);
-			if (user == null) {
-				return ShopServer.status("error", "请先登录");
-			}
-			if (r.body.length == 0) {
-				return ShopServer.status("error", "文件为空");
-			}
-			String md5 = ShopServer.md5(new String(r.body, java.nio.charset.StandardCharsets.ISO_8859_1));
-			String url = s.baseUrl() + "upload/image/" + md5 + ".jpg";
-			JsonObject file = new JsonObject();
-			file.addProperty("username", str(user, "username"));
-			file.addProperty("size", r.body.length);
-			s.data.getAsJsonObject("storeFiles").add(url, file);
-			return ShopServer.status("success", url);
 		});
 
 		s.route("ajax/deliveryCenter/list.jhtml", r -> {

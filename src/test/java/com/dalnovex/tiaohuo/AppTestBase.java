@@ -14,6 +14,7 @@ import com.bravetec.lib.R;
 
 import com.dalnovex.tiaohuo.helper.TTSController;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
+import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.ui.LoginActivity;
 
 import java.lang.reflect.Field;
@@ -55,7 +56,7 @@ public abstract class AppTestBase {
 		loggedIn.setAccessible(true);
 		loggedIn.set(null, false);
 		// caches that hold the previous test's application
-		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class }) {
+		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class, ImageManager.class }) {
 			for (Field field : type.getDeclaredFields()) {
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
 					field.setAccessible(true);

@@ -39,7 +39,6 @@ public class AuthenticateTest extends AppTestBase {
 	public void sendsNameNumberAndBothPhotosThenWaitsForReview() throws Exception {
 		JsonObject user = shop.users().getAsJsonObject("13800000000");
 		user.getAsJsonObject("idcard").addProperty("authStatus", "none");
-		MineTest.freshImages();
 		login("13800000000", "123456");
 		ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
 		assertEquals("未认证", text(profile.get(), R.id.profile_toauthenticateTv));

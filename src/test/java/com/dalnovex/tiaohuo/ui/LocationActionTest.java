@@ -17,14 +17,12 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job K1: the web "location" action gets one fix (LocationHelper -> LocationCache) and reports it. */
 public class LocationActionTest extends AppTestBase {
 
 	@Before
 	public void address() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		System.setProperty("amap.address", "文三路90号");
 	}
 

@@ -13,7 +13,6 @@ import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.SplashCache;
-import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.ui.chat.entity.MsgBean;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
@@ -21,7 +20,6 @@ import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,15 +40,6 @@ public class MineTest extends AppTestBase {
 		home.get().findViewById(R.id.linear_five).performClick();
 		waitUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
 		return home;
-	}
-
-	/** ImageManager is a singleton: one left by an earlier test holds that test's application. */
-	static void freshImages() throws Exception {
-		for (String name : new String[] { "imageManager", "myapp" }) {
-			Field field = ImageManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
 	}
 
 	static String text(Activity a, int id) {

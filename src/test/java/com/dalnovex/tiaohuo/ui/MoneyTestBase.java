@@ -27,7 +27,6 @@ public abstract class MoneyTestBase extends AppTestBase {
 	/** Logs in, opens the Mine tab and taps one of its rows; returns the screen it opens. */
 	protected <T extends Activity> T fromMine(int rowId, Class<T> type) {
 		login("13800000000", "123456");
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // as WelcomeActivity does at start
 		home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.linear_five).performClick();
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);

@@ -33,7 +33,6 @@ public class NavigationTest extends AppTestBase {
 
 	@Before
 	public void voice() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		ShadowTextToSpeech.addLanguageAvailability(Locale.CHINESE);
 	}
 

@@ -54,7 +54,6 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void showsTheUserAndUploadsACroppedAvatar() throws Exception {
-		MineTest.freshImages();
 		login("13800000000", "123456");
 		ActivityController<HomeActivity> home = MineTest.mineTab();
 		home.get().findViewById(R.id.menmber_loginInfoTv).performClick();

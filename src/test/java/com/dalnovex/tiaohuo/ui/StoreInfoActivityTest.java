@@ -72,7 +72,7 @@ public class StoreInfoActivityTest extends AppTestBase {
 		waitUntil(() -> UserManager.get().getLogo().startsWith(Configs.host + "upload/"));
 		String logo = UserManager.get().getLogo();
 		assertEquals(logo, shop.users().getAsJsonObject("13800000000").get("logo").getAsString());
-		assertTrue(shop.data.getAsJsonObject("storeFiles").getAsJsonObject(logo).get("size").getAsInt() > 0);
+		assertTrue(shop.files.get(logo.substring(Configs.host.length())).length > 0);
 	}
 
 	@Test

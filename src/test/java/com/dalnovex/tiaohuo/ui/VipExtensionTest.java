@@ -50,7 +50,6 @@ public class VipExtensionTest extends AppTestBase {
 
 	@Test
 	public void promotionCountsShareAndRegisterANewMember() throws Exception {
-		MineTest.freshImages();
 		login("13800000000", "123456");
 		ActivityController<ExtensionActivity> c = Robolectric.buildActivity(ExtensionActivity.class).setup();
 		ExtensionActivity a = c.get();

@@ -40,7 +40,6 @@ public class WebActionsTest extends AppTestBase {
 	@Before
 	public void cookies() {
 		// as WelcomeActivity does at start
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 	}
 
 	static WebFragment page(Activity a) {

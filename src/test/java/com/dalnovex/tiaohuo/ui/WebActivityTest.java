@@ -27,7 +27,6 @@ public class WebActivityTest extends AppTestBase {
 
 	@Test
 	public void showsTheUrlWithActionsAndResults() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
 				.putExtra("url", Configs.host + "wap/product/content/1.jhtml");
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();

@@ -34,7 +34,6 @@ import java.util.List;
 import org.apache.http.cookie.Cookie;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +43,6 @@ public class WebFragmentTest extends AppTestBase {
 
 	@Before
 	public void cookies() {
-		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
 	}
 
 	private JsPromptResult result() {

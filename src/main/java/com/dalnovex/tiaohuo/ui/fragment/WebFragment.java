@@ -318,7 +318,7 @@ public class WebFragment extends BaseFragment {
         cm.removeExpiredCookie();
         cm.removeSessionCookie();
         cm.removeAllCookie();
-        CookieSyncManager.getInstance().sync();
+        CookieSyncManager.createInstance(context).sync();
     }
 
     @Override
