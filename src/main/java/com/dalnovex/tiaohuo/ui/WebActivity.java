@@ -77,7 +77,6 @@ public class WebActivity extends BaseActivity implements WebFragment.OnWebCallBa
             }
             else if (requestCode == 0) {
                 setLogin(true);
-                rediectWeb();
             } else if (requestCode == 1) {
                 setLogin(true);
                 rediectView();
