@@ -5,9 +5,10 @@
  * free ports), plain JDK, answers computed from a small in-memory camera table.
  *
  * - Address server (HTTP, DspHttpClient): GET /GetWebAddress?username=u -> {"webAddress":"127.0.0.1:<web port>"}
- *   for a user with cameras, {"webAddress":""} otherwise.
+ *   for a user with cameras or added by addUser (a shop without cameras), {"webAddress":""} otherwise.
  * - Video web server (HTTP, VideoHttpClient / CCHttpClient):
- *   GET /GetCamerasByUsername?username=u -> {"child":[{"cameraId","cameraName","status":"1"|"0"}]};
+ *   GET /GetCamerasByUsername?username=u -> {"child":[{"cameraId","cameraName","status":"1"|"0"}]}
+ *   (no "status" for a camera whose reportsStatus is false: a device that never reported);
  *   GET /PtzControl?sxtid&type&action&speed -> recorded (ptzCalls()), {"result":1} for an online camera, else 0;
  *   GET /GetVideoAddressHandler?sxtid=c -> "127.0.0.1:<stream port>", "offline", or 404 for an unknown camera.
  * - Stream server (TCP, the wire format at the top of RecvThread): after "PLAY<!ROW>user<!ROW>camera<!ROW>"
@@ -63,6 +64,7 @@ public class CameraServer {
 		public final String username, id, name;
 		public volatile boolean online;
 		public volatile boolean voice = true;
+		public volatile boolean reportsStatus = true;
 		/** {start, stop, bytes}; times as "yyyy-MM-dd HH:mm:ss" so they compare as text */
 		final List<String[]> recordings = new CopyOnWriteArrayList<String[]>();
 
@@ -87,6 +89,7 @@ public class CameraServer {
 	}
 
 	private final Map<String, Camera> cameras = new LinkedHashMap<String, Camera>();
+	private final Set<String> users = ConcurrentHashMap.newKeySet();
 	private final List<PtzCall> ptzCalls = new CopyOnWriteArrayList<PtzCall>();
 	private final List<String> commands = new CopyOnWriteArrayList<String>();
 	/** "cameraId/side" -> processId of a voice session */
@@ -104,6 +107,11 @@ public class CameraServer {
 		Camera c = new Camera(username, id, name, online);
 		cameras.put(id, c);
 		return c;
+	}
+
+	/** A shop known to the address server, with no camera of its own. */
+	public void addUser(String username) {
+		users.add(username);
 	}
 
 	public void addRecording(String cameraId, String start, String stop, int bytes) {
@@ -181,6 +189,11 @@ public class CameraServer {
 		return voice.containsKey(cameraId + "/" + side);
 	}
 
+	/** How many streams are being sent now. */
+	public int openStreams() {
+		return streams.size();
+	}
+
 	/** Ends the streams of a camera now playing (the client sees the stream end). */
 	public void endStreams(String cameraId) {
 		for (Map.Entry<Socket, String> e : streams.entrySet()) {
@@ -206,7 +219,7 @@ public class CameraServer {
 
 	private synchronized String webAddressOf(String username) {
 		JsonObject o = new JsonObject();
-		boolean known = false;
+		boolean known = username != null && users.contains(username);
 		for (Camera c : cameras.values()) {
 			known |= c.username.equals(username);
 		}
@@ -221,7 +234,9 @@ public class CameraServer {
 				JsonObject o = new JsonObject();
 				o.addProperty("cameraId", c.id);
 				o.addProperty("cameraName", c.name);
-				o.addProperty("status", c.online ? "1" : "0");
+				if (c.reportsStatus) {
+					o.addProperty("status", c.online ? "1" : "0");
+				}
 				child.add(o);
 			}
 		}

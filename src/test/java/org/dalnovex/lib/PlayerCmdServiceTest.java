@@ -114,10 +114,18 @@ public class PlayerCmdServiceTest {
 	@Test
 	public void voiceIntercom() {
 		service.startVoiceSend("c1");
-		assertEquals(1, next(CmdMessage.VOICE_REQUEST_SUCCESS).arg1);
+		Message ok = next(CmdMessage.VOICE_REQUEST_SUCCESS);
+		assertEquals(1, ok.arg1);
 		assertTrue(server.inVoice("c1", 1));
 		service.startVoiceSend("c1");
 		assertEquals(1, next(CmdMessage.VOICE_IS_BUSY).arg1);
+		// the 404 address and process id end the session with 405
+		Bundle b = (Bundle) ok.obj;
+		service.stopVoiceSend("c1", b.getString("serverIpSend"), b.getInt("serverPortSend"), b.getString("processIdSend"));
+		Waits.until("405 ends the session", () -> !server.inVoice("c1", 1));
+
+		service.startVoiceSend("c1");
+		next(CmdMessage.VOICE_REQUEST_SUCCESS);
 		assertTrue(server.hangUp("c1", 1));
 		assertEquals(1, next(CmdMessage.VOICE_RECV_STOP).arg1);
 

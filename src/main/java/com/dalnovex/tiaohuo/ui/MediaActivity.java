@@ -162,7 +162,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 				// to the next camera and a left swipe to the previous one, wrapping at both ends.
 				// For example, with 3 cameras, swiping right at position 2 goes to 0, and swiping
 				// left at 0 goes to 2.
-				if(Math.abs(cx - x) > 120){
+				if(Math.abs(cx - x) > 120 && cameraList.size() > 0){
 					if((cx-x) > 0){
 						position ++;
 						if(position == cameraList.size()){
@@ -199,7 +199,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		// The "active" value comes from the server's "status" field, and 0 means not activated. A
 		// camera only starts when the value is above 0; otherwise message 6 shows the offline
 		// text.
-		int active = Integer.parseInt(inuse);
+		int active = inuse == null ? 0 : Integer.parseInt(inuse);
 		if (active > 0) {
 			id_2 = mediaManage.start(username, cameraId, media);
 		}else{

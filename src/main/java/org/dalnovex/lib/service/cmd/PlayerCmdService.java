@@ -359,6 +359,7 @@ public class PlayerCmdService extends Service {
 							Message msg = new Message();
 							msg.what = 10;
 							msg.arg1 = 1;
+							msg.obj = b;
 							handler.sendMessage(msg);
 						}
 					}
@@ -383,6 +384,7 @@ public class PlayerCmdService extends Service {
 							Message msg = new Message();
 							msg.what = 10;
 							msg.arg1 = 2;
+							msg.obj = b;
 							handler.sendMessage(msg);
 						}
 					}
