@@ -72,35 +72,10 @@ class AccountRoutes {
 			if (!use(s, "sms", mobile, r.get("captcha"))) {
 				return ShopServer.status("error", "验证码错误");
 			}
-			JsonObject user = new JsonObject();
-			user.addProperty("id", String.valueOf(s.users().size() + 1));
-			user.addProperty("username", mobile);
-			user.addProperty("password", ShopServer.md5(r.get("password")));
-			user.addProperty("payPassword", "");
-			user.addProperty("name", "");
-			user.addProperty("headImg", "");
-			user.addProperty("mobile", mobile);
-			user.addProperty("bindMobile", "binded");
-			user.addProperty("email", "");
-			user.addProperty("bindEmail", "none");
+			JsonObject user = newUser(s, mobile, ShopServer.md5(r.get("password")));
 			JsonObject area = new JsonObject();
 			area.addProperty("id", r.get("areaId"));
 			user.add("area", area);
-			JsonObject idcard = new JsonObject();
-			idcard.addProperty("authStatus", "none");
-			idcard.addProperty("memo", "");
-			user.add("idcard", idcard);
-			JsonObject rank = new JsonObject();
-			rank.addProperty("id", "1");
-			rank.addProperty("name", "普通会员");
-			user.add("memberRank", rank);
-			user.addProperty("balance", 0.0);
-			user.addProperty("point", 0);
-			user.addProperty("couponCodes", 0);
-			user.addProperty("favorite", "0");
-			user.addProperty("extension", "0");
-			user.addProperty("tenantId", "");
-			user.addProperty("status", "none");
 			s.users().add(mobile, user);
 			return ShopServer.status("success", "注册成功");
 		});
@@ -146,6 +121,41 @@ class AccountRoutes {
 	}
 
 	/** The user the "username" parameter names, else the session's. */
+	/** A new member with no store: the fields uic/user/info.jhtml and ajax/member/info.jhtml read. */
+	static JsonObject newUser(ShopServer s, String mobile, String password) {
+		int id = 0;
+		for (var e : s.users().entrySet()) {
+			id = Math.max(id, e.getValue().getAsJsonObject().get("id").getAsInt());
+		}
+		JsonObject user = new JsonObject();
+		user.addProperty("id", String.valueOf(id + 1));
+		user.addProperty("username", mobile);
+		user.addProperty("password", password);
+		user.addProperty("payPassword", "");
+		for (String key : new String[] { "name", "headImg", "gender", "birth", "email", "tenantName", "logo" }) {
+			user.addProperty(key, "");
+		}
+		user.addProperty("mobile", mobile);
+		user.addProperty("bindMobile", "binded");
+		user.addProperty("bindEmail", "none");
+		JsonObject idcard = new JsonObject();
+		idcard.addProperty("authStatus", "none");
+		idcard.addProperty("memo", "");
+		user.add("idcard", idcard);
+		JsonObject rank = new JsonObject();
+		rank.addProperty("id", "1");
+		rank.addProperty("name", "普通会员");
+		user.add("memberRank", rank);
+		user.addProperty("balance", 0.0);
+		user.addProperty("point", 0);
+		user.addProperty("couponCodes", 0);
+		user.addProperty("favorite", "0");
+		user.addProperty("extension", "0");
+		user.addProperty("tenantId", "");
+		user.addProperty("status", "none");
+		return user;
+	}
+
 	static JsonObject named(ShopServer s, ShopServer.Request r) {
 		String name = r.get("username");
 		if (name == null || name.isEmpty()) {

@@ -198,35 +198,10 @@ class MemberRoutes {
 			if (!AccountRoutes.use(s, "sms", mobile, r.get("securityCode"))) {
 				return ShopServer.status("error", "验证码错误");
 			}
-			int id = 0;
-			for (var e : s.users().entrySet()) {
-				id = Math.max(id, e.getValue().getAsJsonObject().get("id").getAsInt());
-			}
-			JsonObject user = new JsonObject();
-			user.addProperty("id", String.valueOf(id + 1));
-			user.addProperty("username", mobile);
-			user.addProperty("password", ShopServer.md5(r.get("securityCode")));
-			for (String key : new String[] { "name", "headImg", "gender", "birth", "email", "tenantName", "logo" }) {
-				user.addProperty(key, "");
-			}
-			user.addProperty("mobile", mobile);
-			user.addProperty("bindMobile", "binded");
-			user.addProperty("bindEmail", "none");
+			JsonObject user = AccountRoutes.newUser(s, mobile, ShopServer.md5(r.get("securityCode")));
 			if (area != null) {
 				user.add("area", area(area));
 			}
-			JsonObject idcard = new JsonObject();
-			idcard.addProperty("authStatus", "none");
-			idcard.addProperty("memo", "");
-			user.add("idcard", idcard);
-			JsonObject rank = new JsonObject();
-			rank.addProperty("id", "1");
-			rank.addProperty("name", "普通会员");
-			user.add("memberRank", rank);
-			user.addProperty("balance", 0.0);
-			user.addProperty("point", 0);
-			user.addProperty("couponCodes", 0);
-			user.addProperty("status", "none");
 			JsonObject referrer = s.loggedIn(r);
 			if (referrer != null) {
 				user.addProperty("referrer", referrer.get("username").getAsString());
