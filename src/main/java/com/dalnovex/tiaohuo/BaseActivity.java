@@ -371,7 +371,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         if (UserManager.get() != null && !TextUtils.isEmpty(UserManager.get().getUsername())) {
             if (!ChatHelper.isLogin) {
                 //登录极光
-                ChatHelper.login(UserManager.get().getUsername(), "CHAT_PASSWORD", new Handler() {
+                ChatHelper.login(UserManager.get().getUsername(), ChatHelper.IM_PASSWORD, new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
                         super.handleMessage(msg);

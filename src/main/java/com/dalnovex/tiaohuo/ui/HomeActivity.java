@@ -575,7 +575,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 		if (UserManager.get() == null || TextUtils.isEmpty(UserManager.get().getUsername())) {
 			return;
 		}
-		ChatHelper.login(UserManager.get().getUsername(), "<IM_PASSWORD>", new Handler() {
+		ChatHelper.login(UserManager.get().getUsername(), ChatHelper.IM_PASSWORD, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);

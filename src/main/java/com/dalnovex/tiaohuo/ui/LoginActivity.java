@@ -474,13 +474,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 */
     private void IMlogin(){
 
-        final String userPassword = "YOUR_IM_PASSWORD";
+        final String userPassword = ChatHelper.IM_PASSWORD;
 
         //所有用户都用同一个密码
 
-        if(UserManager.get() != null && !TextUtils.isEmpty(UserManager.get().getUsername())){
+        if(user != null && !TextUtils.isEmpty(user.getUsername())){
 
-            final String userName = UserManager.get().getUsername();
+            final String userName = user.getUsername();
 
             ChatHelper.login(userName,userPassword,new Handler(){
 

@@ -35,7 +35,7 @@ final class ChatMsgSyncTask implements Callable<Object> {
             	StringBuilder log = new StringBuilder();
             	log.append("received a duplicate msgID from server , abort it!msgID = ").append(aMsg.getMsgId());
                 Logger2.log();
-                break;
+                continue;
             }
             IMReceiver.receivedMsgIds.add(aMsg.getMsgId());
 

@@ -491,7 +491,7 @@ public class MineFragment extends BaseFragment{
 				if(!ChatHelper.isLogin){
 					ProgressHelper.getInstance().show(context, "正在进入消息，请稍候...", true);
 					
-					ChatHelper.login(UserManager.get().getUsername(), "CHAT_PASSWORD_PLACEHOLDER", new Handler(){
+					ChatHelper.login(UserManager.get().getUsername(), ChatHelper.IM_PASSWORD, new Handler(){
 						
 						@Override
 						public void handleMessage(Message msg) {

@@ -23,6 +23,8 @@ import java.util.List;
 public class ChatHelper {
 	/** True once the IM login succeeded; cleared by the callers on logout. */
 	public static boolean isLogin = false;
+	/** The IM password, the same for all users. */
+	public static final String IM_PASSWORD = "CHAT_PASSWORD";
 
 	private static final int PAGE_SIZE = 10;
 	private static final String TABLE = "sys_msg";
