@@ -11,7 +11,6 @@ import android.content.Context;
 
 import cn.jpush.android.im.ImTransport;
 import cn.jpush.im.android.SessionInfo;
-import cn.jpush.im.android.api.Conversation;
 import cn.jpush.im.android.api.GroupInfo;
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.Message;
@@ -177,10 +176,9 @@ public class ImClientTest extends ImTestBase {
 		imLogin(ChatHelper.IM_PASSWORD);
 		waitUntil(() -> JMessageClient.getGroupConversation(g) != null && JMessageClient.getSingleConversation("seller").getAllMessage().size() == 3
 				&& image() != null && image().getStatus() == MessageStatus.receive_success);
-		Conversation group = JMessageClient.getGroupConversation(g);
-		waitUntil(() -> GroupInfo.queryInfo(g) != null);
-		assertEquals("批发群", group.getDisplayName());
-		assertEquals("群消息", group.getLatestText());
+		// the group was unknown: fetched before the message is told
+		waitUntil(() -> JMessageClient.getGroupConversation(g).getLatestText().equals("群消息") && GroupInfo.queryInfo(g) != null);
+		assertEquals("批发群", JMessageClient.getGroupConversation(g).getDisplayName());
 		ImageContent content = (ImageContent) image().getContent();
 		assertArrayEquals(png, Files.readAllBytes(new java.io.File(content.getLocalPath()).toPath()));
 	}

@@ -64,6 +64,10 @@ public abstract class ImTestBase extends AppTestBase {
 	public void stopIm() {
 		ImTransport.close();
 		im.stop();
+		// later tests find no IM session
+		ChatHelper.isLogin = false;
+		SessionInfo.setUserId(0);
+		ImTransport.timeoutMillis = 5000;
 	}
 
 	/** Logs in to the IM server as the app's ChatHelper does; returns the handler's what. */
