@@ -148,8 +148,8 @@ public class ImClientTest extends ImTestBase {
 		im.handle(im.user("seller"), 10, group(g, ME));
 		says("seller", "single", ME, "第一条");
 		imLogin(ChatHelper.IM_PASSWORD);
-		waitUntil(() -> JMessageClient.getSingleConversation("seller") != null);
-		assertEquals(1, JMessageClient.getSingleConversation("seller").getAllMessage().size());
+		waitUntil(() -> JMessageClient.getSingleConversation("seller") != null
+				&& JMessageClient.getSingleConversation("seller").getLatestText().equals("第一条"));
 
 		long uid = SessionInfo.getUserId();
 		JMessageClient.logout();
