@@ -16,6 +16,7 @@ import com.dalnovex.tiaohuo.helper.TTSController;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
 import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.ui.LoginActivity;
+import com.umeng.update.UmengUpdateAgent;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -56,9 +57,10 @@ public abstract class AppTestBase {
 		loggedIn.setAccessible(true);
 		loggedIn.set(null, false);
 		// caches that hold the previous test's application
-		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class, ImageManager.class }) {
+		for (Class<?> type : new Class<?>[] { SplashCache.class, LocationCache.class, TTSController.class, ImageManager.class,
+				UmengUpdateAgent.class }) {
 			for (Field field : type.getDeclaredFields()) {
-				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && !field.getType().isPrimitive()) {
 					field.setAccessible(true);
 					field.set(null, null);
 				}
