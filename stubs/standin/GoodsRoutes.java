@@ -66,7 +66,8 @@ class GoodsRoutes {
 				: children(shopCategories(s, s.loggedIn(r)), null));
 		s.route("ajax/member/product_category_tenant/childrens.jhtml", r -> s.loggedIn(r) == null
 				? ShopServer.status("error", "请先登录") : children(shopCategories(s, s.loggedIn(r)), r.get("id")));
-		s.route("ajax/member/product/member/rank.jhtml", r -> s.data.getAsJsonArray("memberRanks").toString());
+		s.route("ajax/member/product/member/rank.jhtml", r -> s.loggedIn(r) == null ? ShopServer.status("error", "请先登录")
+				: s.data.getAsJsonArray("memberRanks").toString());
 		s.route("ajax/member/product/upload.jhtml", r -> {
 			JsonObject reply = new JsonObject(), message = new JsonObject();
 			reply.add("message", message);

@@ -97,6 +97,7 @@ public class AddGoodsActivity extends BaseActivity {
 	private String fee;
 
 	boolean isNeedColor = false;
+	private int modelViewId = 0;
 
 	/**
 	 * Holds the edit fields of one extra model row. id stays null for rows added by hand and is
@@ -441,8 +442,10 @@ public class AddGoodsActivity extends BaseActivity {
 				R.layout.layout_add_model,
 				null);
 		// The view id doubles as the modelViewMap key, and the remove listener looks the entry up
-		// by the same value. It is the current clock truncated to int.
-		view.setId((int) System.currentTimeMillis());
+		// by the same value. It counts up from 1, so rows loaded in the same millisecond keep
+		// their own keys and the map gives the rows in the order they were added (loaded rows,
+		// which send specificationProductIds, first).
+		view.setId(++modelViewId);
 		modelView.edtModel = (EditText) view.findViewById(R.id.edt_model);
 		modelView.edtColor = (EditText) view.findViewById(R.id.edt_color);
 		modelView.edtPrice = (EditText) view.findViewById(R.id.edt_price);
@@ -484,6 +487,10 @@ public class AddGoodsActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// requestCode 1 matches the category picker started in onClick.
+		if (requestCode == 6709 && resultCode == 404) {
+			// a failed crop comes back with 404, not RESULT_OK
+			handleCrop(resultCode, data);
+		}
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 65533) {
 				// 相册
@@ -1168,7 +1175,7 @@ public class AddGoodsActivity extends BaseActivity {
 										.getSpecificationValues().get(1)).getName());
 							}
 							model.setPrice(product.getPrice());
-							model.setStock(product.getPrice());
+							model.setStock(product.getStock());
 							modelList.add(model);
 						}
 					}
@@ -1202,6 +1209,8 @@ public class AddGoodsActivity extends BaseActivity {
 				// needs that list to build the member price rows.
 				if (good != null) {
 					getGoodsDetail();
+				} else {
+					ProgressHelper.getInstance().cancel();
 				}
 			}
 
