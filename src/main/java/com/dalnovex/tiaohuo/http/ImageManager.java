@@ -417,6 +417,8 @@ public class ImageManager {
 					// Only a length of exactly 0 stops here. An unknown length (-1) still
 					// downloads.
 					if (entity.getContentLength() == 0) {
+						// nothing is read, so the pooled connection is given back here
+						request.abort();
 						return null;
 					}
 

@@ -62,7 +62,6 @@ public class PublishGoodsTest extends GoodsTestBase {
 	/** Takes a w x h picture (w 0: a file since deleted) from the gallery (which 1) or the camera (0). */
 	static void picture(AddGoodsActivity add, int which, int w, int h) throws Exception {
 		add.findViewById(R.id.img_add_pic).performClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 		Intent asked = shadowOf(add).getNextStartedActivityForResult().intent;
 		File file = which == 0 ? new File(PhotoHelper.getImageFileUri().getPath()) : new File(add.getCacheDir(), "gallery.jpg");
@@ -138,7 +137,7 @@ public class PublishGoodsTest extends GoodsTestBase {
 		ShadowToast.reset();
 		picture(add, 1, 0, 0); // the crop fails and says why
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("gallery.jpg"));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("gallery.jpg"));
 		assertEquals(0, ((LinearLayout) add.findViewById(R.id.linear_img)).getChildCount());
 		// with a model row its price and stock are asked for instead
 		add.findViewById(R.id.btn_add_model).performClick();
@@ -182,7 +181,6 @@ public class PublishGoodsTest extends GoodsTestBase {
 		models.getChildAt(1).findViewById(R.id.img_remove_model).performClick();
 		add.findViewById(R.id.btn_add_model).performClick();
 		set(models.getChildAt(1), R.id.edt_model, "330ml");
-		set(models.getChildAt(1), R.id.edt_color, "红色");
 		set(models.getChildAt(1), R.id.edt_price, "2.5");
 		set(models.getChildAt(1), R.id.edt_stock, "60");
 		add.findViewById(R.id.txv_tenant_category).performClick();
@@ -197,22 +195,17 @@ public class PublishGoodsTest extends GoodsTestBase {
 		shadowOf(add).receiveResult(asked.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		assertEquals("周末特价", text(form, R.id.txv_tenant_category));
 		add.findViewById(R.id.check_recommend).performClick();
+		set(models.getChildAt(1), R.id.edt_color, ""); // the main model has a colour: every row needs one
+		assertEquals("请正确填写规格", publish(add));
+		set(models.getChildAt(1), R.id.edt_color, "红色");
 		assertEquals("商品修改成功", publish(add));
 		JsonObject p = product(1);
-		assertEquals("经典可乐[500ml 红色]", standinFullName(p));
-		assertEquals(21, p.get("productCategoryTenantId").getAsInt());
-		assertEquals("[5]", p.get("tags").toString());
+		assertEquals("[经典可乐, 21, [5], 100]", Arrays.asList(p.get("name").getAsString(), p.get("productCategoryTenantId"), p.get("tags"),
+				p.get("stock")).toString());
 		assertEquals("{\"1\":\"3.3\",\"2\":\"3.2\",\"3\":\"3.0\"}", p.get("memberPrices").toString());
-		assertEquals(Arrays.asList("经典可乐", "6.0", "40"), Arrays.asList(product(2).get("name").getAsString(),
-				product(2).get("price").getAsString(), product(2).get("stock").getAsString()));
+		assertEquals("[经典可乐, 6.0, 40]", Arrays.asList(product(2).get("name").getAsString(), product(2).get("price"), product(2).get("stock")).toString());
 		assertEquals(null, product(3));
 		assertEquals("[{\"id\":1,\"name\":\"330ml\"},{\"id\":2,\"name\":\"红色\"}]", product(21).get("specificationValues").toString());
-		assertEquals(60, product(21).get("stock").getAsInt());
-		assertEquals(1, product(21).get("goods").getAsInt());
-	}
-
-	static String standinFullName(JsonObject p) {
-		return p.get("name").getAsString() + "[" + p.getAsJsonArray("specificationValues").get(0).getAsJsonObject().get("name").getAsString()
-				+ " " + p.getAsJsonArray("specificationValues").get(1).getAsJsonObject().get("name").getAsString() + "]";
+		assertEquals("[60, 1]", Arrays.asList(product(21).get("stock"), product(21).get("goods")).toString());
 	}
 }

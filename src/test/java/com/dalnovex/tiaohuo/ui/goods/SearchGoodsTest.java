@@ -42,5 +42,9 @@ public class SearchGoodsTest extends GoodsTestBase {
 		opt(list, 0, R.id.linear_opt);
 		waitUntil(() -> ids(list).equals(Arrays.asList(2, 1)));
 		assertFalse(product(3).get("isMarketable").getAsBoolean());
+		shop.data.getAsJsonArray("products").remove(product(2)); // deleted on another device
+		opt(list, 0, R.id.linear_del);
+		waitUntil(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(2, 1), ids(list));
 	}
 }
