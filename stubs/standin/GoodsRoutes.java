@@ -19,10 +19,9 @@ import java.util.Map;
 import java.util.UUID;
 
 class GoodsRoutes {
-	/** Uploaded pictures: local path -> bytes. */
-	static final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
-
 	static void register(final ShopServer s) {
+		// uploaded pictures: local path -> bytes
+		final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 		for (JsonElement p : products(s)) {
 			routeProduct(s, p.getAsJsonObject().get("id").getAsInt());
 		}
