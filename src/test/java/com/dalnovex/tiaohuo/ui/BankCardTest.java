@@ -95,7 +95,8 @@ public class BankCardTest extends MoneyTestBase {
 		AddBankActivity edit = nextForResult(cards, AddBankActivity.class);
 		assertEquals("6227001234567891", ((TextView) edit.findViewById(R.id.card_accout_text)).getText().toString());
 		pickBank(edit, "招商银行");
-		toastAfter(() -> edit.findViewById(R.id.submit).performClick());
+		edit.findViewById(R.id.submit).performClick();
+		waitUntil(edit::isFinishing);
 		assertEquals(3, shadowOf(edit).getResultCode());
 		assertEquals("招商银行", shopList("cards").get(1).getAsJsonObject().get("depositBank").getAsString());
 		returnResult(cards, edit);

@@ -64,6 +64,7 @@ public class ProfileTest extends AppTestBase {
 		assertEquals("西湖区", text(profile, R.id.profile_locationTv));
 		assertEquals("已认证", text(profile, R.id.profile_toauthenticateTv));
 
+		ShadowToast.reset();
 		pickPicture(profile, R.id.profile_imageIv, 1, 300, 200);
 		JsonObject user = shop.users().getAsJsonObject("13800000000");
 		waitUntil(() -> !user.get("headImg").getAsString().isEmpty() && ShadowToast.getLatestToast() != null);
