@@ -87,7 +87,9 @@ public class BankCardTest extends MoneyTestBase {
 		assertEquals(2, shadowOf(add).getResultCode());
 		assertEquals(2, shopList("cards").size());
 		returnResult(cards, add);
-		waitUntil(() -> rows(cards).getChildCount() == 2 && shop.hits.get("ajax/member/bank/list.jhtml") == 2);
+		// the new card is drawn at once, then again from the reloaded list, which gives it its id
+		View local = rows(cards).getChildAt(1);
+		waitUntil(() -> rows(cards).getChildCount() == 2 && rows(cards).getChildAt(1) != local);
 		assertEquals("中国建设银行(6227****7891)", card(cards, 1));
 
 		// edit: the other bank replaces the card in the list
