@@ -33,7 +33,8 @@ public class ChargeTest extends MoneyTestBase {
 
 	/** Waits for the plugin's install prompt and taps one of its buttons. */
 	static void installPrompt(int button) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.txv_message) != null);
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals("您尚未安装银联支付插件，是否现在安装？", ((TextView) alert.findViewById(R.id.txv_message)).getText().toString());
 		alert.findViewById(button).performClick();
