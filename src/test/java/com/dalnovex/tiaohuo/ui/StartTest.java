@@ -1,11 +1,13 @@
 package com.dalnovex.tiaohuo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.bravetec.lib.R;
@@ -45,10 +47,18 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
-	public void laterRunGoesStraightHome() {
+	public void laterRunGoesStraightHomeWhereBackAsksBeforeQuitting() {
 		SplashCache.setFirst();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		next(welcome, HomeActivity.class);
+		HomeActivity home = next(welcome, HomeActivity.class);
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Dialog quit = ShadowDialog.getLatestDialog();
+		assertEquals(home.getString(R.string.quitApp) + "调货", ((TextView) quit.findViewById(R.id.txv_message)).getText().toString());
+		quit.findViewById(R.id.txv_cancel).performClick();
+		assertFalse(home.isFinishing());
+		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowDialog.getLatestDialog().findViewById(R.id.txv_sure).performClick();
+		assertTrue(home.isFinishing());
 	}
 
 	@Test
