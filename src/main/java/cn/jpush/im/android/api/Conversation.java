@@ -112,19 +112,6 @@ public class Conversation {
 		return list;
 	}
 
-	/** Deletes the conversation and all its messages. */
-	public static boolean delete(ConversationType type, String targetId) {
-		if (type == null || targetId == null || !ClientUtils.checkAvailable("Conversation.delete")) {
-			return false;
-		}
-		SQLiteDatabase db = db();
-		String[] args = new String[] { type.toString(), targetId };
-		db.delete(MSG_TABLE, "conv_type=? AND target_id=?", args);
-		int rows = db.delete(TABLE, "type=? AND target_id=?", args);
-		release();
-		return rows > 0;
-	}
-
 	private static Conversation fromCursor(Cursor c) {
 		Conversation conv = new Conversation();
 		conv.id = c.getInt(c.getColumnIndexOrThrow("_id"));

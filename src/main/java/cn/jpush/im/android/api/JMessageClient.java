@@ -9,9 +9,6 @@ import cn.jpush.android.im.ImTransport;
 import cn.jpush.im.android.AppContextHolder;
 import cn.jpush.im.android.SessionInfo;
 import cn.jpush.im.android.api.callback.CreateGroupCallback;
-import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
-import cn.jpush.im.android.api.callback.GetGroupMembersCallback;
-import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.content.MediaContent;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ConversationType;
@@ -24,9 +21,6 @@ import cn.jpush.im.android.request.GroupMessageRequest;
 import cn.jpush.im.android.request.RemoveMembersRequest;
 import cn.jpush.im.android.request.SingleMessageRequest;
 import cn.jpush.im.android.tasks.AbstractTask;
-import cn.jpush.im.android.tasks.GetGroupInfoTask;
-import cn.jpush.im.android.tasks.GetGroupMembersTask;
-import cn.jpush.im.android.tasks.GetUserInfoTask;
 import cn.jpush.im.android.tasks.LogoutTask;
 import cn.jpush.im.android.tasks.UpdateUserInfoTask;
 import cn.jpush.im.android.utils.ClientUtils;
@@ -50,16 +44,11 @@ import java.util.List;
  * posted on {@link EventBus#getDefault()} (MessageEvent, GroupMember*Event).
  */
 public class JMessageClient {
-	public static final int NOTI_MODE_DEFAULT = 0;
-	public static final int NOTI_MODE_NO_SOUND = 1;
-	public static final int NOTI_MODE_NO_VIBRATE = 2;
-	public static final int NOTI_MODE_SILENCE = 3;
-	public static final int NOTI_MODE_NO_NOTIFICATION = 4;
 
 	/** Target id of the conversation on screen; its messages are not counted as unread. */
 	public static String chattingTarget;
 
-	private static int notificationMode = NOTI_MODE_DEFAULT;
+	private static int notificationMode;
 	private static IMReceiver receiver;
 
 	/** Keeps the application context and starts listening for IM responses. */
@@ -81,18 +70,6 @@ public class JMessageClient {
 
 	public static void setNotificationMode(int mode) {
 		notificationMode = mode;
-	}
-
-	public static int getNotificationMode() {
-		return notificationMode;
-	}
-
-	public static void registerEventReceiver(Object receiver) {
-		EventBus.getDefault().register(receiver);
-	}
-
-	public static void unRegisterEventReceiver(Object receiver) {
-		EventBus.getDefault().unregister(receiver);
 	}
 
 	// ---------------------------------------------------------------- session
@@ -136,11 +113,11 @@ public class JMessageClient {
 		ImTransport.close();
 	}
 
-	public static boolean isLogin() {
+	// ---------------------------------------------------------------- users
+
+	private static boolean isLogin() {
 		return SessionInfo.getUserId() != 0;
 	}
-
-	// ---------------------------------------------------------------- users
 
 	/** Profile of the logged-in user; before it is fetched, one holding just uid and username. */
 	public static UserInfo getMyInfo() {
@@ -155,10 +132,6 @@ public class JMessageClient {
 			info.setUserName(SessionInfo.getUserName());
 		}
 		return info;
-	}
-
-	public static void getUserInfo(String username, final GetUserInfoCallback callback) {
-		new GetUserInfoTask(username, callback, false, false).execute();
 	}
 
 	/** Sends one profile field of info to the server and, once accepted, stores it locally. */
@@ -212,56 +185,14 @@ public class JMessageClient {
 		return Conversation.query(type, targetId);
 	}
 
-	public static Conversation getSingleConversation(String username) {
-		return Conversation.query(ConversationType.single, username);
-	}
-
-	public static Conversation getGroupConversation(long groupId) {
-		return Conversation.query(ConversationType.group, String.valueOf(groupId));
-	}
-
 	public static List<Conversation> getConversationList() {
 		return Conversation.queryAll();
-	}
-
-	public static boolean deleteSingleConversation(String username) {
-		return Conversation.delete(ConversationType.single, username);
-	}
-
-	public static boolean deleteGroupConversation(long groupId) {
-		return Conversation.delete(ConversationType.group, String.valueOf(groupId));
-	}
-
-	/** Marks a conversation as on screen: its unread count is cleared and stays 0 meanwhile. */
-	public static void enterSingleConversation(String username) {
-		chattingTarget = username;
-		Conversation conv = getSingleConversation(username);
-		if (conv != null) {
-			conv.resetUnreadCount();
-		}
-	}
-
-	public static void enterGroupConversation(long groupId) {
-		chattingTarget = String.valueOf(groupId);
-		Conversation conv = getGroupConversation(groupId);
-		if (conv != null) {
-			conv.resetUnreadCount();
-		}
-	}
-
-	public static void exitConversation() {
-		chattingTarget = null;
 	}
 
 	// ---------------------------------------------------------------- messages
 
 	public static Message createSingleTextMessage(String username, String text) {
 		Conversation conv = Conversation.createConversation(ConversationType.single, username);
-		return conv == null ? null : conv.createSendMessage(new TextContent(text));
-	}
-
-	public static Message createGroupTextMessage(long groupId, String text) {
-		Conversation conv = Conversation.createConversation(ConversationType.group, String.valueOf(groupId));
 		return conv == null ? null : conv.createSendMessage(new TextContent(text));
 	}
 
@@ -310,25 +241,6 @@ public class JMessageClient {
 		RequestRegistry.send(new CreateGroupRequest(groupName, groupDesc, 200, 0, callback));
 	}
 
-	/** The stored group, or the server's one when not stored yet. */
-	public static void getGroupInfo(long groupId, GetGroupInfoCallback callback) {
-		GroupInfo info = GroupInfo.queryInfo(groupId);
-		if (info != null) {
-			ClientUtils.dispatchWith(callback, 0, "ok", info);
-		} else {
-			new GetGroupInfoTask(groupId, callback, false).execute();
-		}
-	}
-
-	public static void getGroupMembers(long groupId, GetGroupMembersCallback callback) {
-		List<String> members = GroupInfo.queryMembers(groupId);
-		if (members != null && !members.isEmpty()) {
-			ClientUtils.dispatchWith(callback, 0, "ok", members);
-		} else {
-			new GetGroupMembersTask(groupId, callback, false).execute();
-		}
-	}
-
 	public static void addGroupMembers(long groupId, List<String> usernames, BasicCallback callback) {
 		RequestRegistry.send(new AddMembersRequest(groupId, usernames, callback));
 	}
@@ -346,8 +258,4 @@ public class JMessageClient {
 		RequestRegistry.send(new UpdateGroupInfoRequest(groupId, name, info == null ? "" : info.getGroupDescription(), callback));
 	}
 
-	public static void updateGroupDescription(long groupId, String desc, BasicCallback callback) {
-		GroupInfo info = GroupInfo.queryInfo(groupId);
-		RequestRegistry.send(new UpdateGroupInfoRequest(groupId, info == null ? "" : info.getGroupName(), desc, callback));
-	}
 }

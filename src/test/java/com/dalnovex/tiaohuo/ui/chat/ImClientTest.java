@@ -13,6 +13,7 @@ import cn.jpush.android.im.ImTransport;
 import cn.jpush.im.android.SessionInfo;
 import cn.jpush.im.android.api.GroupInfo;
 import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.Message;
 import cn.jpush.im.android.api.UserInfo;
 import cn.jpush.im.android.api.callback.CreateGroupCallback;
@@ -51,7 +52,7 @@ public class ImClientTest extends ImTestBase {
 	}
 
 	static Message image() {
-		for (Message m : JMessageClient.getSingleConversation("seller").getAllMessage()) {
+		for (Message m : JMessageClient.getConversation(ConversationType.single, "seller").getAllMessage()) {
 			if (m.getContent() instanceof ImageContent) {
 				return m;
 			}
@@ -96,7 +97,7 @@ public class ImClientTest extends ImTestBase {
 		msg.setOnSendCompleteCallback(result);
 		JMessageClient.sendMessage(msg);
 		assertEquals(871201, await());
-		assertEquals(MessageStatus.send_fail, JMessageClient.getSingleConversation("seller").getMessage(msg.getId()).getStatus());
+		assertEquals(MessageStatus.send_fail, JMessageClient.getConversation(ConversationType.single, "seller").getMessage(msg.getId()).getStatus());
 	}
 
 	@Test
@@ -148,8 +149,8 @@ public class ImClientTest extends ImTestBase {
 		im.handle(im.user("seller"), 10, group(g, ME));
 		says("seller", "single", ME, "第一条");
 		imLogin(ChatHelper.IM_PASSWORD);
-		waitUntil(() -> JMessageClient.getSingleConversation("seller") != null
-				&& JMessageClient.getSingleConversation("seller").getLatestText().equals("第一条"));
+		waitUntil(() -> JMessageClient.getConversation(ConversationType.single, "seller") != null
+				&& JMessageClient.getConversation(ConversationType.single, "seller").getLatestText().equals("第一条"));
 
 		long uid = SessionInfo.getUserId();
 		JMessageClient.logout();
@@ -174,11 +175,11 @@ public class ImClientTest extends ImTestBase {
 		assertEquals(0, send("seller", message("seller", "single", ME, "image", image)));
 		// the next login's sync sends all four again; the one already seen is skipped, not the rest
 		imLogin(ChatHelper.IM_PASSWORD);
-		waitUntil(() -> JMessageClient.getGroupConversation(g) != null && JMessageClient.getSingleConversation("seller").getAllMessage().size() == 3
+		waitUntil(() -> JMessageClient.getConversation(ConversationType.group, String.valueOf(g)) != null && JMessageClient.getConversation(ConversationType.single, "seller").getAllMessage().size() == 3
 				&& image() != null && image().getStatus() == MessageStatus.receive_success);
 		// the group was unknown: fetched before the message is told
-		waitUntil(() -> JMessageClient.getGroupConversation(g).getLatestText().equals("群消息") && GroupInfo.queryInfo(g) != null);
-		assertEquals("批发群", JMessageClient.getGroupConversation(g).getDisplayName());
+		waitUntil(() -> JMessageClient.getConversation(ConversationType.group, String.valueOf(g)).getLatestText().equals("群消息") && GroupInfo.queryInfo(g) != null);
+		assertEquals("批发群", JMessageClient.getConversation(ConversationType.group, String.valueOf(g)).getDisplayName());
 		ImageContent content = (ImageContent) image().getContent();
 		assertArrayEquals(png, Files.readAllBytes(new java.io.File(content.getLocalPath()).toPath()));
 	}
