@@ -27,14 +27,6 @@ public class JPushInterface {
 		return !started;
 	}
 
-	public static void stopPush(Context context) {
-		started = false;
-	}
-
-	public static void resumePush(Context context) {
-		started = true;
-	}
-
 	public static void setAlias(Context context, String newAlias, TagAliasCallback callback) {
 		alias = newAlias;
 		if (callback != null) {

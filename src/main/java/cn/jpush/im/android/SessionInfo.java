@@ -60,16 +60,8 @@ public class SessionInfo {
 		}
 	}
 
-	public static long getPushLoginLocalTime() {
-		return pushLoginLocalTime;
-	}
-
 	public static void setPushLoginLocalTime(long time) {
 		pushLoginLocalTime = time;
-	}
-
-	public static long getPushLoginServerTime() {
-		return pushLoginServerTime;
 	}
 
 	public static void setPushLoginServerTime(long time) {
@@ -81,15 +73,8 @@ public class SessionInfo {
 		return uploadProvider;
 	}
 
-	public static void setUploadProvider(String provider) {
-		uploadProvider = provider;
-	}
-
 	public static String getQiniuImageToken() {
 		return qiniuImageToken;
 	}
 
-	public static void setQiniuImageToken(String token) {
-		qiniuImageToken = token;
-	}
 }

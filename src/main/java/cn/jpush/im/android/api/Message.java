@@ -146,10 +146,6 @@ public class Message {
 		ClientUtils.registerSendCallback(targetID, _id, callback);
 	}
 
-	public void setOnContentUploadProgressCallback(ProgressUpdateCallback callback) {
-		ClientUtils.registerProgressCallback(targetID, _id, callback);
-	}
-
 	/**
 	 * The message as the protocol JSON. Local-only fields of media content are left out of the
 	 * body; custom content sends its values as the body.

@@ -19,10 +19,6 @@ public class SdkStateManager {
 		state = State.INIT;
 	}
 
-	public static State getState() {
-		return state;
-	}
-
 	public static boolean isLoggedIn() {
 		return state == State.LOGGED_IN;
 	}

@@ -34,23 +34,6 @@ public class UnreadCache {
 		session.put(message.getTargetID(), n == null ? 1 : n + 1);
 	}
 
-	public synchronized int getUnreadCount(int sessionKey, String targetId) {
-		Map<String, Integer> session = counts.get(sessionKey);
-		Integer n = session == null ? null : session.get(targetId);
-		return n == null ? 0 : n;
-	}
-
-	public synchronized int getTotalUnreadCount(int sessionKey) {
-		int total = 0;
-		Map<String, Integer> session = counts.get(sessionKey);
-		if (session != null) {
-			for (Integer n : session.values()) {
-				total += n;
-			}
-		}
-		return total;
-	}
-
 	public synchronized void clear(int sessionKey, String targetId) {
 		Map<String, Integer> session = counts.get(sessionKey);
 		if (session != null) {

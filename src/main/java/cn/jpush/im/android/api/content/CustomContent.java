@@ -33,8 +33,4 @@ public class CustomContent extends MessageContent {
 		values.put(key, value);
 	}
 
-	public String getStringValue(String key) {
-		Object v = values.get(key);
-		return v == null ? null : v.toString();
-	}
 }

@@ -81,10 +81,6 @@ public abstract class MediaContent extends MessageContent {
 		return format;
 	}
 
-	public long getFileSize() {
-		return fsize;
-	}
-
 	public String getLocalPath() {
 		return localPath;
 	}

@@ -37,10 +37,4 @@ public abstract class MessageContent {
 		return extras == null ? null : extras.get(key);
 	}
 
-	public void setStringExtra(String key, String value) {
-		if (extras == null) {
-			extras = new HashMap<String, String>();
-		}
-		extras.put(key, value);
-	}
 }

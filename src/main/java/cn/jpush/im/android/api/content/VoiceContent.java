@@ -22,7 +22,4 @@ public class VoiceContent extends MediaContent {
 		this.duration = duration;
 	}
 
-	public int getDuration() {
-		return duration;
-	}
 }
