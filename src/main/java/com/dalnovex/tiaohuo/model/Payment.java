@@ -1,28 +1,8 @@
 package com.dalnovex.tiaohuo.model;
 
-import java.io.Serializable;
-
 /**
  * A payment method (socket TMBPayment), naming the income report's payment columns.
  */
-public class Payment implements Serializable {
+public class Payment extends BaseItem {
 	private static final long serialVersionUID = 1L;
-	private String id;
-	private String name;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 }

@@ -1,6 +1,5 @@
 package com.dalnovex.tiaohuo.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,26 +10,8 @@ import org.json.JSONObject;
 /**
  * One specification value of a product (its model name, or its colour).
  */
-public class SpecificationValuesBean implements Serializable {
+public class SpecificationValuesBean extends BaseItem {
 	private static final long serialVersionUID = 1L;
-	private String id;
-	private String name;
-
-	public String getId() {
-		return id;
-	}
-
-	public void setId(String id) {
-		this.id = id;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
 
 	/**
 	 * Parses an array [{id, name}]. A parse error keeps the values read before it.
