@@ -3,6 +3,7 @@ package com.dalnovex.tiaohuo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
@@ -81,6 +83,20 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.login_loginBtn).performClick();
 		waitUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 		return login;
+	}
+
+	/** Waits for the app's alert (AlertHelper's dialog_alert) to show and returns it. */
+	public static Dialog alert() {
+		final Dialog[] found = new Dialog[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d.findViewById(R.id.txv_message) != null) {
+					found[0] = d;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper and waits (10 s at most) until the condition holds. */

@@ -21,7 +21,6 @@ import com.unionpay.UPPayAssistEx;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** D4 top-up through ChargeActivity, D5 the UnionPay plugin check and its results. */
 public class ChargeTest extends MoneyTestBase {
@@ -33,9 +32,7 @@ public class ChargeTest extends MoneyTestBase {
 
 	/** Waits for the plugin's install prompt and taps one of its buttons. */
 	static void installPrompt(int button) {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txv_message) != null);
-		Dialog alert = ShadowDialog.getLatestDialog();
+		Dialog alert = alert();
 		assertEquals("您尚未安装银联支付插件，是否现在安装？", ((TextView) alert.findViewById(R.id.txv_message)).getText().toString());
 		alert.findViewById(button).performClick();
 	}

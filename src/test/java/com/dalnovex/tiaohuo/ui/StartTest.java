@@ -65,9 +65,7 @@ public class StartTest extends AppTestBase {
 	public void failingServerShowsAlertAndRetryGoesOn() {
 		shop.failing = true;
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txv_message) != null);
-		Dialog alert = ShadowDialog.getLatestDialog();
+		Dialog alert = alert();
 		assertEquals("网络异常,请检查网络后重试", ((TextView) alert.findViewById(R.id.txv_message)).getText().toString());
 		shop.failing = false;
 		SplashCache.setFirst();

@@ -110,9 +110,7 @@ public class StoreActivityTest extends AppTestBase {
 		assertEquals("300元/年", ((TextView) store.findViewById(R.id.txv_fee)).getText().toString());
 		// no UnionPay plugin: the install prompt; cancel drops the payment
 		store.findViewById(R.id.btn_open).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.txv_message) != null);
-		Dialog alert = ShadowDialog.getLatestDialog();
+		Dialog alert = alert();
 		assertEquals(store.getString(R.string.charge_notInstallUpPlugin),
 				((TextView) alert.findViewById(R.id.txv_message)).getText().toString());
 		alert.findViewById(R.id.txv_cancel).performClick();
