@@ -20,8 +20,6 @@ import java.util.UUID;
 
 class GoodsRoutes {
 	static void register(final ShopServer s) {
-		// uploaded pictures: local path -> bytes
-		final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 		for (JsonElement p : products(s)) {
 			routeProduct(s, p.getAsJsonObject().get("id").getAsInt());
 		}
@@ -76,7 +74,7 @@ class GoodsRoutes {
 				return reply.toString();
 			}
 			String local = "/upload/image/" + UUID.randomUUID() + ".jpg";
-			uploads.put(local, r.body);
+			s.files.put(local.substring(1), r.body);
 			message.addProperty("type", "success");
 			message.addProperty("content", "上传成功");
 			reply.addProperty("fileType", "image");

@@ -298,13 +298,18 @@ public class Conversation {
 		}
 	}
 
-	/** Counts one more unread message and takes the newest stored message as the latest. */
-	public synchronized void updateUnreadCntAndMsg() {
-		Conversation stored = query(type, targetId);
-		if (stored != null) {
-			unReadMsgCnt = stored.unReadMsgCnt;
+	/**
+	 * Counts one more unread message and takes the newest stored message as the latest. One lock
+	 * for the class: each synced message updates its own Conversation object of the same row.
+	 */
+	public void updateUnreadCntAndMsg() {
+		synchronized (Conversation.class) {
+			Conversation stored = query(type, targetId);
+			if (stored != null) {
+				unReadMsgCnt = stored.unReadMsgCnt;
+			}
+			updateLatest(getLatestMessage(), true);
 		}
-		updateLatest(getLatestMessage(), true);
 	}
 
 	public synchronized boolean resetUnreadCount() {

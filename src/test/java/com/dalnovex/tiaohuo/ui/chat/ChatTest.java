@@ -44,7 +44,10 @@ public class ChatTest extends ImTestBase {
 
 	@Test
 	public void mineMessagesListsConversationsAndOpensTheChat() {
-		says("seller", "single", ME, "你好");
+		// several messages synced at once: each one counts as unread
+		for (int i = 0; i < 20; i++) {
+			says("seller", "single", ME, "你好");
+		}
 		login(ME, "123456");
 		CookieSyncManager.createInstance(RuntimeEnvironment.getApplication()); // as WelcomeActivity does at start
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -54,8 +57,8 @@ public class ChatTest extends ImTestBase {
 		ConversationListActivity convs = next(home, ConversationListActivity.class);
 		ListView list = (ListView) ((android.view.ViewGroup) convs.getSupportFragmentManager().findFragmentById(R.id.container).getView()).getChildAt(0);
 		waitUntil(() -> rows(list).contains("你好"));
-		assertTrue(rows(list).containsAll(List.of("seller", "你好", "1")));
-		assertEquals(1, ChatHelper.getUnReadMsgCount());
+		assertTrue(rows(list).toString(), rows(list).containsAll(List.of("seller", "你好", "20")));
+		assertEquals(20, ChatHelper.getUnReadMsgCount());
 		list.performItemClick(null, 0, 0);
 		ChatActivity chat = next(convs, ChatActivity.class);
 		assertTrue(rows((ListView) chat.findViewById(R.id.listview)).contains("你好"));
