@@ -3,6 +3,7 @@ package com.dalnovex.tiaohuo.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -76,6 +77,16 @@ public class SelectTypeActivity extends BaseActivity {
 		} else {
 			finish();
 		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// the back key steps up one level; back() closes the picker from the root level
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			back();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

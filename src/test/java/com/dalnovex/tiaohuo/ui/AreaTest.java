@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -60,6 +61,12 @@ public class AreaTest extends AppTestBase {
 		assertEquals(6, asked.requestCode);
 		SelectAreaActivity picker = Robolectric.buildActivity(SelectAreaActivity.class, asked.intent).setup().get();
 		tap(picker, "浙江省", "浙江省");
+		tap(picker, "杭州市", "杭州市");
+		// the back key steps up to the cities, not out of the picker
+		waitUntil(() -> rows(picker).size() > 0 && rows(picker).get(0).equals("西湖区"));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("杭州市", rows(picker).get(0));
+		assertFalse(picker.isFinishing());
 		tap(picker, "杭州市", "杭州市");
 		tap(picker, "西湖区", "上城区");
 		waitUntil(picker::isFinishing);

@@ -121,6 +121,13 @@ public class WebFragmentTest extends AppTestBase {
 			}
 		}
 		assertTrue(cm.getCookie(Configs.host).contains("JSESSIONID=" + session));
+
+		// Mine replaces the page and clears its cookies; the next page gets the session again
+		home.findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> page(home) == null);
+		home.findViewById(R.id.linear_first).performClick();
+		waitUntil(() -> page(home) != null && page(home).getView() != null);
+		assertTrue(String.valueOf(cm.getCookie(Configs.host)), String.valueOf(cm.getCookie(Configs.host)).contains("JSESSIONID=" + session));
 	}
 
 	@Test

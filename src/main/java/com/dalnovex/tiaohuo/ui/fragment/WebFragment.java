@@ -74,6 +74,8 @@ public class WebFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view == null) {
+            // a WebFragment destroyed before (Mine tab) cleared the WebView's cookies
+            HttpClientUtil.saveCookie();
             view = inflater.inflate(R.layout.fragment_web, container, false);
             initView(view);
             isPrepared = true;
