@@ -15,7 +15,12 @@ public class AddMembersRequest extends ImRequest {
 	private final List<String> usernames;
 
 	public AddMembersRequest(long groupId, List<String> usernames, BasicCallback callback) {
-		super(10, callback);
+		this(10, groupId, usernames, callback);
+	}
+
+	/** For RemoveMembersRequest, the same body under another command. */
+	protected AddMembersRequest(int command, long groupId, List<String> usernames, BasicCallback callback) {
+		super(command, callback);
 		this.groupId = groupId;
 		this.usernames = usernames == null ? new ArrayList<String>() : new ArrayList<String>(usernames);
 	}

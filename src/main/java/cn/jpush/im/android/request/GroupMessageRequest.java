@@ -1,34 +1,12 @@
 package cn.jpush.im.android.request;
 
-import cn.jpush.proto.common.imcommands.ImRequest;
-
-import com.google.gson.JsonObject;
-
 /**
- * Command 4: sends a group-chat message. Body {"content": message JSON of the message protocol}.
- * The local message id rides along locally only, to find the message when the reply comes.
+ * Command 4: sends a group-chat message. Body {"content": message JSON of the message protocol},
+ * as SingleMessageRequest.
  */
-public class GroupMessageRequest extends ImRequest {
-	private final String content;
-	private final int msgId;
+public class GroupMessageRequest extends SingleMessageRequest {
 
 	public GroupMessageRequest(String content, int msgId) {
-		super(4, null);
-		this.content = content;
-		this.msgId = msgId;
-	}
-
-	public String getContent() {
-		return content;
-	}
-
-	/** The local id of the message being sent. */
-	public int getMsgType() {
-		return msgId;
-	}
-
-	@Override
-	protected void fillBody(JsonObject body) {
-		body.addProperty("content", content);
+		super(4, content, msgId);
 	}
 }

@@ -1,40 +1,13 @@
 package cn.jpush.im.android.request;
 
 import cn.jpush.im.api.BasicCallback;
-import cn.jpush.proto.common.imcommands.ImRequest;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-
-import java.util.ArrayList;
 import java.util.List;
 
-/** Command 11: body {"gid","usernames":[...]}. */
-public class RemoveMembersRequest extends ImRequest {
-	private final long groupId;
-	private final List<String> usernames;
+/** Command 11: body {"gid","usernames":[...]}, as AddMembersRequest. */
+public class RemoveMembersRequest extends AddMembersRequest {
 
 	public RemoveMembersRequest(long groupId, List<String> usernames, BasicCallback callback) {
-		super(11, callback);
-		this.groupId = groupId;
-		this.usernames = usernames == null ? new ArrayList<String>() : new ArrayList<String>(usernames);
-	}
-
-	public long getGroupId() {
-		return groupId;
-	}
-
-	public List<String> getUsernames() {
-		return usernames;
-	}
-
-	@Override
-	protected void fillBody(JsonObject body) {
-		body.addProperty("gid", groupId);
-		JsonArray names = new JsonArray();
-		for (String name : usernames) {
-			names.add(name);
-		}
-		body.add("usernames", names);
+		super(11, groupId, usernames, callback);
 	}
 }

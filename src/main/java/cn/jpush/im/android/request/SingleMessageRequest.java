@@ -13,7 +13,12 @@ public class SingleMessageRequest extends ImRequest {
 	private final int msgId;
 
 	public SingleMessageRequest(String content, int msgId) {
-		super(3, null);
+		this(3, content, msgId);
+	}
+
+	/** For GroupMessageRequest, the same body under another command. */
+	protected SingleMessageRequest(int command, String content, int msgId) {
+		super(command, null);
 		this.content = content;
 		this.msgId = msgId;
 	}
