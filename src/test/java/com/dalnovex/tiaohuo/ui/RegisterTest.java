@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,8 @@ public class RegisterTest extends AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.login_leftBtn).performClick();
 		Intent started = shadowOf(login).getNextStartedActivityForResult().intent;
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class, started).setup();
+		RegisterActivity reg = screen.get();
 		String code = sendCode(reg, "13900000001");
 		pickArea(reg);
 		assertEquals("浙江省杭州市西湖区", ((TextView) reg.findViewById(R.id.register_areaTv)).getText().toString());
@@ -66,11 +68,13 @@ public class RegisterTest extends AppTestBase {
 		waitUntil(login::isFinishing);
 		assertEquals("13900000001", UserManager.get().getUsername());
 		assertEquals(0.0, UserManager.get().getBalance(), 0);
+		screen.destroy(); // stops the code countdown, which would tick on into later tests
 	}
 
 	@Test
 	public void badMobileTakenMobileDifferentPasswordsNoAreaAndWrongCodeAreRefused() {
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		ActivityController<RegisterActivity> screen = Robolectric.buildActivity(RegisterActivity.class).setup();
+		RegisterActivity reg = screen.get();
 		type(reg, R.id.register_mobileEt, "1380000");
 		reg.findViewById(R.id.register_codeBtn).performClick();
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
@@ -91,5 +95,6 @@ public class RegisterTest extends AppTestBase {
 		waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(shop.users().has("13900000002"));
 		assertFalse(reg.isFinishing());
+		screen.destroy();
 	}
 }
