@@ -17,7 +17,9 @@ import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.helper.TTSController;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
 import com.dalnovex.tiaohuo.http.ImageManager;
+import com.dalnovex.tiaohuo.ui.HomeActivity;
 import com.dalnovex.tiaohuo.ui.LoginActivity;
+import com.dalnovex.tiaohuo.ui.WelcomeActivity;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.lang.reflect.Field;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +78,21 @@ public abstract class AppTestBase {
 	@After
 	public void stopShop() {
 		// requests the app still has queued finish against this test's server, not in the next test
+		requestsRun();
+		shop.stop();
+	}
+
+	/** Waits until the requests the app has queued so far have run; their answers wait on the main looper. */
+	private static void requestsRun() {
 		CountDownLatch drained = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
 		waitUntil(() -> drained.getCount() == 0);
-		shop.stop();
+	}
+
+	/** Waits until the requests the app has queued so far have run and their answers are handled. */
+	public static void requestsDone() {
+		requestsRun();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in through LoginActivity as a user does; returns the finished activity. */
@@ -89,6 +103,28 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.login_loginBtn).performClick();
 		waitUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 		return login;
+	}
+
+	/**
+	 * Starts the app again, as a later run does: a new process (logged out) opens WelcomeActivity, which opens
+	 * Home. Where the test had logged in, Home logs the remembered user in again (B2): the test goes on once
+	 * that login has landed, so what it does next runs in the logged-in session.
+	 */
+	public static ActivityController<HomeActivity> startHome() {
+		SplashCache.setFirst();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		boolean loggedIn = welcome.isLogin();
+		welcome.setLogin(false);
+		Intent[] started = { null };
+		waitUntil(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		if (!HomeActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+			throw new AssertionError("started " + started[0].getComponent().getClassName());
+		}
+		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup();
+		if (loggedIn) {
+			waitUntil(home.get()::isLogin);
+		}
+		return home;
 	}
 
 	/** Waits for the app's alert (AlertHelper's dialog_alert) to show and returns it. */

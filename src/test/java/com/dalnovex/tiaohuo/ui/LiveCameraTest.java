@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
-import com.dalnovex.tiaohuo.SplashCache;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
 import java.util.ArrayList;
@@ -91,8 +90,7 @@ public class LiveCameraTest extends AppTestBase {
 
 	@Test
 	public void webActionShowsFirstCameraAndSwipesAndListSwitchCameras() {
-		SplashCache.setFirst();
-		HomeActivity home = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), HomeActivity.class);
+		HomeActivity home = startHome().get();
 		WebFragment web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
 		WebView view = (WebView) web.getView().findViewById(R.id.web);
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "dalnovex://viewVideo?username=shop1"));

@@ -18,7 +18,6 @@ import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
 import com.dalnovex.tiaohuo.model.Status;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
-import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +28,9 @@ public class LogoutTest extends AppTestBase {
 
 	@Test
 	public void logoutFromMineClearsSessionCookiesBadgeAndImButRemembersTheUser() {
-		ActivityController<HomeActivity> controller = ReloginTest.startHome();
+		ActivityController<HomeActivity> controller = startHome();
 		HomeActivity home = controller.get();
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		MineTest.openMine(home);
 		// log in from the Mine tab, as a user does
 		home.findViewById(R.id.menmber_loginInfoTv).performClick();
 		Intent started = shadowOf(home).getNextStartedActivityForResult().intent;

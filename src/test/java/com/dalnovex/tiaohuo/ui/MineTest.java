@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
-import com.dalnovex.tiaohuo.SplashCache;
 import com.dalnovex.tiaohuo.ui.chat.entity.MsgBean;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
@@ -32,14 +31,20 @@ public class MineTest extends AppTestBase {
 
 	/** Home as a later run reaches it (through WelcomeActivity), on its Mine tab. */
 	static ActivityController<HomeActivity> mineTab() {
-		SplashCache.setFirst();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		waitUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-				shadowOf(welcome).getNextStartedActivity()).setup();
-		home.get().findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.get().getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		ActivityController<HomeActivity> home = startHome();
+		openMine(home.get());
 		return home;
+	}
+
+	/**
+	 * Taps the Mine tab. A logged-in Mine asks for the user's info, whose answer asks for the member info;
+	 * the test goes on once both have landed, so none lands after the user has left Mine.
+	 */
+	static void openMine(HomeActivity home) {
+		home.findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		requestsDone();
+		requestsDone();
 	}
 
 	static String text(Activity a, int id) {

@@ -3,34 +3,17 @@ package com.dalnovex.tiaohuo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
-import com.dalnovex.tiaohuo.SplashCache;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
 import com.dalnovex.tiaohuo.model.Status;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /** B2: on Home start the remembered user logs in again with the device id (type=mac). */
 public class ReloginTest extends AppTestBase {
-
-	/** Starts the app (a later run): WelcomeActivity, which opens Home. */
-	static ActivityController<HomeActivity> startHome() {
-		SplashCache.setFirst();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		Intent[] started = { null };
-		waitUntil(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(HomeActivity.class, started[0]).setup();
-	}
 
 	/** Logs in, then starts the app again (a new server session, logged out, the user remembered). */
 	private HomeActivity restartHome(Runnable meanwhile) {

@@ -22,7 +22,6 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +48,7 @@ public abstract class ReportTestBase extends AppTestBase {
 	/** Logs in, opens the store and taps its report grid cell; returns SearchActivity. */
 	protected SearchActivity openSearch(int cell) {
 		login("13800000000", "123456");
-		StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+		StoreActivity store = StoreActivityTest.start(); // once its fragment, which holds the grid, is up
 		GridView grid = (GridView) store.findViewById(R.id.myshop_gridview);
 		grid.performItemClick(null, cell, cell);
 		return next(store, SearchActivity.class);

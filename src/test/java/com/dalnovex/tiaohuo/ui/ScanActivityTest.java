@@ -17,8 +17,6 @@ import android.widget.TextView;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
-import com.dalnovex.tiaohuo.SplashCache;
-import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.ShopListDialogFragment;
 
 import com.google.zxing.BarcodeFormat;
@@ -127,10 +125,8 @@ public class ScanActivityTest extends AppTestBase {
 		waitUntil(() -> other.equals(ShopActivityTest.loaded(web)));
 
 		// Mine's scan row
-		SplashCache.setFirst();
-		HomeActivity home = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), HomeActivity.class);
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		HomeActivity home = startHome().get();
+		MineTest.openMine(home);
 		home.findViewById(R.id.menmber_scan).performClick();
 		String page = Configs.host + "wap/product/content/1.jhtml";
 		scan(home, 2, page, BarcodeFormat.QR_CODE);

@@ -15,7 +15,6 @@ import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.SplashCache;
 import com.dalnovex.tiaohuo.model.Resource;
-import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
 import org.junit.Test;
@@ -38,8 +37,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(home.getIntent().getStringExtra("nearByParam").contains("lat=30.274"));
 		WebFragment web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);
 		assertEquals(Configs.host + "wap/index.jhtml", web.getCurrUrl());
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		MineTest.openMine(home);
 		home.findViewById(R.id.linear_third).performClick();
 		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG) != null);
 		web = (WebFragment) home.getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);

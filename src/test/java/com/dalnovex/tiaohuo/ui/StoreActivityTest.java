@@ -16,10 +16,8 @@ import android.widget.TextView;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
-import com.dalnovex.tiaohuo.SplashCache;
 import com.dalnovex.tiaohuo.UserManager;
 import com.dalnovex.tiaohuo.model.User;
-import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.StoreFragment;
 import com.dalnovex.tiaohuo.ui.fragment.StoreOpenFragment;
 
@@ -36,10 +34,8 @@ public class StoreActivityTest extends AppTestBase {
 	/** Launcher, Home, Mine tab, "my store", as a user reaches StoreActivity. */
 	private StoreActivity fromMine(String username) {
 		login(username, "123456");
-		SplashCache.setFirst();
-		HomeActivity home = next(Robolectric.buildActivity(WelcomeActivity.class).setup().get(), HomeActivity.class);
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		HomeActivity home = startHome().get();
+		MineTest.openMine(home);
 		home.findViewById(R.id.linear_store).performClick();
 		return shown(next(home, StoreActivity.class));
 	}

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
-import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.After;
@@ -39,11 +38,10 @@ public class UpdateCheckTest extends AppTestBase {
 		UmengUpdateAgent.setUpdateAutoPopup(true);
 		System.setProperty("umeng.update.version", "2.0");
 		System.setProperty("umeng.update.log", "修复若干问题");
-		HomeActivity home = ReloginTest.startHome().get();
+		HomeActivity home = startHome().get();
 		waitForDialog("2.0");
 		assertEquals("修复若干问题", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		MineTest.openMine(home);
 		System.setProperty("umeng.update.version", "1.0"); // the installed version
 		home.findViewById(R.id.menmber_check_update).performClick();
 		waitUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));

@@ -123,8 +123,7 @@ public class WebFragmentTest extends AppTestBase {
 		assertTrue(cm.getCookie(Configs.host).contains("JSESSIONID=" + session));
 
 		// Mine replaces the page and clears its cookies; the next page gets the session again
-		home.findViewById(R.id.linear_five).performClick();
-		waitUntil(() -> page(home) == null);
+		MineTest.openMine(home);
 		home.findViewById(R.id.linear_first).performClick();
 		waitUntil(() -> page(home) != null && page(home).getView() != null);
 		assertTrue(String.valueOf(cm.getCookie(Configs.host)), String.valueOf(cm.getCookie(Configs.host)).contains("JSESSIONID=" + session));

@@ -151,14 +151,15 @@ public class OrderDetailTest extends AppTestBase {
 		assertTrue(d.get().isFinishing());
 
 		login("13800000000", "123456");
-		OrderDetailActivity detail = open("1003", "2026000103").get();
-		// "cancel" sends nothing
-		int asked = shop.hits.size();
+		ActivityController<OrderDetailActivity> screen = open("1003", "2026000103");
+		OrderDetailActivity detail = screen.get();
+		// "cancel" sends nothing (the screen's own lock requests go on meanwhile)
+		Integer asked = shop.hits.get("ajax/member/trade/returns.jhtml");
 		detail.findViewById(R.id.btn_return_goods).performClick();
 		Dialog alert = ShadowDialog.getLatestDialog();
 		alert.findViewById(R.id.txv_cancel).performClick();
 		assertFalse(alert.isShowing());
-		assertEquals(asked, shop.hits.size());
+		assertEquals(asked, shop.hits.get("ajax/member/trade/returns.jhtml"));
 		// shipped meanwhile from elsewhere: the server refuses and the screen stays
 		trade(1003).addProperty("shippingStatus", "shipped");
 		detail.findViewById(R.id.btn_deliver_goods).performClick();
@@ -170,5 +171,6 @@ public class OrderDetailTest extends AppTestBase {
 		confirm("是否确认退货？");
 		waitUntil(() -> "请求失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(detail.isFinishing());
+		screen.pause().stop().destroy(); // stops its 15 s lock timer, which would run on into later tests
 	}
 }

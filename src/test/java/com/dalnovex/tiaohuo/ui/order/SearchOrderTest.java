@@ -18,6 +18,7 @@ import com.dalnovex.tiaohuo.view.xlistview.XListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** G4: searching the orders of the tab shown. */
@@ -56,9 +57,11 @@ public class SearchOrderTest extends AppTestBase {
 		search.findViewById(R.id.btn_search).performClick();
 		waitUntil(() -> rows(list).getCount() == 1);
 		list.performItemClick(null, 1, 0);
-		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class,
-				shadowOf(search).getNextStartedActivityForResult().intent).setup().get();
+		ActivityController<OrderDetailActivity> screen = Robolectric.buildActivity(OrderDetailActivity.class,
+				shadowOf(search).getNextStartedActivityForResult().intent).setup();
+		OrderDetailActivity detail = screen.get();
 		waitUntil(() -> OrderDetailTest.text(detail, R.id.txv_order_sn).equals("2026000112"));
 		assertEquals("已完成", OrderDetailTest.text(detail, R.id.txv_order_status));
+		screen.pause().stop().destroy(); // stops its 15 s lock timer, which would run on into later tests
 	}
 }
