@@ -28,6 +28,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -77,7 +78,9 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopShop() {
-		// requests the app still has queued finish against this test's server, not in the next test
+		// requests the app still has queued finish against this test's server, not in the next test. The main
+		// looper stays still meanwhile, so no answer is handled and queues another request that would reach
+		// a stopped server and answer (a failure toast) in the next test.
 		requestsRun();
 		shop.stop();
 	}
@@ -86,7 +89,13 @@ public abstract class AppTestBase {
 	private static void requestsRun() {
 		CountDownLatch drained = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
-		waitUntil(() -> drained.getCount() == 0);
+		try {
+			if (!drained.await(10, TimeUnit.SECONDS)) {
+				throw new AssertionError("timed out");
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Waits until the requests the app has queued so far have run and their answers are handled. */
