@@ -7,7 +7,6 @@ import static com.dalnovex.tiaohuo.ui.WebActionsTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.CookieSyncManager;
 
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;

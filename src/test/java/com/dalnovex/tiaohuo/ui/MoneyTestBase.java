@@ -3,10 +3,8 @@ package com.dalnovex.tiaohuo.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 
 import com.bravetec.lib.R;

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.webkit.CookieSyncManager;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;

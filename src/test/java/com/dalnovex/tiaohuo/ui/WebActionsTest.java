@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
 import java.util.Base64;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job A3: links a page in HomeActivity opens reach BaseActivity.handleProtocol and their results. */
 public class WebActionsTest extends AppTestBase {
-
-	@Before
-	public void cookies() {
-		// as WelcomeActivity does at start
-	}
 
 	static WebFragment page(Activity a) {
 		return (WebFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag(WebFragment.TAG);

@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
-import android.webkit.CookieSyncManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.widget.EditText;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,10 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job A3, the page itself: offline page, JS dialogs, cookies shared with the HTTP client, tel: links. */
 public class WebFragmentTest extends AppTestBase {
 	private final List<String> results = new ArrayList<String>();
-
-	@Before
-	public void cookies() {
-	}
 
 	private JsPromptResult result() {
 		return new JsPromptResult(r -> results.add(r.getResult() + ":" + ((JsPromptResult) r).getStringResult()));
