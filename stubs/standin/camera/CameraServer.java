@@ -185,6 +185,14 @@ public class CameraServer {
 		return cmdClients.size();
 	}
 
+	/** Closes the command connections normally (the client reads the end of the stream). */
+	public void endCommandClients() throws IOException {
+		for (Socket s : cmdClients) {
+			cmdClients.remove(s);
+			s.shutdownOutput();
+		}
+	}
+
 	public boolean inVoice(String cameraId, int side) {
 		return voice.containsKey(cameraId + "/" + side);
 	}

@@ -145,6 +145,15 @@ public class PlayerCmdServiceTest {
 	}
 
 	@Test
+	public void serverClosingTheConnectionIsFollowedByAReconnect() throws Exception {
+		server.endCommandClients();
+		Waits.until("reconnected", () -> server.commandClients() > 0);
+		Waits.pause(100);
+		service.startPlayback("c1", "2024-05-01 00:00:00", "2024-05-01 23:59:59");
+		assertEquals(1, next(CmdMessage.PLAYBACK_REQUEST_OK).arg1);
+	}
+
+	@Test
 	public void heartbeatReachesTheDevice() {
 		Waits.until("heartbeat", 8000, () -> server.commands().contains("9999"));
 	}

@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * One TCP connection served by three loops: a send queue polled every 10 ms, a receive loop that
@@ -30,7 +32,7 @@ public class ClientSocket {
 	private InputStream inStream;
 
 	private CommandParser cmdParser = new CommandParser();
-	protected ArrayList<SocketData>dataList;
+	protected List<SocketData>dataList;
 	private CommandListener listener;
 	
 	private Send sendThread;
@@ -51,7 +53,7 @@ public class ClientSocket {
 		this.serverIp = serverIp;
 		this.port = port;
 		
-		dataList = new ArrayList<SocketData>();
+		dataList = Collections.synchronizedList( new ArrayList<SocketData>() );
 		
 		sendThread = new Send();
 		
@@ -99,8 +101,9 @@ public class ClientSocket {
 			}
 		}).start();
 		
-		if( dataList != null ){
-			dataList.clear();
+		List<SocketData> list = dataList;
+		if( list != null ){
+			list.clear();
 			dataList = null;
 		}
 	}
@@ -129,8 +132,9 @@ public class ClientSocket {
 		   sData.commandId = 9999;
 		   sData.commandName = "9999";
 		   sData.type = "COMMAND_REQUEST";
-		   if(dataList !=null)
-		   dataList.add(sData);
+		   List<SocketData> list = dataList;
+		   if(list !=null)
+		   list.add(sData);
 		     
 		   Log.d("heart", "send heart");
 	   }  
@@ -219,14 +223,15 @@ public class ClientSocket {
 		
 		public void stopSend(){
 			isSend = false;
-			if( dataList != null ){
-				dataList.clear();
+			List<SocketData> list = dataList;
+			if( list != null ){
+				list.clear();
 				dataList = null;
 			}
 			
 			shutdown();//中断发送线程
-			if( !isExit ){
-				synchronized ( exitSend ) {
+			synchronized ( exitSend ) {
+				if( !isExit ){
 					try {
 						exitSend.wait();
 					} catch (InterruptedException e) {
@@ -242,10 +247,17 @@ public class ClientSocket {
 
 			while( isSend ){
 
-				if(dataList!=null && dataList.size() > 0 ){
-					// Oldest request first.
-					SocketData data = dataList.remove( 0 );
-					
+				// Oldest request first, taken under the list's lock: other threads add to it and
+				// stop clears it.
+				List<SocketData> list = dataList;
+				SocketData data = null;
+				if( list != null ){
+					synchronized ( list ) {
+						if( list.size() > 0 )
+							data = list.remove( 0 );
+					}
+				}
+				if( data != null ){
 					String xml = format( data );
 					if( xml != null && !xml.trim().equals( "" ) && outStream != null ){
 						try {
@@ -268,8 +280,8 @@ public class ClientSocket {
 				sleep_( 10 );
 			}
 			
-			isExit = true;
 			synchronized ( exitSend ) {
+				isExit = true;
 				exitSend.notifyAll();
 			}
 			
@@ -308,8 +320,8 @@ public class ClientSocket {
 		public void stopRecv(){
 			isRecv = false;
 			shutdown();
-			if( !isExit ){
-				synchronized ( exitRecv ) {
+			synchronized ( exitRecv ) {
+				if( !isExit ){
 					try {
 						exitRecv.wait();
 					} catch (InterruptedException e) {
@@ -344,8 +356,8 @@ public class ClientSocket {
 				}
 			}
 			
-			isExit = true;
 			synchronized ( exitRecv ) {
+				isExit = true;
 				exitRecv.notifyAll();
 			}
 		}
@@ -367,6 +379,11 @@ public class ClientSocket {
 				e.printStackTrace();
 				disConnect();
 				return -3;
+			}
+			// The server closed the connection: dropped like a read error, so the outer loop reconnects.
+			if( bytesRead < 0 ){
+				disConnect();
+				return -1;
 			}
 			
 			if( bytesRead > 0 ){
@@ -474,8 +491,8 @@ public class ClientSocket {
 		
 		public void stopHeart(){
 			isHeart = false;
-			if( !isExit ){
-				synchronized ( exitHeart ) {
+			synchronized ( exitHeart ) {
+				if( !isExit ){
 					try {
 						exitHeart.wait();
 					} catch (InterruptedException e) {
@@ -501,8 +518,8 @@ public class ClientSocket {
 				count++;
 			}
 			
-			isExit = true;
 			synchronized ( exitHeart ) {
+				isExit = true;
 				exitHeart.notifyAll();
 			}
 		}
