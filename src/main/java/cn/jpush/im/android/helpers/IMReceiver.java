@@ -104,15 +104,27 @@ public class IMReceiver extends BroadcastReceiver {
                 case 3:
                 	SingleMessageRequest singleRequest = (SingleMessageRequest)request;
                     Message singleMsg = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgType(), MessageDirect.send, -1L);
+                    // none once the user has logged out: no conversation holds it, nothing to mark or tell
+                    if (singleMsg == null) {
+                        break;
+                    }
                     Conversation singleCvs = JMessageClient.getConversation(ConversationType.single, singleMsg.getTargetID());
-                    singleCvs.updataMessageStatus(singleMsg, MessageStatus.send_fail);
+                    if (singleCvs != null) {
+                        singleCvs.updataMessageStatus(singleMsg, MessageStatus.send_fail);
+                    }
                     ClientUtils.notifySendResult(singleMsg.getTargetID(), singleMsg.getId(), 871201, "request timeout");
                     break;
                 case 4:
                 	GroupMessageRequest groupRequest = (GroupMessageRequest)request;
                     Message groupMsg = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgType(), MessageDirect.send, -1L);
+                    // none once the user has logged out: no conversation holds it, nothing to mark or tell
+                    if (groupMsg == null) {
+                        break;
+                    }
                     Conversation groupCvs = JMessageClient.getConversation(ConversationType.group, groupMsg.getTargetID());
-                    groupCvs.updataMessageStatus(groupMsg, MessageStatus.send_fail);
+                    if (groupCvs != null) {
+                        groupCvs.updataMessageStatus(groupMsg, MessageStatus.send_fail);
+                    }
                     ClientUtils.notifySendResult(groupMsg.getTargetID(), groupMsg.getId(), 871201, "request timeout");
                     break;
                 case 8:
@@ -283,7 +295,11 @@ public class IMReceiver extends BroadcastReceiver {
 				default:
 					break;
 				}
-                Conversation conversation = JMessageClient.getConversation(message.getTargetType(), message.getTargetID());
+                Conversation conversation = message == null ? null : JMessageClient.getConversation(message.getTargetType(), message.getTargetID());
+                // none once the user has logged out (and then no message either): nothing to mark
+                if (conversation == null) {
+                    return message;
+                }
 
                 // 0表示发送成功
                 if (imProtocol.getResponse().getCode() == 0) {
@@ -302,7 +318,9 @@ public class IMReceiver extends BroadcastReceiver {
 		}).a(new Continuation<Message, Object>() {
 			@Override
 			public Object then(Task<Message> task) throws Exception {
-                ClientUtils.notifySendResult(task.getResult().getTargetID(), task.getResult().getId(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText());
+                if (task.getResult() != null) {
+                    ClientUtils.notifySendResult(task.getResult().getTargetID(), task.getResult().getId(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText());
+                }
                 RequestRegistry.requests.remove(requestId);
 				return null;
 			}

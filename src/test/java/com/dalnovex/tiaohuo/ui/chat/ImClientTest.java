@@ -20,6 +20,8 @@ import cn.jpush.im.android.api.callback.CreateGroupCallback;
 import cn.jpush.im.android.api.content.ImageContent;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.common.SdkStateManager;
+import cn.jpush.im.android.helpers.RequestRegistry;
+import cn.jpush.im.android.request.SingleMessageRequest;
 import cn.jpush.im.api.BasicCallback;
 
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
@@ -27,7 +29,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+import java.util.function.IntPredicate;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
@@ -98,6 +103,33 @@ public class ImClientTest extends ImTestBase {
 		JMessageClient.sendMessage(msg);
 		assertEquals(871201, await());
 		assertEquals(MessageStatus.send_fail, JMessageClient.getConversation(ConversationType.single, "seller").getMessage(msg.getId()).getStatus());
+	}
+
+	@Test
+	public void sendResultsAfterLogoutAreTakenWithoutACrash() throws Exception {
+		Collection<?> requests = ((Map<?, ?>) get(null, RequestRegistry.class, "requests")).values();
+		IntPredicate waiting = id -> requests.stream().anyMatch(r -> r instanceof SingleMessageRequest && ((SingleMessageRequest) r).getMsgType() == id);
+		// the reply arrives before the logout and is handled after it (the main looper waits)
+		imLogin(ChatHelper.IM_PASSWORD);
+		Message first = JMessageClient.createSingleTextMessage("seller", "hi");
+		JMessageClient.sendMessage(first);
+		for (int i = 0; i < 500 && im.conversations.get("single:" + ME + "|seller") == null; i++) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		JMessageClient.logout();
+		for (int i = 0; i < 500 && SessionInfo.getUserId() != 0; i++) {
+			Thread.sleep(10);
+		}
+		waitUntil(() -> !waiting.test(first.getId()));
+		// no reply: the timeout comes after the logout
+		imLogin(ChatHelper.IM_PASSWORD);
+		im.silent = true;
+		ImTransport.timeoutMillis = 1000;
+		Message second = JMessageClient.createSingleTextMessage("seller", "hi");
+		JMessageClient.sendMessage(second);
+		JMessageClient.logout();
+		waitUntil(() -> !waiting.test(second.getId()));
 	}
 
 	@Test
