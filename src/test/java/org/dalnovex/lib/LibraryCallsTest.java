@@ -40,6 +40,11 @@ public class LibraryCallsTest {
 		// PTZ: 0.5 s target (4 frames), floor 25 ms
 		f.startPTZ();
 		assertSleep(f, 8, 25);
+		// 25 fps: 40 ms a frame, clamped to 12..60
+		f = new SmoothFrame();
+		f.setFrameRate(25);
+		assertSleep(f, 0, 60);
+		assertSleep(f, 200, 12);
 	}
 
 	/** The time spent between BeginNextFrame and SleepTime is taken off the sleep. */

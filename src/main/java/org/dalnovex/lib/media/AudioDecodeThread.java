@@ -6,6 +6,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.dalnovex.lib.util.AppUtils;
@@ -19,11 +21,12 @@ public class AudioDecodeThread implements Runnable,MediaDataCallback {
 	private boolean isWork=true;
 	int bufLen=0;
 	private final ReentrantLock lock=new ReentrantLock();	// 锁对象
-	private ArrayList<byte[]> dataList;
+	private List<byte[]> dataList;
 	public AudioDecodeThread() {
 		G711.init();
 		isWork=true;
-		dataList = new ArrayList<byte[]>();
+		// The receive thread adds while the playback thread takes.
+		dataList = Collections.synchronizedList(new ArrayList<byte[]>());
 		initAudio();
 	}
 	public void release(){
@@ -68,8 +71,9 @@ public class AudioDecodeThread implements Runnable,MediaDataCallback {
 			// The packet is copied, so the caller may reuse its buffer after onData returns.
 			byte[] tmpBuf = new byte[len];
 			System.arraycopy(data, 0, tmpBuf, 0, len);
-			if(dataList!=null){
-				dataList.add(tmpBuf);
+			List<byte[]> list = dataList;
+			if(list!=null){
+				list.add(tmpBuf);
 			}
 		}
 	}

@@ -41,6 +41,7 @@ public class MediaManage {
 	 * @return：开启视频传输通道id,为-1时开启失败。
 	 */
 	public long start(String username,String cameraId,MediaDataCallback callback){
+		long id=0;
 		lock.lock();
 		if(callback==null){
 			lock.unlock();
@@ -48,7 +49,7 @@ public class MediaManage {
 		}
 		try {
 			// Ids start at 1 and grow per call, so -1 never collides with a real channel.
-			threadId++;
+			id=++threadId;
 			VideoDecodeThread decodeThread=new VideoDecodeThread(threadId);
 			decodeThread.setMediaDataCallback(callback);
 			RecvThread recvThread=new RecvThread(username,cameraId,threadId);
@@ -67,8 +68,8 @@ public class MediaManage {
 		}finally{
 			lock.unlock();
 		}
-		// The new id is returned even if starting the threads threw.
-		return threadId;
+		// The new id, taken under the lock, is returned even if starting the threads threw.
+		return id;
 	}
 	/**
 	 * 销毁指定id的线程

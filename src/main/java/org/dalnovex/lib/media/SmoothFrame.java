@@ -136,6 +136,8 @@ public class SmoothFrame {
 			this.frameRate = frameRate;
 			// A frame rate of 0 throws ArithmeticException here.
 			normalFrameTime = 1000 / this.frameRate;
+			minFrameTime = (int) (normalFrameTime * curTurboPersent);
+			maxFrameTime = (int) (normalFrameTime * 1.5);
 			reCaculateStableBuffize();
 		}
 	}
