@@ -185,7 +185,7 @@ public class CameraServer {
 		return cmdClients.size();
 	}
 
-	/** Closes the command connections normally (the client reads the end of the stream). */
+	/** Ends the command connections normally (the client reads the end of the stream); they no longer count in commandClients(). */
 	public void endCommandClients() throws IOException {
 		for (Socket s : cmdClients) {
 			cmdClients.remove(s);
