@@ -59,11 +59,13 @@ public class OrderListAdapter extends BaseListAdapter<Order> {
 			// createDate is read as epoch milliseconds and formatted as yyyy-MM-dd in the default
 			// time zone.
 			txvCreateDate.setText(sdf.format(new Date(order.getCreateDate())));
-			// Status text comes only from the first final-status entry. It is left untouched when
-			// the list is null or empty.
+			// Status text comes only from the first final-status entry. It is cleared when the list
+			// is null or empty, so a recycled row does not keep another order's status.
 			if (order.getFinalOrderStatus() != null
 					&& order.getFinalOrderStatus().size() > 0) {
 				txvStatus.setText(order.getFinalOrderStatus().get(0).getDesc());
+			} else {
+				txvStatus.setText("");
 			}
 		}
 		return convertView;

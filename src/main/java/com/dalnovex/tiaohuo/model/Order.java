@@ -259,7 +259,7 @@ public class Order implements Serializable{
 								good.setStock(productObject.getInt("stock"));
 							}
 							if(productObject.has("sales")){
-								good.setPrice(productObject.getDouble("sales"));
+								good.setSales(productObject.getLong("sales"));
 							}
 							if(productObject.has("hits")){
 								good.setHits(productObject.getLong("hits"));

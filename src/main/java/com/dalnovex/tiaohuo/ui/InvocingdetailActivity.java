@@ -45,6 +45,8 @@ public class InvocingdetailActivity extends BaseActivity {
     private int pageNum=1;
     //判断是加载更多还是其他操作
     private boolean isLoadMore=false;
+    //已显示各行的进货、出货、结余合计
+    private int purchaseTotal=0,shipmentTotal=0,balanceTotal=0;
     private LinearLayout linearNodata;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,8 +90,8 @@ public class InvocingdetailActivity extends BaseActivity {
 
             @Override
             public void onLoadMore() {
-                // The page number is advanced before the request; handleFail rolls it back if the
-                // request fails.
+                // The page number is advanced before the request; it is rolled back if the request
+                // fails or its reply adds no rows.
                 pageNum++;
                 getInvocingDetailList();
                 // handleSuccess reads this flag to append instead of replace, so it must already
@@ -144,12 +146,13 @@ public class InvocingdetailActivity extends BaseActivity {
                         if(jsonObject1.has("data")){
                             JSONArray jsonArray=new JSONArray(jsonObject1.getString("data"));
                             List<InvocingDetailBean> tmpList=new ArrayList<>();
+                            // A load-more page adds to the totals of the rows already shown.
                             //进货
-                            int purchase=0;
+                            int purchase=isLoadMore?purchaseTotal:0;
                             //出货
-                            int shipment=0;
+                            int shipment=isLoadMore?shipmentTotal:0;
                             //结余
-                            int balance=0;
+                            int balance=isLoadMore?balanceTotal:0;
                             for (int i=0;i<jsonArray.length();i++){
                                 JSONObject invocingDetailObject=jsonArray.getJSONObject(i);
                                 InvocingDetailBean invocingDetail=new InvocingDetailBean();
@@ -170,6 +173,9 @@ public class InvocingdetailActivity extends BaseActivity {
                                     balance+=Integer.parseInt(invocingDetail.getBal());
                                 }
                             }
+                            purchaseTotal=purchase;
+                            shipmentTotal=shipment;
+                            balanceTotal=balance;
                             purchaseText.setText("\uffe5"+purchase);
                             shipmentText.setText("\uffe5"+shipment);
                             balanceText.setText("\uffe5"+balance);
@@ -203,6 +209,10 @@ public class InvocingdetailActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // A reply that added no rows: a load-more asks for that page again, and the next
+                // refresh replaces the list.
+                if(isLoadMore) pageNum--;
+                isLoadMore=false;
             }
 
             @Override

@@ -161,6 +161,7 @@ public class SearchOrderActivity extends BaseActivity {
 					
 					@Override
 					protected void handleFail() {
+						if(isLoadMore) currPage --; // the failed page is asked for again
 						stopLoading();
 					}
 					
@@ -184,6 +185,8 @@ public class SearchOrderActivity extends BaseActivity {
 							} else {
 								listview.setPullLoadEnable(false);
 							}
+						} else if(isLoadMore) {
+							currPage --; // the page that could not be read is asked for again
 						}
 						
 						stopLoading();

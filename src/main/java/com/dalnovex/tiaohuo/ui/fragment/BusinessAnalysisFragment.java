@@ -78,8 +78,8 @@ public class BusinessAnalysisFragment extends BaseFragment {
 			username = bundle.getString("username");
 			shopId = bundle.getString("shopId");
 			reportType = bundle.getString("reportType");
-			// A key missing from the bundle yields null, which replaces the default set above.
-			chart = bundle.getString("chart");
+			// A key missing from the bundle keeps the default set above.
+			chart = bundle.getString("chart", chart);
 		}
 		getBusinessData();
 	}

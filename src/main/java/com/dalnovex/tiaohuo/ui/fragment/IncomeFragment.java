@@ -147,8 +147,8 @@ public class IncomeFragment extends BaseFragment {
 						content = jsonObject.getString("content");
 					}
 
-					// A response without "type" throws and is only logged. No rows are requested
-					// in that case.
+					// A response without "type" throws; no rows are requested in that case, and the
+					// retry panel is shown.
 					if (jsonObject.getString("type").equals("success")) {
 						// "content" is itself a JSON string, and its "data" is another string
 						// holding the array, so each level is parsed again.
@@ -166,6 +166,7 @@ public class IncomeFragment extends BaseFragment {
 							}
 							adapter.setPaymentList(paymentList);
 							getIncomeList();
+							return;
 						}
 					} else {
 						ProgressHelper.getInstance().cancel();
@@ -174,6 +175,8 @@ public class IncomeFragment extends BaseFragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// No names, so no rows: ends as a failure does, with the retry panel.
+				handleFail();
 			}
 
 			@Override
@@ -261,6 +264,10 @@ public class IncomeFragment extends BaseFragment {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// A reply that added no rows: a load-more asks for that page again, and the next
+				// refresh replaces the list.
+				if (isLoadMore) pageNum--;
+				isLoadMore = false;
 			}
 
 			@Override

@@ -205,6 +205,10 @@ public class InvoicingFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // A reply that added no rows: a load-more asks for that page again, and the next
+                // refresh replaces the list.
+                if (isLoadMore) pageNum--;
+                isLoadMore = false;
             }
 
             @Override

@@ -167,6 +167,10 @@ public class OrderListFragment extends BaseFragment {
 						listview.setPullLoadEnable(true);
 					}
 				}
+				else if (isLoadMore)
+				{
+					currPage -= 1; // the page that could not be read is asked for again
+				}
 				// Runs even when parsing returns null, so the spinners always stop and isLoadMore
 				// is reset.
 				stopLoading();
@@ -174,6 +178,7 @@ public class OrderListFragment extends BaseFragment {
 			
 			@Override
 			protected void handleFail() {
+				if (isLoadMore) currPage -= 1; // the failed page is asked for again
 				stopLoading();
 			}		
 			@Override

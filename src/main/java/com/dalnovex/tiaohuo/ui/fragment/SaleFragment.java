@@ -165,7 +165,7 @@ public class SaleFragment extends BaseFragment {
 							if (jsonObject.has("content")) {
 								content = jsonObject.getString("content");
 							}
-							// A reply without "type" throws JSONException, which is only logged.
+							// A reply without "type" throws JSONException, which is logged.
 							// Any type other than "success" leaves the list and empty view as they
 							// were.
 							if (jsonObject.getString("type").equals("success")) {
@@ -227,6 +227,10 @@ public class SaleFragment extends BaseFragment {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						// A reply that added no rows: a load-more asks for that page again, and the
+						// next refresh replaces the list.
+						if (isLoadMore) pageNum--;
+						isLoadMore = false;
 
 					}
 
