@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravetec.lib.R;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -83,6 +86,58 @@ public class ReportRulesTest extends ReportTestBase {
 		more.performClick();
 		waitUntil(() -> rows(list).size() > 20);
 		assertEquals("面包 库存数量 0袋 可销售额 0.00 进货单价 3.50 进货成本 0.00", rows(list).get(21));
+	}
+
+	/** Pulls the list down with the finger, as on a device. */
+	private static void pull(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 510, 0));
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 510, 0));
+	}
+
+	@Test
+	public void refusedLoadMoreLeavesNoTraceInTheNextRefreshOrLoadMore() {
+		SearchResultActivity result = search(openSearch(0));
+		ListView list = list(result);
+		JsonElement user = tenant().getAsJsonArray("users").remove(0);
+		ReportScreensTest.loadMore(list).performClick();
+		requestsDone();
+		tenant().getAsJsonArray("users").add(user);
+		pull(list);
+		requestsDone();
+		assertEquals(20, rows(list).size()); // page 1 replaces the rows
+		tenant().getAsJsonArray("users").remove(0);
+		ReportScreensTest.loadMore(list).performClick();
+		requestsDone();
+		tenant().getAsJsonArray("users").add(user);
+		ReportScreensTest.loadMore(list).performClick();
+		requestsDone();
+		assertEquals(22, rows(list).size()); // page 2, not page 3
+		assertEquals("面包 库存数量 0袋 可销售额 0.00 进货单价 3.50 进货成本 0.00", rows(list).get(21));
+	}
+
+	@Test
+	public void stockFlowDetailRetriesADroppedPageAndTotalsAllRows() {
+		for (int i = 0; i < 18; i++) {
+			tenant().getAsJsonArray("moves").add(JsonParser.parseString("{\"shop\":\"S1\",\"product\":\"P01\","
+					+ "\"time\":\"2024-03-04 08:" + (10 + i) + "\",\"type\":\"调入\",\"qty\":1}"));
+		}
+		SearchActivity search = ReportScreensTest.dates(openSearch(4));
+		pick(search, R.id.stock_store_relativelayout, "西湖店");
+		SearchResultActivity result = search(search);
+		list(result).performItemClick(null, 1, 1); // 矿泉水
+		InvocingdetailActivity detail = next(result, InvocingdetailActivity.class);
+		waitUntil(() -> rows(list(detail)).size() == 20);
+		report.dropping = true;
+		ReportScreensTest.loadMore(list(detail)).performClick();
+		requestsDone();
+		report.dropping = false;
+		ReportScreensTest.loadMore(list(detail)).performClick();
+		requestsDone();
+		assertEquals("调入 2024-03-04 08:27 1 0 1", rows(list(detail)).get(20));
+		assertEquals("￥18 ￥6 ￥12", text(detail, R.id.detail_jxc_purchase_text) + " "
+				+ text(detail, R.id.detail_jxc_shipment_text) + " " + text(detail, R.id.detail_jxc_balance_text));
 	}
 
 	@Test

@@ -123,6 +123,11 @@ public class OrderListTest extends AppTestBase {
 		XListView done = list(orders, "OrderListFragment5");
 		waitUntil(() -> rows(done).getCount() == 15);
 		assertEquals("2026000110", sns(done).get(0));
+		// a load-more that fails asks for the same page when tried again
+		shop.failing = true;
+		footer(done).performClick();
+		requestsDone();
+		shop.failing = false;
 		int hits = shop.hits.get("ajax/member/trade/list.jhtml");
 		assertEquals(View.VISIBLE, footer(done).getVisibility());
 		footer(done).performClick();

@@ -45,8 +45,13 @@ public class SearchOrderTest extends AppTestBase {
 		keyword.setText("20260001");
 		search.findViewById(R.id.btn_search).performClick();
 		waitUntil(() -> rows(list).getCount() == 15);
+		shop.failing = true; // a failed load-more asks for the same page when tried again
+		footer(list).performClick();
+		requestsDone();
+		shop.failing = false;
 		footer(list).performClick();
 		waitUntil(() -> rows(list).getCount() == 17);
+		assertEquals("2026000126", sns(list).get(16));
 		assertEquals(View.GONE, footer(list).getVisibility());
 		// nothing found empties the list
 		keyword.setText("不存在");
