@@ -38,6 +38,16 @@ public class OrderActivity extends BaseActivity {
 
         initView();
         initData();
+        if (savedInstanceState != null) {
+            // the tab shown before the screen was recreated
+            select(savedInstanceState.getInt("index", 1));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("index", index);
     }
 
     @Override
@@ -129,8 +139,11 @@ public class OrderActivity extends BaseActivity {
         indicatorClose.setNormal();
 
         // The previous tab is hidden, not removed, so its state is kept when the user returns.
-        if (fragment != null) {
-            ft.hide(fragment);
+        // Every tab found is hidden, as a recreated screen shows all the tabs it restores.
+        for (String tag : new String[] { OnGoingOrderFragment.TAG, OrderListFragment.TAG + "5", OrderListFragment.TAG + "6" }) {
+            if (fm.findFragmentByTag(tag) != null) {
+                ft.hide(fm.findFragmentByTag(tag));
+            }
         }
 
         switch (index) {

@@ -149,5 +149,6 @@ public class ReportRulesTest extends ReportTestBase {
 		waitUntil(() -> "无权查看该商户的报表".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(list(result)).size());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
+		assertTrue(noData(result)); // the retry panel
 	}
 }

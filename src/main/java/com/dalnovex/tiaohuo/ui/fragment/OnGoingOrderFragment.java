@@ -48,6 +48,16 @@ public class OnGoingOrderFragment extends BaseFragment {
 		// Runs after onCreateView, so the indicators already exist when select(1) sets their
 		// focus.
 		initData();
+		if (savedInstanceState != null) {
+			// the tab shown before the screen was recreated
+			select(savedInstanceState.getInt("index", 1));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("index", index);
 	}
 
 	@Override
@@ -127,8 +137,11 @@ public class OnGoingOrderFragment extends BaseFragment {
 		indicatorDelivered.setNormal();
 		indicatorRefund.setNormal();
 		// The previous tab is hidden, not removed, so each list keeps the rows it has loaded.
-		if (fragment != null)
-			ft.hide(fragment);
+		// Every list found is hidden, as a recreated screen shows all the lists it restores.
+		for (int i = 1; i <= 4; i++) {
+			if (fm.findFragmentByTag(OrderListFragment.TAG + i) != null)
+				ft.hide(fm.findFragmentByTag(OrderListFragment.TAG + i));
+		}
 		this.index=index;
 		switch (index) {
 		case 1:

@@ -144,4 +144,34 @@ public class OrderListTest extends AppTestBase {
 		// another store's order never shows
 		assertTrue(!sns(done).contains("2026000129") && !sns(closed).contains("2026000129"));
 	}
+
+	@Test
+	public void recreatedScreenShowsTheTabsItShowedBefore() {
+		ActivityController<OrderActivity> c = openOrders();
+		OrderActivity orders = c.get();
+		list(orders, "OrderListFragment1");
+		orders.findViewById(R.id.indicator_to_be_paid).performClick();
+		list(orders, "OrderListFragment2");
+		orders.findViewById(R.id.indicator_close).performClick();
+		list(orders, "OrderListFragment6");
+		requestsDone();
+		c.recreate(); // the device is rotated
+		requestsDone();
+		assertEquals("[false, true, true, false]", shown(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+				"OrderListFragment1", "OrderListFragment2").toString());
+		// back on the ongoing tab, its own tab 2 is the list shown
+		c.get().findViewById(R.id.indicator_ongoing).performClick();
+		requestsDone();
+		assertEquals("[true, false, true, false]", shown(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+				"OrderListFragment1", "OrderListFragment2").toString());
+	}
+
+	/** Whether each fragment found by tag is hidden. */
+	private static List<Boolean> shown(OrderActivity a, String... tags) {
+		List<Boolean> out = new ArrayList<Boolean>();
+		for (String tag : tags) {
+			out.add(a.getSupportFragmentManager().findFragmentByTag(tag).isHidden());
+		}
+		return out;
+	}
 }
