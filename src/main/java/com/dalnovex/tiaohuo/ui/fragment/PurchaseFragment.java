@@ -216,6 +216,10 @@ public class PurchaseFragment extends BaseFragment
                 {
                     e.printStackTrace();
                 }
+                // A reply that added no rows: a load-more asks for that page again, and the next
+                // refresh replaces the list.
+                if (isLoadMore) pageNum--;
+                isLoadMore = false;
             }
 
             @Override
