@@ -157,17 +157,17 @@ public class OrderListTest extends AppTestBase {
 		requestsDone();
 		c.recreate(); // the device is rotated
 		requestsDone();
-		assertEquals("[false, true, true, false]", shown(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+		assertEquals("[false, true, true, false]", hidden(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
 				"OrderListFragment1", "OrderListFragment2").toString());
 		// back on the ongoing tab, its own tab 2 is the list shown
 		c.get().findViewById(R.id.indicator_ongoing).performClick();
 		requestsDone();
-		assertEquals("[true, false, true, false]", shown(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+		assertEquals("[true, false, true, false]", hidden(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
 				"OrderListFragment1", "OrderListFragment2").toString());
 	}
 
 	/** Whether each fragment found by tag is hidden. */
-	private static List<Boolean> shown(OrderActivity a, String... tags) {
+	private static List<Boolean> hidden(OrderActivity a, String... tags) {
 		List<Boolean> out = new ArrayList<Boolean>();
 		for (String tag : tags) {
 			out.add(a.getSupportFragmentManager().findFragmentByTag(tag).isHidden());
