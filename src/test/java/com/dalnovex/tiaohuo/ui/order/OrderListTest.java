@@ -123,6 +123,11 @@ public class OrderListTest extends AppTestBase {
 		XListView done = list(orders, "OrderListFragment5");
 		waitUntil(() -> rows(done).getCount() == 15);
 		assertEquals("2026000110", sns(done).get(0));
+		// a load-more that fails asks for the same page when tried again
+		shop.failing = true;
+		footer(done).performClick();
+		requestsDone();
+		shop.failing = false;
 		int hits = shop.hits.get("ajax/member/trade/list.jhtml");
 		assertEquals(View.VISIBLE, footer(done).getVisibility());
 		footer(done).performClick();
@@ -138,5 +143,35 @@ public class OrderListTest extends AppTestBase {
 		assertEquals("已关闭", rows(closed).getList().get(1).getFinalOrderStatus().get(0).getDesc());
 		// another store's order never shows
 		assertTrue(!sns(done).contains("2026000129") && !sns(closed).contains("2026000129"));
+	}
+
+	@Test
+	public void recreatedScreenShowsTheTabsItShowedBefore() {
+		ActivityController<OrderActivity> c = openOrders();
+		OrderActivity orders = c.get();
+		list(orders, "OrderListFragment1");
+		orders.findViewById(R.id.indicator_to_be_paid).performClick();
+		list(orders, "OrderListFragment2");
+		orders.findViewById(R.id.indicator_close).performClick();
+		list(orders, "OrderListFragment6");
+		requestsDone();
+		c.recreate(); // the device is rotated
+		requestsDone();
+		assertEquals("[false, true, true, false]", hidden(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+				"OrderListFragment1", "OrderListFragment2").toString());
+		// back on the ongoing tab, its own tab 2 is the list shown
+		c.get().findViewById(R.id.indicator_ongoing).performClick();
+		requestsDone();
+		assertEquals("[true, false, true, false]", hidden(c.get(), "OrderListFragment6", "OnGoingOrderFragment",
+				"OrderListFragment1", "OrderListFragment2").toString());
+	}
+
+	/** Whether each fragment found by tag is hidden. */
+	private static List<Boolean> hidden(OrderActivity a, String... tags) {
+		List<Boolean> out = new ArrayList<Boolean>();
+		for (String tag : tags) {
+			out.add(a.getSupportFragmentManager().findFragmentByTag(tag).isHidden());
+		}
+		return out;
 	}
 }
