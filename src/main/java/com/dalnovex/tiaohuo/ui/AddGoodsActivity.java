@@ -67,7 +67,8 @@ public class AddGoodsActivity extends BaseActivity {
 	/**
 	 * These lists are static, so they outlive one activity instance. onCreate resets them only on
 	 * a fresh start, and saveState does not write them. Because priceList is still filled after
-	 * recreation, onCreate can skip the rank request.
+	 * recreation, onCreate can skip the rank request. After the process was killed they are null,
+	 * and onCreate starts modelList and remotePicUrls empty.
 	 */
 	private static ArrayList<GoodModel> modelList;
 	private static ArrayList<GoodImage> remotePicUrls;
@@ -137,6 +138,12 @@ public class AddGoodsActivity extends BaseActivity {
 			fee = "";
 			priceList = new ArrayList<MemberPrice>();
 		} else {
+			if (modelList == null) {
+				modelList = new ArrayList<GoodModel>();
+			}
+			if (remotePicUrls == null) {
+				remotePicUrls = new ArrayList<GoodImage>();
+			}
 			Bundle saveState = savedInstanceState.getBundle(KEY);
 			if (saveState != null) {
 				picList = saveState.getStringArrayList("pictures");
@@ -354,6 +361,8 @@ public class AddGoodsActivity extends BaseActivity {
 				addImg(pathName, false);
 			}
 		}
+		// A product that already has 6 pictures takes no more.
+		imgAdd.setVisibility(picList.size() + remotePicUrls.size() >= 6 ? View.GONE : View.VISIBLE);
 		edtName.setText(name);
 		edtDesc.setText(desc);
 		edtUnit.setText(unit);
@@ -524,9 +533,8 @@ public class AddGoodsActivity extends BaseActivity {
 							ImageHelper.saveBitmap(file, cropBm, true);
 							picList.add(file);
 							addImg(file, false);
-							// The add button hides once 6 local pictures exist; only picList is
-							// counted.
-							if (picList.size() == 6) {
+							// The add button hides once 6 pictures exist, remote ones included.
+							if (picList.size() + remotePicUrls.size() >= 6) {
 								imgAdd.setVisibility(View.GONE);
 							}
 						}
@@ -552,7 +560,7 @@ public class AddGoodsActivity extends BaseActivity {
 			String pathName = uri.getPath();
 			picList.add(pathName);
 			addImg(pathName, false);
-			if (picList.size() == 6) {
+			if (picList.size() + remotePicUrls.size() >= 6) {
 				imgAdd.setVisibility(View.GONE);
 			}
 		} else if (resultCode == 404) {

@@ -120,15 +120,22 @@ public class ChangePriceActivity extends BaseActivity {
      * 计算总价
      */
     private void total() {
-        // Each empty field counts as 0. The label shows the sum (in decimal, so "55.1" and "6.2"
-        // give "61.3") as a double's text, so "100" and "20" display "120.0".
+        // Each empty field, or one not yet a number (a lone "." while typing), counts as 0. The
+        // label shows the sum (in decimal, so "55.1" and "6.2" give "61.3") as a double's text,
+        // so "100" and "20" display "120.0".
         double price = 0.0d;
         double cargoFee = 0.0d;
         if (!TextUtils.isEmpty(edtPrice.getText())) {
-            price = Double.parseDouble(edtPrice.getText().toString().trim());
+            try {
+                price = Double.parseDouble(edtPrice.getText().toString().trim());
+            } catch (NumberFormatException e) {
+            }
         }
         if (!TextUtils.isEmpty(edtCargoFee.getText())) {
-            cargoFee = Double.parseDouble(edtCargoFee.getText().toString().trim());
+            try {
+                cargoFee = Double.parseDouble(edtCargoFee.getText().toString().trim());
+            } catch (NumberFormatException e) {
+            }
         }
         txvTotalPrice.setText(BigDecimal.valueOf(price).add(BigDecimal.valueOf(cargoFee)).doubleValue() + "");
     }
@@ -166,18 +173,24 @@ public class ChangePriceActivity extends BaseActivity {
 
     /**
      * Reads the fields again and overwrites amount and cargoFee, so user edits win over the order
-     * values. An empty field is sent as "0.0".
+     * values. An empty field is sent as "0.0"; a field that is not a number is reported and
+     * nothing is sent.
      */
     private void complete() {
-        if (TextUtils.isEmpty(edtPrice.getText())) {
-            amount = 0;
-        } else {
-            amount = Double.parseDouble(edtPrice.getText().toString().trim());
-        }
-        if (TextUtils.isEmpty(edtCargoFee.getText())) {
-            cargoFee = 0;
-        } else {
-            cargoFee = Double.parseDouble(edtCargoFee.getText().toString().trim());
+        try {
+            if (TextUtils.isEmpty(edtPrice.getText())) {
+                amount = 0;
+            } else {
+                amount = Double.parseDouble(edtPrice.getText().toString().trim());
+            }
+            if (TextUtils.isEmpty(edtCargoFee.getText())) {
+                cargoFee = 0;
+            } else {
+                cargoFee = Double.parseDouble(edtCargoFee.getText().toString().trim());
+            }
+        } catch (NumberFormatException e) {
+            Helper.showMsg(context, "请输入正确的金额");
+            return;
         }
         String url = Configs.host + "ajax/member/trade/update_price.jhtml";
         RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {

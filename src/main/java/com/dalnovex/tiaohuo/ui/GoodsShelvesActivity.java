@@ -143,12 +143,17 @@ public class GoodsShelvesActivity extends BaseActivity{
 			}
 		    
 			if(holder != null){
+				// A recycled row still holds the watchers of its earlier position; they go before
+				// setText, so each field writes only the position it shows now.
+				holder.model.removeTextChangedListener(holder.modelWatcher);
+				holder.price.removeTextChangedListener(holder.priceWatcher);
+				holder.stock.removeTextChangedListener(holder.stockWatcher);
 				if(modellist.size()>0){
 					holder.model.setText(modellist.get(position));
 					holder.price.setText(pricelist.get(position));
 					holder.stock.setText(stocklist.get(position));
 				}
-				holder.model.addTextChangedListener(new TextWatcher() {
+				holder.model.addTextChangedListener(holder.modelWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -162,7 +167,7 @@ public class GoodsShelvesActivity extends BaseActivity{
 					}
 				});
 				
-				holder.price.addTextChangedListener(new TextWatcher() {
+				holder.price.addTextChangedListener(holder.priceWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -176,7 +181,7 @@ public class GoodsShelvesActivity extends BaseActivity{
 					}
 				});
 				
-				holder.stock.addTextChangedListener(new TextWatcher() {
+				holder.stock.addTextChangedListener(holder.stockWatcher = new TextWatcher() {
 					
 					@Override
 					public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
@@ -208,6 +213,7 @@ public class GoodsShelvesActivity extends BaseActivity{
 		
 		public class ViewHolder {
 			EditText model, price, stock;
+			TextWatcher modelWatcher, priceWatcher, stockWatcher;
 			ImageButton imgbutton;
 		}
 	}

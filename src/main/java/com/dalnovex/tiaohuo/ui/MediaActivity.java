@@ -85,6 +85,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	/**cameraId*/
 	private String cameraId = "";
 	private String cameraName = "";
+	/**set in onDestroy, so a camera list that arrives later starts no stream*/
+	private boolean destroyed = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,6 +114,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closes the open stream handle so it does not outlive the screen.
+		destroyed = true;
 		this.stopVideo();
 	}
 
@@ -352,7 +355,9 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 				break;
 			//case 10 开启摄像头
 			case 10:
-				startVideo();
+				if (!destroyed) {
+					startVideo();
+				}
 				break;
 			//case 11 店铺未安装摄像头无法实景查看	
 			case 11:

@@ -173,7 +173,7 @@ public class StoreInfoActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// A "success" reply carries the uploaded file's server path as its content, which
-			// becomes the tenant logo.
+			// becomes the tenant logo. A failed upload gives an empty reply.
 			String re = msg.obj.toString();
 			if (!ValidateHelper.isEmpty(re)) {
 				Status status = Status.parse(re);
@@ -184,6 +184,9 @@ public class StoreInfoActivity extends BaseActivity {
 					ProgressHelper.getInstance().cancel();
 					Helper.showMsg(context, "上传失败");
 				}
+			} else {
+				ProgressHelper.getInstance().cancel();
+				Helper.showMsg(context, "上传失败");
 			}
 		}
 	};
