@@ -48,12 +48,15 @@ public class DeliveryCenterAdapter extends BaseListAdapter<DeliveryCenter> {
 		txvCode.setText("编码:" + center.getSn());
 		txvAddress.setText(center.getAddress());
 		// Coordinates are written only when a location exists, as lat then lng joined by a comma.
-		// Helper formats each part.
+		// Helper formats each part. Without one the field is cleared, so a recycled row shows no
+		// other centre's coordinates.
 		if (center.getLocation() != null) {
 			txvGPS.setText(new StringBuilder().append(
 					Helper.formatLat(center.getLocation().getLat())).append(",")
 					.append(Helper.formatLng(center.getLocation().getLng()))
 					.toString());
+		} else {
+			txvGPS.setText("");
 		}
 		// The default center is marked by swapping the checkbox's button drawable, not its checked
 		// state. Both branches set it, so recycled rows are reset.

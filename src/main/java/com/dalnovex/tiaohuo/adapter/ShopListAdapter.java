@@ -67,10 +67,12 @@ public class ShopListAdapter extends BaseListAdapter<ProductModel> {
 			// setFlags replaces the paint's whole flag set, leaving only strike-through on the
 			// retail price.
 			txvRetailPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-			// Both a null unit and the literal text "null" are skipped, and the view then keeps
-			// its earlier text.
+			// Both a null unit and the literal text "null" show no unit, so a recycled row keeps
+			// no other product's unit.
 			if(product.getUnit()!=null&&!product.getUnit().equals("null")){
 				txvUnitPrice.setText(product.getUnit());
+			}else{
+				txvUnitPrice.setText("");
 			}
 		}
 		return convertView;

@@ -100,6 +100,13 @@ public class MyGoodsActivity extends BaseActivity{
 		indicatorXj.setNormal();
 		if(fragment != null){
 			ft.hide(fragment);
+		}else{
+			// After a recreation the manager restores both lists while the field is null, so the
+			// other list is hidden here and only the chosen one shows.
+			Fragment other = fm.findFragmentByTag(GoodFragment.TAG + (index == 1 ? "2" : "1"));
+			if(other != null){
+				ft.hide(other);
+			}
 		}
 		// The chosen type is kept so the search screen opens for the same list.
 		this.index = index;

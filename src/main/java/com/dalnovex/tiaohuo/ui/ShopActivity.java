@@ -158,8 +158,8 @@ public class ShopActivity extends BaseActivity implements ShopListFragment.CartL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Refreshed on every resume, so cart changes made in other screens show up. Only a
-		// positive count from the server is applied.
+		// Refreshed on every resume, so cart changes made in other screens show up, an emptied
+		// cart included.
 		getCartCount();
 	}
 
@@ -239,7 +239,7 @@ public class ShopActivity extends BaseActivity implements ShopListFragment.CartL
 						CartResult result = CartResult.parse(data);
 						if (result.getType().equals("success")) {
 							int count = result.getCount();
-							if (count > 0) {
+							if (count >= 0) {
 								updateCart(count);
 							}
 						}

@@ -250,12 +250,15 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
 					} else {
 						listview.setPullLoadEnable(false);
 					}
+				} else if (isLoadMore) {
+					currPage--; // the unparsable page is asked for again
 				}
 				stopLoading();
 			}
 			
 			@Override
 			protected void handleFail() {
+				if (isLoadMore) currPage--; // the failed page is asked for again
 				stopLoading();
 			}
 			

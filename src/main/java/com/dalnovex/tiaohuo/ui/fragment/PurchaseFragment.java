@@ -216,6 +216,13 @@ public class PurchaseFragment extends BaseFragment
                 {
                     e.printStackTrace();
                 }
+                // A reply that listed no rows (not success, no data, or unparsable) is taken as a
+                // failure: the page is asked for again, and the next refresh replaces the rows.
+                if (isLoadMore)
+                {
+                    pageNum--;
+                    isLoadMore = false;
+                }
             }
 
             @Override

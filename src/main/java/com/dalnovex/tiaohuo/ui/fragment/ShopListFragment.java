@@ -223,6 +223,7 @@ public class ShopListFragment extends BaseFragment {
 
 			@Override
 			protected void handleFail() {
+				if (currPage > 1) currPage--; // the failed page is asked for again
 				stopLoading();
 			}
 
