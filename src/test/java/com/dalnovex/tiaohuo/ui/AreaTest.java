@@ -17,6 +17,7 @@ import com.dalnovex.tiaohuo.AppTestBase;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,5 +98,21 @@ public class AreaTest extends AppTestBase {
 		waitUntil(picker::isFinishing);
 		assertEquals("3", shadowOf(picker).getResultIntent().getStringExtra("id"));
 		assertEquals("浙江省杭州市西湖区", shadowOf(picker).getResultIntent().getStringExtra("name"));
+	}
+
+	@Test
+	public void orphanTypePickerBackStaysOnTheCurrentBranch() {
+		SelectTypeActivity picker = Robolectric.buildActivity(SelectTypeActivity.class).setup().get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		tap(picker, "浙江省", "浙江省");
+		waitUntil(() -> rows(picker).get(0).equals("杭州市"));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		tap(picker, "浙江省", "福建省");
+		tap(picker, "厦门市", "厦门市");
+		waitUntil(() -> rows(picker).get(0).equals("思明区"));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(Arrays.asList("厦门市"), rows(picker));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(Arrays.asList("浙江省", "福建省"), rows(picker));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -149,5 +150,17 @@ public class LiveCameraTest extends AppTestBase {
 		assertEquals("Door", title(a));
 		swipe(a, -200);
 		showsFrames(a, "Yard");
+	}
+
+	@Test
+	public void leavingBeforeTheListArrivesStartsNoStream() throws Exception {
+		open("shop1");
+		media.pause().stop().destroy();
+		media = null;
+		for (int i = 0; i < 200; i++) { // 2 s: the camera list arrives meanwhile
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(0, cameras.openStreams());
 	}
 }

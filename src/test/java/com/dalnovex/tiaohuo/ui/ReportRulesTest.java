@@ -10,6 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravetec.lib.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -83,6 +85,31 @@ public class ReportRulesTest extends ReportTestBase {
 		more.performClick();
 		waitUntil(() -> rows(list).size() > 20);
 		assertEquals("面包 库存数量 0袋 可销售额 0.00 进货单价 3.50 进货成本 0.00", rows(list).get(21));
+	}
+
+	@Test
+	public void refusedLoadMoreOfPurchasesRetriesThatPage() {
+		JsonArray items = new JsonArray(); // one of each of the 22 products: two pages by goods
+		for (JsonElement p : tenant().getAsJsonArray("products")) {
+			items.add(JsonParser.parseString("[\"" + p.getAsJsonObject().get("id").getAsString() + "\",1,1.0]"));
+		}
+		JsonObject bought = JsonParser.parseString("{\"id\":\"G09\",\"shop\":\"S1\",\"time\":\"2024-03-03 08:00\",\"supplier\":\"杭州食品公司\"}")
+				.getAsJsonObject();
+		bought.add("items", items);
+		tenant().getAsJsonArray("purchases").add(bought);
+		SearchResultActivity result = search(ReportScreensTest.dates(openSearch(2)));
+		ListView list = list(result);
+		assertEquals(20, rows(list).size());
+		JsonElement user = tenant().getAsJsonArray("users").remove(0); // the next page is refused
+		TextView more = (TextView) ReportScreensTest.loadMore(list);
+		int asked = report.requests.size();
+		more.performClick();
+		waitUntil(() -> report.requests.size() > asked && more.getText().toString().equals(result.getString(R.string.upCanLoadMore)));
+		assertEquals(20, rows(list).size());
+		tenant().getAsJsonArray("users").add(user);
+		more.performClick();
+		waitUntil(() -> rows(list).size() > 20);
+		assertEquals(22, rows(list).size());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,7 +19,9 @@ import com.dalnovex.tiaohuo.model.ProductModel;
 import com.dalnovex.tiaohuo.ui.fragment.ShopListFragment;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -25,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
@@ -160,5 +166,45 @@ public class ShopActivityTest extends AppTestBase {
 		ShopActivity again = next(store, ShopActivity.class);
 		TextView count = (TextView) again.findViewById(R.id.txv_cart_count);
 		waitUntil(() -> "7".equals(count.getText().toString()));
+	}
+
+	@Test
+	public void failedPageIsAskedAgainAndEmptiedCartAndMissingUnitShow() {
+		JsonArray products = shop.data.getAsJsonArray("purchaseProducts");
+		for (int i = 0; i < 10; i++) { // 16 products: two pages of the "all" tab
+			JsonObject copy = products.get(0).getAsJsonObject().deepCopy();
+			copy.addProperty("id", 100 + i);
+			products.add(copy);
+		}
+		products.get(1).getAsJsonObject().add("unit", JsonNull.INSTANCE);
+		login("13800000000", "123456");
+		StoreActivity store = StoreActivityTest.start();
+		store.findViewById(R.id.linear_purchase).performClick();
+		ActivityController<ShopActivity> c = Robolectric.buildActivity(ShopActivity.class, shadowOf(store).getNextStartedActivity()).setup();
+		ShopActivity catalogue = c.get();
+		TextView badge = (TextView) catalogue.findViewById(R.id.txv_cart_count);
+		waitUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+		// the cart is emptied elsewhere: back on this screen the badge goes
+		shop.users().getAsJsonObject("13800000000").add("cart", new JsonArray());
+		c.pause().resume();
+		waitUntil(() -> badge.getVisibility() == View.GONE);
+		assertEquals("购物车是空的", ((TextView) catalogue.findViewById(R.id.txv_cart)).getText().toString());
+
+		catalogue.findViewById(R.id.indicator_all).performClick();
+		waitUntil(() -> catalogue.getSupportFragmentManager().findFragmentByTag(ShopListFragment.TAG + 4) != null
+				&& names(list(catalogue, 4)).size() == 15);
+		ListView list = list(catalogue, 4);
+		// a row of a product without unit, drawn on the recycled row of one with a unit
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rows.getView(0, null, list);
+		assertEquals("瓶", ((TextView) row.findViewById(R.id.txv_unit_price)).getText().toString());
+		assertEquals("", ((TextView) rows.getView(1, row, list).findViewById(R.id.txv_unit_price)).getText().toString());
+		// a failed page is asked for again
+		shop.failing = true;
+		ReportScreensTest.loadMore(list).performClick();
+		requestsDone();
+		shop.failing = false;
+		ReportScreensTest.loadMore(list).performClick();
+		waitUntil(() -> names(list).size() == 16);
 	}
 }

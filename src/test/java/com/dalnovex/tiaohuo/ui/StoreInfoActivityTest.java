@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -96,5 +97,27 @@ public class StoreInfoActivityTest extends AppTestBase {
 		waitUntil(rename::isFinishing);
 		assertEquals("西湖小店", UserManager.get().getTenantName());
 		assertEquals("西湖小店", shop.users().getAsJsonObject("13800000000").get("tenantName").getAsString());
+	}
+
+	@Test
+	public void failedLogoUploadReleasesTheScreenAndARowWithoutLocationShowsNone() throws Exception {
+		shop.data.getAsJsonObject("deliveryCenters").getAsJsonArray("13800000000").get(1).getAsJsonObject().remove("location");
+		StoreInfoActivity info = storeInfo();
+		ListView list = list(info);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("", ((android.widget.TextView) list.getAdapter().getView(1, row, list)
+				.findViewById(R.id.item_data_update_gps_text)).getText().toString()); // the recycled row of the first centre
+		File picture = File.createTempFile("logo", ".png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shop.failing = true;
+		info.findViewById(R.id.myshop_Relativelayout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+		shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitUntil(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shop.failing = false;
 	}
 }

@@ -22,7 +22,9 @@ import com.dalnovex.tiaohuo.ui.MyGoodsActivity;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,11 @@ public class MyGoodsTest extends GoodsTestBase {
 		GoodBean first = rows(list).get(0);
 		assertEquals(17, first.getId()); // newest first
 		assertEquals("农夫山泉", first.getFullName());
+		shop.failing = true; // a failed page is asked for again
+		assertTrue(loadMore(list));
+		requestsDone();
+		assertEquals(15, rows(list).size());
+		shop.failing = false;
 		assertTrue(loadMore(list));
 		waitUntil(() -> rows(list).size() == 17);
 		assertEquals("可口可乐[500ml 红色]", rows(list).get(16).getFullName());
@@ -90,5 +97,16 @@ public class MyGoodsTest extends GoodsTestBase {
 		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("redirect_uri=" + page));
+	}
+
+	@Test
+	public void recreatedOnTheOffShelfListShowsOneList() throws Exception {
+		login("13800000000", "123456");
+		ActivityController<MyGoodsActivity> c = Robolectric.buildActivity(MyGoodsActivity.class).setup();
+		c.get().findViewById(R.id.indicator_xj).performClick();
+		waitUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("GoodFragment2") != null);
+		c.recreate();
+		waitUntil(() -> c.get().getSupportFragmentManager().findFragmentByTag("GoodFragment1").isVisible());
+		assertTrue(c.get().getSupportFragmentManager().findFragmentByTag("GoodFragment2").isHidden());
 	}
 }

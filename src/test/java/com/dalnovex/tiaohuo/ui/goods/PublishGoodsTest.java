@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.helper.view.PhotoHelper;
+import com.dalnovex.tiaohuo.model.GoodBean;
 import com.dalnovex.tiaohuo.model.ProductCategory;
 import com.dalnovex.tiaohuo.ui.AddGoodsActivity;
 import com.dalnovex.tiaohuo.ui.MyGoodsActivity;
@@ -23,12 +25,14 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -207,5 +211,45 @@ public class PublishGoodsTest extends GoodsTestBase {
 		assertEquals(null, product(3));
 		assertEquals("[{\"id\":1,\"name\":\"330ml\"},{\"id\":2,\"name\":\"红色\"}]", product(21).get("specificationValues").toString());
 		assertEquals("[60, 1]", Arrays.asList(product(21).get("stock"), product(21).get("goods")).toString());
+	}
+
+	@Test
+	public void formComesBackAfterTheProcessDied() throws Exception {
+		login("13800000000", "123456");
+		ProductCategory category = new ProductCategory();
+		category.setId(111);
+		Intent intent = new Intent().putExtra("category", category);
+		ActivityController<AddGoodsActivity> before = Robolectric.buildActivity(AddGoodsActivity.class, intent).setup();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		set(before.get().getWindow().getDecorView(), R.id.edt_name, "奇趣饼干");
+		Bundle saved = new Bundle();
+		before.saveInstanceState(saved).pause().stop().destroy();
+		for (String name : new String[] { "modelList", "remotePicUrls", "priceList" }) { // a new process
+			Field list = AddGoodsActivity.class.getDeclaredField(name);
+			list.setAccessible(true);
+			list.set(null, null);
+		}
+		ActivityController<AddGoodsActivity> after = Robolectric.buildActivity(AddGoodsActivity.class, intent).setup(saved);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("奇趣饼干", text(after.get().getWindow().getDecorView(), R.id.edt_name));
+		after.get().findViewById(R.id.btn_add_model).performClick();
+		after.saveInstanceState(new Bundle());
+	}
+
+	@Test
+	public void remotePicturesCountTowardsTheSix() throws Exception {
+		login("13800000000", "123456");
+		GoodBean good = new GoodBean();
+		good.setId(4); // 奥利奥饼干, one picture on the server
+		AddGoodsActivity add = Robolectric.buildActivity(AddGoodsActivity.class, new Intent().putExtra("good", good)).setup().get();
+		waitUntil(() -> "奥利奥饼干".equals(text(add.getWindow().getDecorView(), R.id.edt_name)));
+		LinearLayout images = add.findViewById(R.id.linear_img);
+		for (int i = 1; i <= 5; i++) {
+			assertEquals(View.VISIBLE, add.findViewById(R.id.img_add_pic).getVisibility());
+			picture(add, 1, 100, 100);
+			int shown = i + 1;
+			waitUntil(() -> images.getChildCount() == shown);
+		}
+		assertEquals(View.GONE, add.findViewById(R.id.img_add_pic).getVisibility());
 	}
 }

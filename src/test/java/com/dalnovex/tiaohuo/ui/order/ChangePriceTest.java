@@ -38,6 +38,11 @@ public class ChangePriceTest extends AppTestBase {
 		freight.setText("");
 		assertEquals("50.0", text(change, R.id.txv_total_price));
 		freight.setText("6.2");
+		// a lone point while typing counts as 0, and is refused on complete
+		price.setText(".");
+		assertEquals("6.2", text(change, R.id.txv_total_price));
+		change.findViewById(R.id.btn_complete).performClick();
+		assertEquals("请输入正确的金额", ShadowToast.getTextOfLatestToast());
 		price.setText("55.1");
 		assertEquals("61.3", text(change, R.id.txv_total_price));
 		change.findViewById(R.id.btn_complete).performClick();
