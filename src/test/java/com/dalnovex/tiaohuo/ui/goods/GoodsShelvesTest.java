@@ -47,4 +47,23 @@ public class GoodsShelvesTest extends AppTestBase {
 		waitUntil(() -> list.getChildCount() == 3);
 		assertEquals(Arrays.asList(Arrays.asList(typed[1]), Arrays.asList()), rows(list));
 	}
+
+	@Test
+	public void recycledRowsKeepEachRowsText() {
+		GoodsShelvesActivity shelves = Robolectric.buildActivity(GoodsShelvesActivity.class).setup().get();
+		ListView list = shelves.findViewById(R.id.goods_shelves_list);
+		for (int i = 0; i < 30; i++) {
+			shelves.findViewById(R.id.goods_add_model_text).performClick();
+		}
+		waitUntil(() -> list.getChildCount() > 1 && list.getLastVisiblePosition() < 30);
+		PublishGoodsTest.set(list.getChildAt(1), R.id.item_add_goods_model_edit, "大盒");
+		// down to the last row and back: the first rows' views show later rows meanwhile
+		while (list.getLastVisiblePosition() < 30) {
+			list.scrollListBy(100);
+		}
+		while (list.getFirstVisiblePosition() > 0) {
+			list.scrollListBy(-100);
+		}
+		assertEquals(Arrays.asList("大盒"), texts(list.getChildAt(1)));
+	}
 }
