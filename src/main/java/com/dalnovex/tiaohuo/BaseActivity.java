@@ -92,6 +92,10 @@ public abstract class BaseActivity extends FragmentActivity implements
         super.onDestroy();
         requestManage.cancelAll();
         ProgressHelper.getInstance().cancel();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
     }
 
     @Override
@@ -573,6 +577,9 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     public void checkInstall(String tn) {
         this.tn = tn;
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override

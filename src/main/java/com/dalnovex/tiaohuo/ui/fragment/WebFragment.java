@@ -301,8 +301,8 @@ public class WebFragment extends BaseFragment {
                                 return true;
                             }
                             //打电话的协议
-                        } else if (url.contains("tel:")) {
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url.trim()));
+                        } else if (protocol.equals("tel")) {
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.trim()));
                             context.startActivity(intent);
                             return true;
                         }
@@ -350,6 +350,7 @@ public class WebFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        stopTimer();
         clearCookie(context);
         if (linearContainer != null) {
             linearContainer.removeAllViews();
