@@ -247,7 +247,8 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
     /**
      * Fetches the server's RSA exponent and modulus before the withdrawal. The progress dialog
      * opened here stays up through cash(), whose handleConnect is empty and whose result handlers
-     * close it. cash() is called only when both keys are present.
+     * close it. cash() is called only when both keys are present; else the dialog closes with the
+     * failure message.
      */
     private void getToken() {
         String url = Configs.host + "common/public_key.jhtml";
@@ -262,10 +263,12 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
                         exponent = o.getString("exponent");
                         modulus = o.getString("modulus");
                         cash(exponent, modulus);
+                    } else {
+                        handleFail();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ProgressHelper.getInstance().cancel();
+                    handleFail();
                 }
             }
 

@@ -351,14 +351,15 @@ public class PasswordActivity extends BaseActivity implements
 		String url = Configs.uic+"common/public_key.jhtml";
 		RequestDataTask task = new RequestDataTask(url,
 				new BaseHandler() {
-			// The progress dialog shown when the key request connects is not cancelled here. Each
-			// follow-up request has an empty handleConnect, so the same dialog stays up until that
-			// request's handleSuccess or handleFail cancels it.
+			// The progress dialog shown when the key request connects is not cancelled here when
+			// the key is read. Each follow-up request has an empty handleConnect, so the same
+			// dialog stays up until that request's handleSuccess or handleFail cancels it.
 			protected void handleSuccess(String data) {
 				JSONObject obj;
 				try {
 					obj = new JSONObject(data);
-					// If either key field is absent, no password request is sent.
+					// If either key field is absent, no password request is sent and the failure
+					// is shown.
 					if (obj.has("exponent") && obj.has("modulus")) {
 						String exponent = obj.getString("exponent");
 						String modulus = obj.getString("modulus");
@@ -376,10 +377,13 @@ public class PasswordActivity extends BaseActivity implements
 									RSAUtil.sign(newPwd, exponent, modulus),
 									code);
 						}
+					} else {
+						handleFail();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handleFail();
 				}
 			}
 			@Override

@@ -309,6 +309,9 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 					ProgressHelper.getInstance().cancel();
 					Helper.showMsg(context, "上传失败");
 				}
+			}else{
+				ProgressHelper.getInstance().cancel();
+				Helper.showMsg(context, "上传失败");
 			}
 		}
 		

@@ -515,9 +515,11 @@ public class MineFragment extends BaseFragment{
 									JMessageClient.updateMyInfo(UserInfo.Field.nickname, info, null);
 								}
 								
-								Intent intent = new Intent();
-								intent.setClass(getActivity(), ConversationListActivity.class);
-								startActivity(intent);
+								if (isAdded()) { // the user may have left Mine meanwhile
+									Intent intent = new Intent();
+									intent.setClass(getActivity(), ConversationListActivity.class);
+									startActivity(intent);
+								}
 								break;
 								
 							case -1:
