@@ -25,7 +25,7 @@ public abstract class BaseSharedPreferences {
 				FILE_CACHE, Context.MODE_APPEND);
 		String sptVersion = getCache(name);
 		if (TextUtils.isEmpty(sptVersion) || !sptVersion.equals(curVersion)) {
-			clearCache(sptVersion);
+			clearCache(name);
 		}
 		// Always rewritten, so after construction the stamp matches the current version.
 		updateCache(name, curVersion);

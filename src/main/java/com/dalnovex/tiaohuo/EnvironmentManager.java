@@ -53,7 +53,7 @@ public class EnvironmentManager extends BaseSharedPreferences {
 		SharedPreferences sp = TiaohuoApplication.getAppContext().getSharedPreferences(
 				USER_IFON, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.remove(USER_IFON);
+		editor.clear();
 		editor.commit();
 	}
 }

@@ -8,6 +8,8 @@ import android.text.TextUtils;
 import com.dalnovex.tiaohuo.helper.Logger;
 import com.dalnovex.tiaohuo.helper.ValidateHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -138,13 +140,18 @@ public class RequestDataTask extends AsyncTask<String, Void, String> {
 		String param = "";
 
 		for (NameValuePair nameValuePair : formparams) {
-			param += nameValuePair.getName() + "=" + nameValuePair.getValue() + "&";
+			try {
+				param += URLEncoder.encode(nameValuePair.getName(), "UTF-8") + "="
+						+ URLEncoder.encode(String.valueOf(nameValuePair.getValue()), "UTF-8") + "&";
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 
 		int lastIndex = param.lastIndexOf("&");
 
-		// Trims the trailing '&'. For example, {a=1} plus [b=2] gives "a=1&b=2". No params gives
-		// "".
+		// Names and values are URL-encoded (UTF-8) and the trailing '&' trimmed. For example, {a=1}
+		// plus [b=x y] gives "a=1&b=x+y". No params gives "".
 		if (lastIndex > 0) {
 			param = param.substring(0, lastIndex);
 		}
