@@ -206,7 +206,8 @@ public class ImageManager {
 	
 	public File getCacheFile(String url) {
 		File file = mDiskCache.getCacheFile(url);
-		// Network images are stored under url + width + height, 80x80 when no size is given.
+		// Network images shown at a size are stored under url + width + height, such as the 80x80
+		// head images.
 		return file != null ? file : mDiskCache.getCacheFile(url + 80 + 80);
 	}
 	
@@ -389,8 +390,8 @@ public class ImageManager {
 	}
 
 	/**
-	 * Downloads to a file in the image dir. onPostExecute then runs on the UI thread to build an
-	 * 80x80 thumbnail, cache it and set the view.
+	 * Downloads to a file in the image dir. onPostExecute then runs on the UI thread to build a
+	 * thumbnail of the requested size (80x80 without one), cache it and set the view.
 	 */
 	public class DownloadBitmapTask extends AsyncTask<Object, String, String> {
 		private ImageRef imageRef;
@@ -469,24 +470,27 @@ public class ImageManager {
 			if (!ValidateHelper.isEmpty(result)) {
 				int width = imageRef.width;
 				int height = imageRef.height;
-				// A missing size becomes 80x80, so unsized downloads are cached under url +
-				// "8080".
+				// A missing size gives an 80x80 thumbnail, cached under the bare url that
+				// displayImage looks up.
 				if(width == 0 || height == 0) {
 					width = 80;
 					height = 80;
 				}
-				Bitmap bm = ImageHelper.extractThumbNail(result, 80, 80, false);
+				Bitmap bm = ImageHelper.extractThumbNail(result, width, height, false);
 				
 				if (bm != null) {
 					String url = imageRef.url;
-					if(width == 0 || height == 0) {
+					if(imageRef.width == 0 || imageRef.height == 0) {
 						mDiskCache.put(url, bm);
 						mMemoryCache.put(url, bm);
 					} else {
 						mDiskCache.put(url + width + height, bm);
 						mMemoryCache.put(url + width + height, bm);
 					}
-					setImageBitmap(imageRef.imageView, bm, true);
+					// The view may have been retagged for another url meanwhile.
+					if (url.equals(imageRef.imageView.getTag())) {
+						setImageBitmap(imageRef.imageView, bm, true);
+					}
 				}
 				isFromNet = false;
 			}

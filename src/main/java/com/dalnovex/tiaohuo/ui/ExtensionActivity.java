@@ -210,6 +210,8 @@ public class ExtensionActivity extends BaseActivity {
 	 */
 	private void startTimer(){
 		btnCode.setEnabled(false);
+		// Each new countdown restarts from the full 60 seconds.
+		timeLength = 60;
 		timer = new Timer();
 		task = new TimerTask() {				
 			@Override

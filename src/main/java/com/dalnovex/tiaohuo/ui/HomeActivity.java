@@ -162,6 +162,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 		if (isFirst) {
 			if (!TextUtils.isEmpty(notifyUrl)) {
 				loadOtherWeb(notifyUrl);
+				isFirst = false;
 			} else {
 				linearFirst.performClick();
 			}

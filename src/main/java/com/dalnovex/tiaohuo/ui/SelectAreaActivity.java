@@ -69,8 +69,8 @@ public class SelectAreaActivity extends BaseActivity {
 		if(level != -1) {
 			for(AreaResult arearesult : children) {
 				// 找到正在访问的结点
-				if(arearesult.getLevel() == level) {
-					// The parent id is taken from the first cached node found at the restored
+				if(arearesult.getLevel() == level && arearesult.getId().equals(parentId)) {
+					// The node whose children were listed gives the parent id of the restored
 					// level.
 					parentId = arearesult.getParentId();
 					break;

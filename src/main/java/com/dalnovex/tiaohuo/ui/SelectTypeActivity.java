@@ -51,14 +51,14 @@ public class SelectTypeActivity extends BaseActivity {
 
 	/**
 	 * Steps up one level. Leaving the root (level becomes -1) closes the picker. Otherwise the
-	 * list is rebuilt from the cache only, using the parent id of the first cached entry at the
-	 * new level.
+	 * list is rebuilt from the cache only, using the parent id of the cached entry whose children
+	 * were listed.
 	 */
 	public void back() {
 		level--;
 		if (level != -1) {
 			for (AreaResult item : children) {
-				if (item.getLevel() == level) {
+				if (item.getLevel() == level && item.getId().equals(parentId)) {
 					parentId = item.getParentId();
 					break;
 				}

@@ -302,8 +302,13 @@ public class AddAddressFragment extends BaseFragment implements View.OnClickList
 		if (requestCode == 6) {
 			AppUtils.write("onActivityResult");
 			if (resultCode == Activity.RESULT_OK) {
-				// The area picker returns "id" and "name" extras. A new area leaves any earlier
-				// community choice in place.
+				// The area picker returns "id" and "name" extras. Another area clears the earlier
+				// community choice, which belongs to the old area.
+				if (!data.getStringExtra("id").equals(areaId)) {
+					communityId = "";
+					communityName = "";
+					txvCommunity.setText("");
+				}
 				areaId = data.getStringExtra("id");
 				areaName = data.getStringExtra("name");
 				txvArea.setText(areaName);

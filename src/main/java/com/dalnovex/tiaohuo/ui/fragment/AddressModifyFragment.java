@@ -230,6 +230,12 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 			AppUtils.write("onActivityResult");
 			// Data is read only on RESULT_OK, so cancelling the picker keeps the previous area.
 			if (resultCode == Activity.RESULT_OK) {
+				// Another area clears the community, which belongs to the old area.
+				if (!data.getStringExtra("id").equals(areaId)) {
+					communityId = "";
+					communityName = "";
+					txvCommunity.setText("");
+				}
 				areaId = data.getStringExtra("id");
 				areaName = data.getStringExtra("name");
 				txvArea.setText(areaName);
