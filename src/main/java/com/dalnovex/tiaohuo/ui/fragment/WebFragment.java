@@ -234,6 +234,8 @@ public class WebFragment extends BaseFragment {
                         return true;
                     }
                 });
+                // 禁止响应按对话框外的事件
+                b.setCancelable(false);
                 // 显示对话框
                 AlertDialog d = b.create();
                 d.show();
