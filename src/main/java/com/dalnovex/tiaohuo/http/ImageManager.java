@@ -476,7 +476,7 @@ public class ImageManager {
 					width = 80;
 					height = 80;
 				}
-				Bitmap bm = ImageHelper.extractThumbNail(result, width, height, false);
+				Bitmap bm = ImageHelper.extractThumbNail(result, height, width, false);
 				
 				if (bm != null) {
 					String url = imageRef.url;
