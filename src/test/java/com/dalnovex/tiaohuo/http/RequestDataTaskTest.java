@@ -101,4 +101,14 @@ public class RequestDataTaskTest {
 		assertEquals("[connect, fail]", r.calls.toString());
 		assertEquals("[POST /empty name=a&name=b]", seen.toString());
 	}
+
+	@Test
+	public void getEncodesQueryValues() throws Exception {
+		Recorder r = new Recorder();
+		RequestDataTask task = new RequestDataTask(base + "ajax/search.jhtml", r);
+		task.setParam("q", "a b&c=d 杭州");
+		new RequestManage().addRequest(task);
+		waitFor(r, 2);
+		assertEquals("[GET /ajax/search.jhtml?q=a+b%26c%3Dd+%E6%9D%AD%E5%B7%9E]", seen.toString());
+	}
 }

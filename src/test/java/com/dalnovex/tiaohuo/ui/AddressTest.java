@@ -138,4 +138,25 @@ public class AddressTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
 		assertEquals("2", shadowOf(manage).getResultIntent().getStringExtra("id"));
 	}
+
+	@Test
+	public void anotherAreaClearsTheCommunity() {
+		manage = open(0);
+		list(2);
+		manage.findViewById(R.id.btn_add).performClick();
+		shown(AddAddressFragment.TAG);
+		manage.findViewById(R.id.linear_loc).performClick();
+		waitUntil(() -> text(manage, R.id.txv_community).equals("文三社区"));
+		manage.findViewById(R.id.relative_area).performClick();
+		IntentForResult asked = shadowOf(manage).getNextStartedActivityForResult();
+		shadowOf(manage).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("id", "9").putExtra("name", "福建省厦门市思明区"));
+		assertEquals("", text(manage, R.id.txv_community));
+		set(R.id.edt_contact, "王五");
+		set(R.id.edt_phone, "13600000006");
+		set(R.id.edt_detail, "鼓浪屿1号");
+		assertEquals("添加成功", tap(R.id.btn_add));
+		JsonObject added = shop.data.getAsJsonObject("addresses").getAsJsonArray("13800000000").get(2).getAsJsonObject();
+		assertEquals(9, added.get("areaId").getAsInt());
+		assertEquals("", added.get("communityName").getAsString());
+	}
 }

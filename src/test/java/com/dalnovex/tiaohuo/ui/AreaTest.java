@@ -98,4 +98,17 @@ public class AreaTest extends AppTestBase {
 		assertEquals("3", shadowOf(picker).getResultIntent().getStringExtra("id"));
 		assertEquals("浙江省杭州市西湖区", shadowOf(picker).getResultIntent().getStringExtra("name"));
 	}
+
+	@Test
+	public void backFromAnotherBranchListsThatBranch() {
+		SelectAreaActivity picker = Robolectric.buildActivity(SelectAreaActivity.class).setup().get();
+		tap(picker, "浙江省", "浙江省");
+		waitUntil(() -> rows(picker).get(0).equals("杭州市"));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tap(picker, "浙江省", "福建省");
+		tap(picker, "厦门市", "厦门市");
+		waitUntil(() -> rows(picker).get(0).equals("思明区"));
+		picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("[厦门市]", rows(picker).toString());
+	}
 }

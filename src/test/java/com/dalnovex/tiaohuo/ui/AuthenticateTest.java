@@ -20,6 +20,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** C4: the real-name check from the profile: name, ID number, two photos uploaded, idcardSave. */
 public class AuthenticateTest extends AppTestBase {
@@ -85,5 +86,20 @@ public class AuthenticateTest extends AppTestBase {
 		assertFalse(v.isValidatedAllIdcard("330106209905010015")); // born in the future
 		assertFalse(v.isValidatedAllIdcard("33010619900501001")); // 17 digits
 		assertFalse(v.isValidatedAllIdcard("110105491331002")); // month 13
+	}
+
+	@Test
+	public void emptyUploadReplyEndsTheWaitWithTheFailure() throws Exception {
+		shop.users().getAsJsonObject("13800000000").getAsJsonObject("idcard").addProperty("authStatus", "none");
+		login("13800000000", "123456");
+		ActivityController<ToAuthenticateActivity> c = open(Robolectric.buildActivity(ProfileActivity.class).setup().get());
+		ToAuthenticateActivity a = c.get();
+		ProfileTest.pickPicture(a, R.id.authenticate_idcard_topIv, 0, 320, 200);
+		ProfileTest.pickPicture(a, R.id.authenticate_idcard_bottomIv, 1, 320, 200);
+		shop.route("uic/user/uploadFile.jhtml", r -> "");
+		assertEquals("上传失败", submit(a, "张三", "11010519491231002X"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing());
+		c.destroy();
 	}
 }

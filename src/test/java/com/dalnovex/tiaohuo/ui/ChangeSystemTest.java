@@ -12,9 +12,11 @@ import android.widget.TextView;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
+import com.dalnovex.tiaohuo.EnvironmentManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
@@ -55,5 +57,22 @@ public class ChangeSystemTest extends AppTestBase {
 		} finally {
 			other.stop();
 		}
+	}
+
+	@Test
+	public void clearAndANewVersionEmptyTheSettingsFile() {
+		SharedPreferences file = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		EnvironmentManager settings = new EnvironmentManager();
+		EnvironmentManager.update("u", "m", "d");
+		settings.clear();
+		assertEquals("{}", file.getAll().toString());
+		EnvironmentManager.update("u", "m", "d");
+		new EnvironmentManager() {
+			@Override
+			protected String getVersion() {
+				return "2.0";
+			}
+		};
+		assertEquals("{}", file.getAll().toString());
 	}
 }

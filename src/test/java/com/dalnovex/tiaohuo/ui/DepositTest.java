@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** D3 withdrawal: the fee, the RSA-encrypted pay password and fields, the balance. */
 public class DepositTest extends MoneyTestBase {
@@ -87,5 +88,23 @@ public class DepositTest extends MoneyTestBase {
 		assertEquals(1000.0, shopUser().get("balance").getAsDouble(), 0);
 		assertEquals(1000.0, UserManager.get().getBalance(), 0);
 		assertEquals(0, shopList("cashes") == null ? 0 : shopList("cashes").size());
+	}
+
+	@Test
+	public void keyReplyWithoutAKeyEndsTheWaitWithTheFailure() {
+		BankCardActivity cards = fromMine(R.id.menmber_banksLl, BankCardActivity.class);
+		LinearLayout rows = (LinearLayout) cards.findViewById(R.id.mybank_depositLl);
+		waitUntil(() -> rows.getChildCount() == 1);
+		rows.getChildAt(0).findViewById(R.id.mybank_deposit).performClick();
+		DepositActivity deposit = next(cards, DepositActivity.class);
+		amount(deposit, "100", "2.0元");
+		type(deposit, R.id.deposit_paypwdEt, "123456");
+		View submit = deposit.findViewById(R.id.deposit_submitBtn);
+		for (String reply : new String[] { "{}", "<html>" }) {
+			shop.route("common/public_key.jhtml", r -> reply);
+			assertEquals("提交请求失败，请重试", toastAfter(submit::performClick));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(1000.0, shopUser().get("balance").getAsDouble(), 0);
 	}
 }

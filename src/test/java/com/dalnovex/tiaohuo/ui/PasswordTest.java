@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
@@ -109,5 +110,19 @@ public class PasswordTest extends AppTestBase {
 		submit(pwd, null, code, "555555", "555555", "密码重置成功");
 		assertEquals(ShopServer.md5("555555"), user().get("payPassword").getAsString());
 		assertFalse(shop.data.getAsJsonObject("mails").has("zhang@example.com"));
+	}
+
+	@Test
+	public void keyReplyWithoutAKeyEndsTheWaitWithTheFailure() {
+		login("13800000000", "123456");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		profile.findViewById(R.id.profile_loginpwdTv).performClick();
+		PasswordActivity pwd = next(profile, PasswordActivity.class);
+		for (String reply : new String[] { "{}", "<html>" }) {
+			shop.route("common/public_key.jhtml", r -> reply);
+			submit(pwd, "123456", null, "777777", "777777", "请求失败，请重试");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		assertEquals(ShopServer.md5("123456"), user().get("password").getAsString());
 	}
 }

@@ -3,6 +3,7 @@ package com.dalnovex.tiaohuo.ui;
 import static com.dalnovex.tiaohuo.ui.MineTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -19,13 +22,16 @@ import android.widget.ImageView;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.UserManager;
+import com.dalnovex.tiaohuo.http.ImageManager;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -85,5 +91,53 @@ public class ProfileTest extends AppTestBase {
 		ImageView avatar = (ImageView) home.get().findViewById(R.id.menmber_imageIv);
 		waitUntil(() -> url.equals(avatar.getTag()) && avatar.getDrawable() != null);
 		assertTrue(shop.hits.get(url.substring(shop.baseUrl().length())) >= 2);
+	}
+
+	@Test
+	public void resumeShowsAndKeepsTheServersFreshUser() {
+		login("13800000000", "123456");
+		double balance = UserManager.get().getBalance();
+		shop.users().getAsJsonObject("13800000000").addProperty("name", "张三丰");
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitUntil(() -> text(profile, R.id.profile_usernameTv).equals("张三丰"));
+		assertEquals("张三丰", UserManager.get().getName());
+		assertEquals(balance, UserManager.get().getBalance(), 0); // from the member info, not in this reply
+	}
+
+	/** A red size x size PNG the stand-in serves at path; its URL. */
+	private String served(String path, int size) {
+		Bitmap picture = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		shop.files.put(path, out.toByteArray());
+		return shop.baseUrl() + path;
+	}
+
+	@Test
+	public void networkImagesComeAtTheirSizeOnceAndToTheirOwnView() {
+		ImageManager images = ImageManager.from(RuntimeEnvironment.getApplication());
+		String a = served("upload/a.png", 400), b = served("upload/b.png", 400), c = served("upload/c.png", 400);
+		ImageView sized = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(sized, a, -1, 200, 200);
+		waitUntil(() -> sized.getDrawable() != null);
+		assertEquals(200, ((BitmapDrawable) sized.getDrawable()).getBitmap().getWidth());
+
+		// without a size: downloaded once, then from the cache
+		ImageView plain = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(plain, b, -1);
+		waitUntil(() -> plain.getDrawable() != null);
+		ImageView again = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(again, b, -1);
+		assertTrue(again.getDrawable() != null);
+		assertEquals(1, (int) shop.hits.get("upload/b.png"));
+
+		// a row reused for b while c still downloads keeps b
+		ImageView row = new ImageView(RuntimeEnvironment.getApplication());
+		images.displayImage(row, c, -1);
+		images.displayImage(row, b, -1);
+		Drawable shown = row.getDrawable();
+		waitUntil(() -> images.mDiskCache.get(c) != null);
+		assertSame(shown, row.getDrawable());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTestBase {
@@ -56,6 +58,18 @@ public class StartTest extends AppTestBase {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.txv_sure).performClick();
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void notifiedPageOpensOnceAndAReturnKeepsTheUsersPage() {
+		String notified = Configs.host + "wap/product/content/1.jhtml";
+		ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("url", notified)).setup();
+		HomeActivity home = c.get();
+		waitUntil(() -> WebActionsTest.page(home) != null && WebActionsTest.page(home).getView() != null);
+		assertEquals(notified, WebActionsTest.page(home).getCurrUrl());
+		WebActionsTest.page(home).loadUrl(Configs.host + "wap/cart/list.jhtml");
+		c.pause().stop().start().resume();
+		assertEquals(Configs.host + "wap/cart/list.jhtml", WebActionsTest.page(home).getCurrUrl());
 	}
 
 	@Test

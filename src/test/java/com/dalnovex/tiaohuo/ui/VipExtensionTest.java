@@ -4,6 +4,7 @@ import static com.dalnovex.tiaohuo.ui.MineTest.set;
 import static com.dalnovex.tiaohuo.ui.MineTest.text;
 import static com.dalnovex.tiaohuo.ui.MineTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.bravetec.lib.R;
@@ -23,6 +25,8 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -93,6 +97,25 @@ public class VipExtensionTest extends AppTestBase {
 		assertEquals(9, member.getAsJsonObject("area").get("id").getAsInt());
 		assertEquals("13800000000", member.get("referrer").getAsString());
 		assertEquals(3, shop.data.getAsJsonObject("referrals").getAsJsonArray("13800000000").size());
+		c.destroy();
+	}
+
+	@Test
+	public void aSecondCodeWaitsAgain() throws Exception {
+		login("13800000000", "123456");
+		ActivityController<ExtensionActivity> c = Robolectric.buildActivity(ExtensionActivity.class).setup();
+		ExtensionActivity a = c.get();
+		Button code = (Button) a.findViewById(R.id.btn_code);
+		set(a, R.id.edt_phone, "13900000011");
+		code.performClick();
+		waitUntil(() -> !code.isEnabled());
+		Field left = ExtensionActivity.class.getDeclaredField("timeLength");
+		left.setAccessible(true);
+		left.set(a, 1); // the first countdown at its end
+		waitUntil(code::isEnabled);
+		code.performClick();
+		waitUntil(() -> code.getText().toString().startsWith("(5"));
+		assertFalse(code.isEnabled());
 		c.destroy();
 	}
 }

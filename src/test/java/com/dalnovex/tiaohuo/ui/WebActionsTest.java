@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -23,11 +24,16 @@ import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 import com.dalnovex.tiaohuo.ui.fragment.MineFragment;
 import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
+import com.unionpay.UPPayAssistEx;
+
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +128,32 @@ public class WebActionsTest extends AppTestBase {
 		// the UnionPay stand-in leaves the payment: result "cancel" -> code -1
 		waitUntil(() -> (Configs.host + "wap/pay/result.jhtml?code=-1").equals(loaded(home)));
 		assertEquals(home.getString(R.string.charge_cancelPay), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void leavingThePluginPromptStopsItsCheck() throws Exception {
+		List<String> paid = new ArrayList<String>();
+		UPPayAssistEx.answer = tn -> {
+			paid.add(tn);
+			return "cancel";
+		};
+		try {
+			ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+			waitUntil(() -> page(c.get()) != null && page(c.get()).getView() != null);
+			String data = Base64.getEncoder().encodeToString("tn=201501010001,url=wap%2Fpay%2Fresult.jhtml%3Fcode%3D,sign=x".getBytes());
+			open(c.get(), "dalnovex://payservice?orderId=1&data=" + data);
+			alert(); // no plugin: the install prompt
+			c.destroy();
+			PackageInfo plugin = new PackageInfo();
+			plugin.packageName = "com.unionpay.uppay";
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
+			Thread.sleep(2500); // the check ran every 2 s
+			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("[]", paid.toString());
+		} finally {
+			UPPayAssistEx.answer = UPPayAssistEx.UNPAID;
+		}
 	}
 
 	@Test

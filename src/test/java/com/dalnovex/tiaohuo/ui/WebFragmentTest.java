@@ -7,6 +7,8 @@ import static com.dalnovex.tiaohuo.ui.WebActionsTest.page;
 import static com.dalnovex.tiaohuo.ui.WebActionsTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +28,9 @@ import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.AppTestBase;
 import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.http.HttpClientUtil;
+import com.dalnovex.tiaohuo.ui.fragment.WebFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +83,7 @@ public class WebFragmentTest extends AppTestBase {
 
 		chrome.onJsPrompt(web(home), "", "数量", "1", result());
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(shadowOf(prompt).isCancelable()); // no tap outside closes it unanswered
 		EditText input = (EditText) shadowOf(prompt).getView();
 		assertEquals("1", input.getText().toString());
 		input.setText("5");
@@ -124,11 +129,26 @@ public class WebFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void telLinksCall() {
+	public void telLinksDial() {
 		HomeActivity home = home();
 		assertTrue(open(home, "tel:13800000000"));
 		Intent call = shadowOf(home).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals("tel:13800000000", call.getDataString());
+		// a page link that only names a number is a page
+		assertFalse(open(home, Configs.host + "wap/tenant/contact.jhtml?phone=tel:13800000000"));
+		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingThePageWhileItLoadsStopsItsTimer() throws Exception {
+		HomeActivity home = home();
+		WebFragment page = page(home);
+		shadowOf(web(home)).getWebViewClient().onPageStarted(web(home), Configs.host + "wap/index.jhtml", null);
+		Field timer = WebFragment.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		assertNotNull(timer.get(page));
+		MineTest.openMine(home);
+		assertNull(timer.get(page));
 	}
 }

@@ -2,9 +2,12 @@ package com.dalnovex.tiaohuo.ui.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.webkit.CookieSyncManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,5 +111,21 @@ public class ChatTest extends ImTestBase {
 		assertArrayEquals(Files.readAllBytes(file.toPath()), stored);
 		waitUntil(() -> UserInfo.queryInfo(SessionInfo.getUserId()).getAvatar() != null);
 		assertEquals("张三", UserInfo.queryInfo(SessionInfo.getUserId()).getNickname());
+	}
+
+	@Test
+	public void leavingMineBeforeTheImLoginLandsStaysOnTheNewTab() {
+		login(ME, "123456");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.linear_five).performClick();
+		waitUntil(() -> home.getSupportFragmentManager().findFragmentByTag(MineFragment.TAG) != null);
+		requestsDone();
+		ChatHelper.isLogin = false;
+		home.findViewById(R.id.menmber_messagesLl).performClick();
+		home.findViewById(R.id.linear_first).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		waitUntil(() -> ChatHelper.isLogin);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 }
