@@ -15,6 +15,7 @@ import com.dalnovex.tiaohuo.UserManager;
 import com.dalnovex.tiaohuo.helper.IdcardValidator;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import org.junit.Test;
@@ -101,5 +102,11 @@ public class AuthenticateTest extends AppTestBase {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(a.isFinishing());
 		c.destroy();
+		// the screen keeps its picked photos (static) for its next opening; the next test starts without them
+		for (String photo : new String[] { "topPath", "bottomPath" }) {
+			Field field = ToAuthenticateActivity.class.getDeclaredField(photo);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 }
