@@ -18,8 +18,6 @@ import android.widget.Toast;
 
 import com.chenxi.module.crop.Crop;
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.InstanceCreator;
 import com.bravetec.lib.R;
 import com.dalnovex.tiaohuo.BaseActivity;
 import com.dalnovex.tiaohuo.BaseHandler;
@@ -43,7 +41,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Type;
 import java.nio.channels.FileChannel;
 
 /**
@@ -508,17 +505,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			@Override
 			protected void handleSuccess(String data) {
 				Logger.d(data);
-				// The reply is read into the stored user, so the store fields that only
-				// ajax/member/info gives stay. It is saved, and initData shows it.
-				final User stored = UserManager.get();
-				Gson gson = new GsonBuilder().registerTypeAdapter(User.class, new InstanceCreator<User>() {
-					public User createInstance(Type type) {
-						return stored;
-					}
-				}).create();
+				Gson gson = new Gson();
 				User u = gson.fromJson(data, User.class);
 				if(u != null)
-					UserManager.update(u);
+					user = u;
+				// This reloads from UserManager.get(), which replaces the user parsed above, so
+				// the screen shows the stored copy.
 				initData();
 			}
 			

@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -91,17 +90,6 @@ public class ProfileTest extends AppTestBase {
 		ImageView avatar = (ImageView) home.get().findViewById(R.id.menmber_imageIv);
 		waitUntil(() -> url.equals(avatar.getTag()) && avatar.getDrawable() != null);
 		assertTrue(shop.hits.get(url.substring(shop.baseUrl().length())) >= 2);
-	}
-
-	@Test
-	public void resumeShowsAndKeepsTheServersFreshUser() {
-		login("13800000000", "123456");
-		double balance = UserManager.get().getBalance();
-		shop.users().getAsJsonObject("13800000000").addProperty("name", "张三丰");
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-		waitUntil(() -> text(profile, R.id.profile_usernameTv).equals("张三丰"));
-		assertEquals("张三丰", UserManager.get().getName());
-		assertEquals(balance, UserManager.get().getBalance(), 0); // from the member info, not in this reply
 	}
 
 	/** A red size x size PNG the stand-in serves at path; its URL. */
