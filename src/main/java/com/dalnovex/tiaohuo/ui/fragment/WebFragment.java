@@ -234,6 +234,8 @@ public class WebFragment extends BaseFragment {
                         return true;
                     }
                 });
+                // 禁止响应按对话框外的事件
+                b.setCancelable(false);
                 // 显示对话框
                 AlertDialog d = b.create();
                 d.show();
@@ -301,8 +303,8 @@ public class WebFragment extends BaseFragment {
                                 return true;
                             }
                             //打电话的协议
-                        } else if (url.contains("tel:")) {
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url.trim()));
+                        } else if (protocol.equals("tel")) {
+                            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.trim()));
                             context.startActivity(intent);
                             return true;
                         }
@@ -350,6 +352,7 @@ public class WebFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        stopTimer();
         clearCookie(context);
         if (linearContainer != null) {
             linearContainer.removeAllViews();
