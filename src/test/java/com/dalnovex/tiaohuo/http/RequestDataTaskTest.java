@@ -84,10 +84,11 @@ public class RequestDataTaskTest {
 		Recorder r = new Recorder();
 		RequestDataTask task = new RequestDataTask(base + "ajax/lbs/update.jhtml", r);
 		task.setParam("lat", "30.5");
+		task.setParam("q", "a b&c=d 杭州");
 		new RequestManage().addRequest(task);
 		waitFor(r, 2);
 		assertEquals("[connect, success {\"type\":\"success\"}]", r.calls.toString());
-		assertEquals("[GET /ajax/lbs/update.jhtml?lat=30.5]", seen.toString());
+		assertEquals("[GET /ajax/lbs/update.jhtml?q=a+b%26c%3Dd+%E6%9D%AD%E5%B7%9E&lat=30.5]", seen.toString());
 	}
 
 	@Test
@@ -100,15 +101,5 @@ public class RequestDataTaskTest {
 		waitFor(r, 2);
 		assertEquals("[connect, fail]", r.calls.toString());
 		assertEquals("[POST /empty name=a&name=b]", seen.toString());
-	}
-
-	@Test
-	public void getEncodesQueryValues() throws Exception {
-		Recorder r = new Recorder();
-		RequestDataTask task = new RequestDataTask(base + "ajax/search.jhtml", r);
-		task.setParam("q", "a b&c=d 杭州");
-		new RequestManage().addRequest(task);
-		waitFor(r, 2);
-		assertEquals("[GET /ajax/search.jhtml?q=a+b%26c%3Dd+%E6%9D%AD%E5%B7%9E]", seen.toString());
 	}
 }

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravetec.lib.R;
+import com.dalnovex.tiaohuo.ui.goods.GoodsTestBase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -89,14 +88,6 @@ public class ReportRulesTest extends ReportTestBase {
 		assertEquals("面包 库存数量 0袋 可销售额 0.00 进货单价 3.50 进货成本 0.00", rows(list).get(21));
 	}
 
-	/** Pulls the list down with the finger, as on a device. */
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 510, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 510, 0));
-	}
-
 	@Test
 	public void refusedLoadMoreLeavesNoTraceInTheNextRefreshOrLoadMore() {
 		SearchResultActivity result = search(openSearch(0));
@@ -105,7 +96,7 @@ public class ReportRulesTest extends ReportTestBase {
 		ReportScreensTest.loadMore(list).performClick();
 		requestsDone();
 		tenant().getAsJsonArray("users").add(user);
-		pull(list);
+		GoodsTestBase.pull(list, 500);
 		requestsDone();
 		assertEquals(20, rows(list).size()); // page 1 replaces the rows
 		tenant().getAsJsonArray("users").remove(0);

@@ -82,8 +82,16 @@ public class VipExtensionTest extends AppTestBase {
 		set(a, R.id.edt_phone, "1390000001");
 		assertEquals("手机号码格式不正确", toast(a, R.id.btn_code));
 		set(a, R.id.edt_phone, "13900000011");
-		a.findViewById(R.id.btn_code).performClick();
-		waitUntil(() -> !a.findViewById(R.id.btn_code).isEnabled());
+		Button code = (Button) a.findViewById(R.id.btn_code);
+		code.performClick();
+		waitUntil(() -> !code.isEnabled());
+		Field left = ExtensionActivity.class.getDeclaredField("timeLength");
+		left.setAccessible(true);
+		left.set(a, 1); // the first countdown at its end: a second code waits the full time again
+		waitUntil(code::isEnabled);
+		code.performClick();
+		waitUntil(() -> code.getText().toString().startsWith("(5"));
+		assertFalse(code.isEnabled());
 		a.findViewById(R.id.txv_area).performClick();
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(SelectAreaActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -97,25 +105,6 @@ public class VipExtensionTest extends AppTestBase {
 		assertEquals(9, member.getAsJsonObject("area").get("id").getAsInt());
 		assertEquals("13800000000", member.get("referrer").getAsString());
 		assertEquals(3, shop.data.getAsJsonObject("referrals").getAsJsonArray("13800000000").size());
-		c.destroy();
-	}
-
-	@Test
-	public void aSecondCodeWaitsAgain() throws Exception {
-		login("13800000000", "123456");
-		ActivityController<ExtensionActivity> c = Robolectric.buildActivity(ExtensionActivity.class).setup();
-		ExtensionActivity a = c.get();
-		Button code = (Button) a.findViewById(R.id.btn_code);
-		set(a, R.id.edt_phone, "13900000011");
-		code.performClick();
-		waitUntil(() -> !code.isEnabled());
-		Field left = ExtensionActivity.class.getDeclaredField("timeLength");
-		left.setAccessible(true);
-		left.set(a, 1); // the first countdown at its end
-		waitUntil(code::isEnabled);
-		code.performClick();
-		waitUntil(() -> code.getText().toString().startsWith("(5"));
-		assertFalse(code.isEnabled());
 		c.destroy();
 	}
 }

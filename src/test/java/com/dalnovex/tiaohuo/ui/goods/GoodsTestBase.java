@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the goods tests (jobs F1-F5). */
-abstract class GoodsTestBase extends AppTestBase {
+public abstract class GoodsTestBase extends AppTestBase {
 
 	/** Logs in and opens my goods from the store screen, as the user does. */
 	static MyGoodsActivity openMyGoods() throws Exception {
@@ -68,7 +68,7 @@ abstract class GoodsTestBase extends AppTestBase {
 	}
 
 	/** Pulls the list down by dy pixels with the finger, in touch mode as on a device. */
-	static void pull(ListView list, int dy) {
+	public static void pull(ListView list, int dy) {
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + dy, 0));
