@@ -155,7 +155,7 @@ public class PlayerCmdService extends Service {
 			// throws out of onRecv unless a try block catches it.
 			SocketData sData = (SocketData) data;
 			switch (protocol) {
-			case 137: {
+			case COMMAND.CMD_RECV_137: {
 				AppUtils.write("接收到137命令");
 				for (int i = 0; i < sData.params.size(); i++) {
 					AppUtils.write("key = " + sData.params.get(i).key);
@@ -167,7 +167,7 @@ public class PlayerCmdService extends Service {
 				AppUtils.write("result = " + result);
 				if (result == 0) {
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = CmdMessage.PLAYBACK_NO_FILE;
 					handler.sendMessage(msg);
 				}
 
@@ -181,7 +181,7 @@ public class PlayerCmdService extends Service {
 					// marks a complete bundle.
 					try {
 						AppUtils.write("发送录像回放请求成功");
-						msg.what = 1;
+						msg.what = CmdMessage.PLAYBACK_REQUEST_OK;
 						b.putInt("fileNum",
 								Integer.parseInt(sData.params.get(1).value));
 						b.putInt("nAllCurrentFileLen", Integer
@@ -196,7 +196,7 @@ public class PlayerCmdService extends Service {
 						flags = 1;
 					} catch (Exception e) {
 						AppUtils.write("获取回放数据成功");
-						msg.what = 1;
+						msg.what = CmdMessage.PLAYBACK_REQUEST_OK;
 						b.putInt("fileNum", 0);
 						b.putInt("nAllCurrentFileLen", 0);
 						b.putString("sxtId", "");
@@ -216,46 +216,46 @@ public class PlayerCmdService extends Service {
 				else if (result == 2) {
 					AppUtils.write("观看人数到达上线");
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = CmdMessage.PLAYBACK_PERSON_ERR;
 					handler.sendMessage(msg);
 				}
 
 				else if (result == 3) {
 					AppUtils.write("客户端离线");
 					Message msg = new Message();
-					msg.what = 3;
+					msg.what = CmdMessage.PLAYBACK_NOT_ONLINE;
 					handler.sendMessage(msg);
 				}
 
 				else if (result == 4) {
 					AppUtils.write("服务器拒绝请求");
 					Message msg = new Message();
-					msg.what = 4;
+					msg.what = CmdMessage.PLAYBACK_SEVER_REFUSE;
 					handler.sendMessage(msg);
 				}
 
 				else if (result == 5) {
 					AppUtils.write("连接前端失败");
 					Message msg = new Message();
-					msg.what = 5;
+					msg.what = CmdMessage.PLAYBACK_CLIENT_CONNECT_ERR;
 					handler.sendMessage(msg);
 				}
 
 				break;
 
 			}
-			case 139: {
+			case COMMAND.CMD_RECV_139: {
 				AppUtils.write("接收到139命令");
 				for (int i = 0; i < sData.params.size(); i++) {
 					AppUtils.write("key = " + sData.params.get(i).key);
 					AppUtils.write("value = " + sData.params.get(i).value);
 				}
 				// Only what = 6 reaches the handler; the 139 params are just logged.
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(CmdMessage.PLAYBACK_RECV_STOP);
 				break;
 			}
 
-			case 403: {
+			case COMMAND.CMD_RECV_403: {
 				AppUtils.write("接收到语音对讲应答403命令");
 				for (int i = 0; i < sData.params.size(); i++) {
 					AppUtils.write("key = " + sData.params.get(i).key);
@@ -267,13 +267,13 @@ public class PlayerCmdService extends Service {
 				if (Integer.parseInt(type) == 1) {
 					if (Integer.parseInt(sData.params.get(1).value) == 0) {
 						Message msg = new Message();
-						msg.what = 7;
+						msg.what = CmdMessage.VOICE_IS_BUSY;
 						msg.arg1 = 1;
 						handler.sendMessage(msg);
 						AppUtils.write("对方正在对讲中");
 					} else if (Integer.parseInt(sData.params.get(2).value) == 0) {
 						Message msg = new Message();
-						msg.what = 8;
+						msg.what = CmdMessage.VOICE_NOT_SUPPORT;
 						msg.arg1 = 1;
 						handler.sendMessage(msg);
 						AppUtils.write("对方设备不支持语音对讲");
@@ -281,7 +281,7 @@ public class PlayerCmdService extends Service {
 						type = sData.params.get(3).value;
 						if (Integer.parseInt(type) == 0) {
 							Message msg = new Message();
-							msg.what = 9;
+							msg.what = CmdMessage.VOICE_NOT_ACCEPT;
 							msg.arg1 = 1;
 							handler.sendMessage(msg);
 							AppUtils.write("对方拒绝对讲");
@@ -295,13 +295,13 @@ public class PlayerCmdService extends Service {
 				else if (Integer.parseInt(type) == 2) {
 					if (Integer.parseInt(sData.params.get(1).value) == 1) {
 						Message msg = new Message();
-						msg.what = 7;
+						msg.what = CmdMessage.VOICE_IS_BUSY;
 						msg.arg1 = 2;
 						handler.sendMessage(msg);
 						AppUtils.write("对方正在对讲中");
 					} else if (Integer.parseInt(sData.params.get(2).value) == 0) {
 						Message msg = new Message();
-						msg.what = 8;
+						msg.what = CmdMessage.VOICE_NOT_SUPPORT;
 						msg.arg1 = 2;
 						handler.sendMessage(msg);
 						AppUtils.write("对方设备不支持语音对讲");
@@ -309,7 +309,7 @@ public class PlayerCmdService extends Service {
 						type = sData.params.get(3).value;
 						if (Integer.parseInt(type) == 0) {
 							Message msg = new Message();
-							msg.what = 9;
+							msg.what = CmdMessage.VOICE_NOT_ACCEPT;
 							msg.arg1 = 2;
 							handler.sendMessage(msg);
 							AppUtils.write("对方拒绝对讲");
@@ -323,7 +323,7 @@ public class PlayerCmdService extends Service {
 
 			// 对讲回复命令
 
-			case 404: {
+			case COMMAND.CMD_RECV_404: {
 				AppUtils.write("接收到对讲命令404");
 				for (int i = 0; i < sData.params.size(); i++) {
 					AppUtils.write("key = " + sData.params.get(i).key);
@@ -337,7 +337,7 @@ public class PlayerCmdService extends Service {
 					// On side 1 a blank IP is reported like busy, with what 7.
 					if (sData.params.get(0).value.trim().equals("")) {
 						Message msg = new Message();
-						msg.what = 7;
+						msg.what = CmdMessage.VOICE_IS_BUSY;
 						msg.arg1 = 1;
 						handler.sendMessage(msg);
 					} else {
@@ -357,7 +357,7 @@ public class PlayerCmdService extends Service {
 						// ID is non-blank and side 2 checks the IP; both need a nonzero port.
 						if (!sData.params.get(3).value.trim().equals("") && Integer.parseInt(sData.params.get(1).value) != 0) {
 							Message msg = new Message();
-							msg.what = 10;
+							msg.what = CmdMessage.VOICE_REQUEST_SUCCESS;
 							msg.arg1 = 1;
 							msg.obj = b;
 							handler.sendMessage(msg);
@@ -382,7 +382,7 @@ public class PlayerCmdService extends Service {
 						}
 						if (!sData.params.get(0).value.trim().equals("") && Integer.parseInt(sData.params.get(1).value) != 0) {
 							Message msg = new Message();
-							msg.what = 10;
+							msg.what = CmdMessage.VOICE_REQUEST_SUCCESS;
 							msg.arg1 = 2;
 							msg.obj = b;
 							handler.sendMessage(msg);
@@ -394,7 +394,7 @@ public class PlayerCmdService extends Service {
 			}
 
 			// 语音对讲请求，挂断
-			case 406: {
+			case COMMAND.CMD_RECV_406: {
 				AppUtils.write("接收到语音对讲挂断请求406命令");
 				for (int i = 0; i < sData.params.size(); i++) {
 					AppUtils.write("key = " + sData.params.get(i).key);
@@ -406,12 +406,12 @@ public class PlayerCmdService extends Service {
 				String type = sData.params.get(0).value;
 				if (Integer.parseInt(type) == 1) {
 					Message msg = new Message();
-					msg.what = 11;
+					msg.what = CmdMessage.VOICE_RECV_STOP;
 					msg.arg1 = 1;
 					handler.sendMessage(msg);
 				} else if (Integer.parseInt(type) == 2) {
 					Message msg = new Message();
-					msg.what = 11;
+					msg.what = CmdMessage.VOICE_RECV_STOP;
 					msg.arg1 = 2;
 					handler.sendMessage(msg);
 				}
