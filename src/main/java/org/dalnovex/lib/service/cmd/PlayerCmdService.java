@@ -149,12 +149,12 @@ public class PlayerCmdService extends Service {
 	private CommandListener cmdListener = new CommandListener() {
 		// 收到的命令帧都经过这里，按命令号转成消息发给handler，其他命令忽略
 		@Override
-		public void onRecv(int protocol, Object data) {
+		public void onRecv(int cmd, Object data) {
 
 			// Every case reads params by position, not by key. A missing or non-numeric field
 			// throws out of onRecv unless a try block catches it.
 			SocketData sData = (SocketData) data;
-			switch (protocol) {
+			switch (cmd) {
 			case COMMAND.CMD_RECV_137: {
 				AppUtils.write("接收到137命令");
 				for (int i = 0; i < sData.params.size(); i++) {
