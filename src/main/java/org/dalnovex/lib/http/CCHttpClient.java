@@ -28,7 +28,6 @@ public class CCHttpClient extends HttpClientUtil{
 	 */
 	public String getFSServer(String cameraId){
 		String addr="http://"+server+"/GetVideoAddressHandler";
-		String result=get(addr+"?sxtid="+cameraId);
-		return result;
+		return get(addr+"?sxtid="+cameraId);
 	}
 }

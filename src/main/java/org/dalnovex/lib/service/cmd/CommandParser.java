@@ -27,9 +27,7 @@ public class CommandParser {
 
 	public String encode(SocketData sData) {
 
-		String xml = saveXmlParser(dataToArrayList(sData), dataToArrayListParams(sData));
-
-		return xml;
+		return saveXmlParser(dataToArrayList(sData), dataToArrayListParams(sData));
 	}
 
 	public ArrayList<Map<String, Object>> dataToArrayList(SocketData sData) {
@@ -69,10 +67,10 @@ public class CommandParser {
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
 			XmlPullHelper xmlPull = new XmlPullHelper(null, serializer);
-			String[] item1 = { "id", "name", "type" };
-			String[] item2 = { "key", "value" };
+			String[] childTags = { "id", "name", "type" };
+			String[] paramTags = { "key", "value" };
 			serializer.setOutput(sw);
-			xmlPull.xmlWrite("command", "command", item1 ,item2,commandEntries, paramEntries);
+			xmlPull.xmlWrite("command", "command", childTags ,paramTags,commandEntries, paramEntries);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 			return null;
