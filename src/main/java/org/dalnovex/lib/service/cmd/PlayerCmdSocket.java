@@ -12,28 +12,28 @@ public class PlayerCmdSocket extends ClientSocket {
 	public void SendCmd134(String sxtID, String startTime, String stopTime) {
 
 		SocketData sData = new SocketData();
-		CommandParams cmdParams = new CommandParams();
-		CommandParams cmdParams1 = new CommandParams();
-		CommandParams cmdParams2 = new CommandParams();
+		CommandParams cameraParam = new CommandParams();
+		CommandParams startTimeParam = new CommandParams();
+		CommandParams stopTimeParam = new CommandParams();
 
 		sData.params = new ArrayList<CommandParams>();
 		sData.commandId = this.GetSysTime();// 命令ID
 		sData.commandName = "134";// 命令名称
 		sData.type = "COMMAND_REQUEST";// 包类型
 		// 摄像头ID
-		cmdParams.key = "sxtid";
-		cmdParams.value = sxtID;
-		sData.params.add(cmdParams);
+		cameraParam.key = "sxtid";
+		cameraParam.value = sxtID;
+		sData.params.add(cameraParam);
 
 		// 开始时间
-		cmdParams1.key = "starttime";
-		cmdParams1.value = startTime;
-		sData.params.add(cmdParams1);
+		startTimeParam.key = "starttime";
+		startTimeParam.value = startTime;
+		sData.params.add(startTimeParam);
 
 		// 结束时间
-		cmdParams2.key = "stoptime";
-		cmdParams2.value = stopTime;
-		sData.params.add(cmdParams2);
+		stopTimeParam.key = "stoptime";
+		stopTimeParam.value = stopTime;
+		sData.params.add(stopTimeParam);
 
 		// If dataList is null, the command is dropped without error.
 		if (dataList != null) {
@@ -45,40 +45,40 @@ public class PlayerCmdSocket extends ClientSocket {
 			String Type, String Param) {
 
 		SocketData sData = new SocketData();
-		CommandParams cmdParams = new CommandParams();
-		CommandParams cmdParams1 = new CommandParams();
-		CommandParams cmdParams2 = new CommandParams();
-		CommandParams cmdParams3 = new CommandParams();
-		CommandParams cmdParams4 = new CommandParams();
+		CommandParams cameraParam = new CommandParams();
+		CommandParams socketParam = new CommandParams();
+		CommandParams processParam = new CommandParams();
+		CommandParams operationParam = new CommandParams();
+		CommandParams argumentParam = new CommandParams();
 
 		sData.params = new ArrayList<CommandParams>();
 		sData.commandId = this.GetSysTime();// 命令ID
 		sData.commandName = "138";// 命令名称
 		sData.type = "COMMAND_REQUEST";// 包类型
 		// 摄像头ID
-		cmdParams.key = "sxtid";
-		cmdParams.value = sxtID;
-		sData.params.add(cmdParams);
+		cameraParam.key = "sxtid";
+		cameraParam.value = sxtID;
+		sData.params.add(cameraParam);
 
 		// 套接字
-		cmdParams1.key = "SockIdnum";
-		cmdParams1.value = SockIdnum;
-		sData.params.add(cmdParams1);
+		socketParam.key = "SockIdnum";
+		socketParam.value = SockIdnum;
+		sData.params.add(socketParam);
 
 		// 进程ID
-		cmdParams2.key = "processid";
-		cmdParams2.value = Processid;
-		sData.params.add(cmdParams2);
+		processParam.key = "processid";
+		processParam.value = Processid;
+		sData.params.add(processParam);
 
 		// 操作
-		cmdParams3.key = "type";
-		cmdParams3.value = Type;
-		sData.params.add(cmdParams3);
+		operationParam.key = "type";
+		operationParam.value = Type;
+		sData.params.add(operationParam);
 
 		// 参数
-		cmdParams4.key = "param";
-		cmdParams4.value = Param;
-		sData.params.add(cmdParams4);
+		argumentParam.key = "param";
+		argumentParam.value = Param;
+		sData.params.add(argumentParam);
 
 		if (dataList != null) {
 			dataList.add(sData);
