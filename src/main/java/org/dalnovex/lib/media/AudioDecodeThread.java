@@ -100,7 +100,7 @@ public class AudioDecodeThread implements Runnable,MediaDataCallback {
 				tempBuffer = dataList.remove(0);
 				if(tempBuffer!=null){
 					// A packet needs the 12-byte header, so anything shorter is dropped.
-					if (tempBuffer.length < 12) {
+					if (tempBuffer.length < RecvThread.HEADER_LEN) {
 						AppUtils.write("Audio data length error！");
 						continue;
 					}
@@ -110,12 +110,12 @@ public class AudioDecodeThread implements Runnable,MediaDataCallback {
 						continue;
 					}
 					// 去掉12字节的头部，剩余为G711 a-law数据
-					byte[] temp = new byte[tempBuffer.length - 8 - 4];
-					System.arraycopy(tempBuffer, 12, temp, 0, tempBuffer.length - 8 - 4);
+					byte[] alaw = new byte[tempBuffer.length - RecvThread.HEADER_LEN];
+					System.arraycopy(tempBuffer, RecvThread.HEADER_LEN, alaw, 0, tempBuffer.length - RecvThread.HEADER_LEN);
 					// Each a-law byte expands to one 16-bit sample.
-					short[] xx = new short[temp.length];
-					G711.alaw2linear(temp, xx, temp.length);
-					audioTrack.write(xx, 0, xx.length);
+					short[] pcm = new short[alaw.length];
+					G711.alaw2linear(alaw, pcm, alaw.length);
+					audioTrack.write(pcm, 0, pcm.length);
 				}
 
 				
