@@ -43,9 +43,8 @@ public class MediaView extends RelativeLayout {
 		
 		//加载提示信息
 		loadTextLayoutParams=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, which turns the centering rule on.
-		loadTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		loadTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		loadTextLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		loadTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		loadText=new TextView(context);
 		loadText.setBackgroundColor(Color.BLACK);
 		loadText.setText("loading...");
