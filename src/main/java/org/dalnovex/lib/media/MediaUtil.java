@@ -76,13 +76,13 @@ public class MediaUtil {
 		if (len < 4) {
 			return DATA_LEN_ERR;
 		}
-		byte[] session=new byte[4];
-		System.arraycopy(data, 0, session, 0, 4);
+		byte[] magic=new byte[4];
+		System.arraycopy(data, 0, magic, 0, 4);
 		//视频H264 数据
-		if(session[0]=='R'&&session[1]=='Y'&&session[2]=='D'&&session[3]=='V'){
+		if(magic[0]=='R'&&magic[1]=='Y'&&magic[2]=='D'&&magic[3]=='V'){
 			return H264_DATA;
 		}
-		else if(session[0]=='R'&&session[1]=='V'&&session[2]=='D'&&session[3]=='V'){
+		else if(magic[0]=='R'&&magic[1]=='V'&&magic[2]=='D'&&magic[3]=='V'){
 			return DVR_DATA;
 		}
 		else{
@@ -103,11 +103,11 @@ public class MediaUtil {
 	 */
 	public static boolean isVideo(byte[] data){
 		// Reads the first 4 bytes without a length check.
-		byte[] va=new byte[4];
-		System.arraycopy(data, 0, va, 0, 4);
-		if((va[0] == 'R' && va[1] == 'Y' && va[2] == 'D'
-				&& va[3] == 'V')||va[0] == 'R' && va[1] == 'V' && va[2] == 'D'
-				&& va[3] == 'V'){
+		byte[] magic=new byte[4];
+		System.arraycopy(data, 0, magic, 0, 4);
+		if((magic[0] == 'R' && magic[1] == 'Y' && magic[2] == 'D'
+				&& magic[3] == 'V')||magic[0] == 'R' && magic[1] == 'V' && magic[2] == 'D'
+				&& magic[3] == 'V'){
 			return true;
 		}
 		return false;
@@ -119,16 +119,16 @@ public class MediaUtil {
 	 * @return true:是音频数据
 	 */
 	public static boolean isAudio(byte[] data){
-		byte[] va=new byte[4];
+		byte[] magic=new byte[4];
 		boolean rst=false;
 		// Null or fewer than 4 bytes yields false.
 		if (data != null && data.length >= 4) {
 
-			System.arraycopy(data, 0, va, 0, 4);
+			System.arraycopy(data, 0, magic, 0, 4);
 			// SPXA or RVDA prefixes count as audio.
-			if ((va[0] == 'S' && va[1] == 'P' && va[2] == 'X'
-					&& va[3] == 'A')||(va[0] == 'R' && va[1] == 'V' && va[2] == 'D'
-					&& va[3] == 'A')) {
+			if ((magic[0] == 'S' && magic[1] == 'P' && magic[2] == 'X'
+					&& magic[3] == 'A')||(magic[0] == 'R' && magic[1] == 'V' && magic[2] == 'D'
+					&& magic[3] == 'A')) {
 				rst = true;
 			}
 		}
