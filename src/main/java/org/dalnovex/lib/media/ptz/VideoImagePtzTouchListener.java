@@ -16,8 +16,8 @@ public class VideoImagePtzTouchListener implements View.OnTouchListener {
     
     private int downX;
     private int downY;
-    private int upX;
-    private int upY;
+    private int moveX;
+    private int moveY;
     
     private float oldDis = 0;
     private float newDis = 0;
@@ -59,38 +59,38 @@ public class VideoImagePtzTouchListener implements View.OnTouchListener {
 		case MotionEvent.ACTION_MOVE:
 			if( mode == MODE_DRAG ){
 				
-				upX = (int)event.getX();
-				upY = (int)event.getY();
+				moveX = (int)event.getX();
+				moveY = (int)event.getY();
 				
 				int bottom = videoImage.getBottom() - 50;
 				
 				// && binds tighter than ||. A sent command always ends the gesture. Otherwise
 				// moves within 50 px are ignored unless the press began in the top 100 px or the
 				// finger is in the bottom 50 px.
-				if( downY > 100 && upY < bottom &&  Math.abs( upX - downX ) < 50 && Math.abs( upY - downY ) < 50 || haveSend )
+				if( downY > 100 && moveY < bottom &&  Math.abs( moveX - downX ) < 50 && Math.abs( moveY - downY ) < 50 || haveSend )
 					break;
 				
 				// Needs a 120 px travel. Horizontal is checked first, so a diagonal drag pans left
 				// or right.
-				if( upX - downX > 120 ){
+				if( moveX - downX > 120 ){
 					callback.onAction( 7 , PtzUtil.PTZ_RIGHT );
 					haveSend = true;
 					break;
 				}
 				
-				if( downX - upX > 120 ){
+				if( downX - moveX > 120 ){
 					callback.onAction( 7 , PtzUtil.PTZ_LEFT );
 					haveSend = true;
 					break;
 				}
 				
-				if( upY - downY > 120 ){
+				if( moveY - downY > 120 ){
 					callback.onAction( 7 , PtzUtil.PTZ_DOWN );
 					haveSend = true;
 					break;
 				}
 				
-				if( downY - upY > 120 ){
+				if( downY - moveY > 120 ){
 					callback.onAction( 7 , PtzUtil.PTZ_UP );
 					haveSend = true;
 					break;
