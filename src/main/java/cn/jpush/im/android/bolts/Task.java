@@ -8,28 +8,9 @@ import java.util.concurrent.ExecutorService;
 
 public final class Task<TResult> {
 
-	public static final ExecutorService backgroundExecutor = TaskExecutors.background();
+	public static final ExecutorService BACKGROUND_EXECUTOR = TaskExecutors.background();
 	private static final Executor immediateExecutor = TaskExecutors.immediate();
-	public static final Executor uiThreadExecutor = UiThreadExecutor.uiThread();
-	/** Names the callers use for the executors and for callAsync/continueWith. */
-	public static final ExecutorService BACKGROUND_EXECUTOR = backgroundExecutor;
-	public static final Executor UI_THREAD_EXECUTOR = uiThreadExecutor;
-
-	public static <TResult> Task<TResult> a(Callable<TResult> callable) {
-		return callAsync(callable);
-	}
-
-	public static <TResult> Task<TResult> a(Callable<TResult> callable, Executor executor) {
-		return callAsync(callable, executor);
-	}
-
-	public final <TContinuationResult> Task<TContinuationResult> a(Continuation<TResult, TContinuationResult> continuation) {
-		return continueWith(continuation);
-	}
-
-	public final <TContinuationResult> Task<TContinuationResult> a(Continuation<TResult, TContinuationResult> continuation, Executor executor) {
-		return continueWith(continuation, executor);
-	}
+	public static final Executor UI_THREAD_EXECUTOR = UiThreadExecutor.uiThread();
 
 	/**
 	 * Guards completed, result, error and continuations. Waiters also block on this object.
@@ -91,7 +72,7 @@ public final class Task<TResult> {
 	 * @param callable Callable object to be executed asynchronously
 	 */
 	public static <TResult> Task<TResult> callAsync(Callable<TResult> callable) {
-		return callAsync(callable, backgroundExecutor);
+		return callAsync(callable, BACKGROUND_EXECUTOR);
 	}
 
 	/**

@@ -55,7 +55,7 @@ final class ChatMsgSyncTask implements Callable<Object> {
             case text:
             	final Conversation conversation = JMessageClient.getConversation(message.getTargetType(), message.getTargetID());
             	conversation.updataMessageStatus(message, MessageStatus.receive_success);
-            	Task.a(new ConversationNotifyTask(conversation, message, context));
+            	Task.callAsync(new ConversationNotifyTask(conversation, message, context));
             	break;
             case image:
             case voice:

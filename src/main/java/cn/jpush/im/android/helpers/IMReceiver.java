@@ -99,7 +99,7 @@ public class IMReceiver extends BroadcastReceiver {
                 case 10:
                 case 11:
                 case 12:
-                	Task.a(new RequestTimeoutTask(this, request), executor);
+                	Task.callAsync(new RequestTimeoutTask(this, request), executor);
                     break;
                 case 3:
                 	SingleMessageRequest singleRequest = (SingleMessageRequest)request;
@@ -128,7 +128,7 @@ public class IMReceiver extends BroadcastReceiver {
                     ClientUtils.notifySendResult(groupMsg.getTargetID(), groupMsg.getId(), 871201, "request timeout");
                     break;
                 case 8:
-                	Task.a(new CreateGroupTimeoutTask(this, request), executor);
+                	Task.callAsync(new CreateGroupTimeoutTask(this, request), executor);
                     break;
                 default:
                     break;
@@ -175,7 +175,7 @@ public class IMReceiver extends BroadcastReceiver {
         Logger2.log();
 
         if (commandcode == 14 && ClientUtils.isEnabled("OnReceiveBroadcast")) {
-            Task.a(new ChatMsgSyncTask(imProtocol, context));
+            Task.callAsync(new ChatMsgSyncTask(imProtocol, context));
         } else if (commandcode == 13 && ClientUtils.isEnabled("OnReceiveBroadcast")) {
             // group event
             MessageProtos.EventNotification event = (MessageProtos.EventNotification) imProtocol.getEntity();
@@ -191,7 +191,7 @@ public class IMReceiver extends BroadcastReceiver {
                     Logger2.log();
                 } else {
                     receivedEventIds.add(eventid);
-                    Task.a(new GroupEventTask(event));
+                    Task.callAsync(new GroupEventTask(event));
                 }
             }
         } else if ((14 == commandcode || 13 == commandcode)
@@ -209,12 +209,12 @@ public class IMReceiver extends BroadcastReceiver {
             case 1: {
                 final LoginRequest r2 = (LoginRequest) request;
                 Logger2.log();
-                Task.a(new LoginResponseTask(imProtocol, r2))
-                .a(new ResponseCallback(requestId, r2.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new LoginResponseTask(imProtocol, r2))
+                .continueWith(new ResponseCallback(requestId, r2.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 2: {
-            	Task.a(new SdkStateTask(imProtocol));
+            	Task.callAsync(new SdkStateTask(imProtocol));
                 break;
             }
             case 3: {
@@ -240,32 +240,32 @@ public class IMReceiver extends BroadcastReceiver {
             }
             case 8: {
                 final cn.jpush.proto.common.imcommands.CreateGroupRequest r2 = (cn.jpush.proto.common.imcommands.CreateGroupRequest) request;
-                Task.a(new CreateGroupTask(imProtocol, r2))
-                .a(new CreateGroupContinuation(requestId, imProtocol), executor);
+                Task.callAsync(new CreateGroupTask(imProtocol, r2))
+                .continueWith(new CreateGroupContinuation(requestId, imProtocol), executor);
                 break;
             }
             case 9: {
                 final cn.jpush.proto.common.imcommands.DeleteGroupRequest deleteGroupRequest = (cn.jpush.proto.common.imcommands.DeleteGroupRequest) request;
-                Task.a(new DeleteGroupTask(imProtocol, deleteGroupRequest))
-                .a(new ResponseCallback(requestId, deleteGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new DeleteGroupTask(imProtocol, deleteGroupRequest))
+                .continueWith(new ResponseCallback(requestId, deleteGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
             	break;
             }
             case 10: {
             	final cn.jpush.im.android.request.AddMembersRequest addMembersRequest = (cn.jpush.im.android.request.AddMembersRequest) request;
-                Task.a(new AddMembersTask(imProtocol, addMembersRequest))
-                .a(new ResponseCallback(requestId, addMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new AddMembersTask(imProtocol, addMembersRequest))
+                .continueWith(new ResponseCallback(requestId, addMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 11: {
             	final cn.jpush.im.android.request.RemoveMembersRequest removeMembersRequest = (cn.jpush.im.android.request.RemoveMembersRequest) request;
-                Task.a(new RemoveMembersTask(imProtocol, removeMembersRequest))
-                .a(new ResponseCallback(requestId, removeMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new RemoveMembersTask(imProtocol, removeMembersRequest))
+                .continueWith(new ResponseCallback(requestId, removeMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 12: {
                 final UpdateGroupInfoRequest updateGroupRequest = (UpdateGroupInfoRequest) request;
-                Task.a(new UpdateGroupInfoTask(imProtocol, updateGroupRequest))
-                .a(new ResponseCallback(requestId, updateGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new UpdateGroupInfoTask(imProtocol, updateGroupRequest))
+                .continueWith(new ResponseCallback(requestId, updateGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
             	break;
             }
             default: {
@@ -279,7 +279,7 @@ public class IMReceiver extends BroadcastReceiver {
     }
 
 	private static void handleSendResponse(final long requestId, final ConversationType type, final ImRequest request, final ImProtocol imProtocol) {
-		Task.a(new Callable<Message>() {
+		Task.callAsync(new Callable<Message>() {
 			@Override
 			public Message call() throws Exception {
                 Message message = null;
@@ -315,7 +315,7 @@ public class IMReceiver extends BroadcastReceiver {
                 
                 return message;
 			}
-		}).a(new Continuation<Message, Object>() {
+		}).continueWith(new Continuation<Message, Object>() {
 			@Override
 			public Object then(Task<Message> task) throws Exception {
                 if (task.getResult() != null) {
@@ -445,7 +445,7 @@ public class IMReceiver extends BroadcastReceiver {
 	            conversation.updataMessageStatus(message, MessageStatus.receive_fail);
 	        }
 	
-	        Task.a(new ConversationNotifyTask(conversation, message, this.context));
+	        Task.callAsync(new ConversationNotifyTask(conversation, message, this.context));
 		}
     	
     }
