@@ -103,7 +103,7 @@ public class IMReceiver extends BroadcastReceiver {
                     break;
                 case 3:
                 	SingleMessageRequest singleRequest = (SingleMessageRequest)request;
-                    Message singleMsg = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgType(), MessageDirect.send, -1L);
+                    Message singleMsg = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgId(), MessageDirect.send, -1L);
                     // none once the user has logged out: no conversation holds it, nothing to mark or tell
                     if (singleMsg == null) {
                         break;
@@ -116,7 +116,7 @@ public class IMReceiver extends BroadcastReceiver {
                     break;
                 case 4:
                 	GroupMessageRequest groupRequest = (GroupMessageRequest)request;
-                    Message groupMsg = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgType(), MessageDirect.send, -1L);
+                    Message groupMsg = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgId(), MessageDirect.send, -1L);
                     // none once the user has logged out: no conversation holds it, nothing to mark or tell
                     if (groupMsg == null) {
                         break;
@@ -286,11 +286,11 @@ public class IMReceiver extends BroadcastReceiver {
 				switch (type) {
 				case single:
 	                SingleMessageRequest singleRequest = (SingleMessageRequest)request;
-	                message = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgType(), MessageDirect.send, -1L);
+	                message = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgId(), MessageDirect.send, -1L);
 					break;
 				case group:
 					GroupMessageRequest groupRequest = (GroupMessageRequest)request;
-	                message = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgType(), MessageDirect.send, -1L);
+	                message = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgId(), MessageDirect.send, -1L);
 					break;
 				default:
 					break;

@@ -28,7 +28,7 @@ public class SingleMessageRequest extends ImRequest {
 	}
 
 	/** The local id of the message being sent. */
-	public int getMsgType() {
+	public int getMsgId() {
 		return msgId;
 	}
 

@@ -108,7 +108,7 @@ public class ImClientTest extends ImTestBase {
 	@Test
 	public void sendResultsAfterLogoutAreTakenWithoutACrash() throws Exception {
 		Collection<?> requests = ((Map<?, ?>) get(null, RequestRegistry.class, "requests")).values();
-		IntPredicate waiting = id -> requests.stream().anyMatch(r -> r instanceof SingleMessageRequest && ((SingleMessageRequest) r).getMsgType() == id);
+		IntPredicate waiting = id -> requests.stream().anyMatch(r -> r instanceof SingleMessageRequest && ((SingleMessageRequest) r).getMsgId() == id);
 		// the reply arrives before the logout and is handled after it (the main looper waits)
 		imLogin(ChatHelper.IM_PASSWORD);
 		Message first = JMessageClient.createSingleTextMessage("seller", "hi");
