@@ -29,15 +29,14 @@ final class CreateGroupTask implements Callable<Long> {
             final int flag = createGroupRequest.getFlag();
 
             final GroupProtos.CreateGroupResponse createGroupResponse = (GroupProtos.CreateGroupResponse) imProtocol.getEntity();
-            final long groupID = createGroupResponse.getGroupId();
-            groupId = groupID;
+            groupId = createGroupResponse.getGroupId();
 
             StringBuilder log = new StringBuilder();
-            log.append("groupID:").append(groupID).append("----createGroup:").append(createGroupResponse);
+            log.append("groupID:").append(groupId).append("----createGroup:").append(createGroupResponse);
             Logger2.log();
             //存入本地
             GroupInfo groupInfo = new GroupInfo();
-            groupInfo.setGroupID(groupID);
+            groupInfo.setGroupID(groupId);
             groupInfo.setGroupDescription(groupDescription);
             groupInfo.setGroupOwner(SessionInfo.getUserName());
             groupInfo.setGroupLevel(groupLevel);

@@ -169,9 +169,8 @@ public class IMReceiver extends BroadcastReceiver {
         final int commandcode = imProtocol.getCommand();
         Logger2.log();
 
-        ImRequest r = RequestRegistry.requests.get(requestId);
-        final ImRequest request = r;
-        log = new StringBuilder().append("after get request! request = ").append(r);
+        final ImRequest request = RequestRegistry.requests.get(requestId);
+        log = new StringBuilder().append("after get request! request = ").append(request);
         Logger2.log();
 
         if (commandcode == 14 && ClientUtils.isEnabled("OnReceiveBroadcast")) {
@@ -207,10 +206,10 @@ public class IMReceiver extends BroadcastReceiver {
 
             switch (commandcode) {
             case 1: {
-                final LoginRequest r2 = (LoginRequest) request;
+                final LoginRequest loginRequest = (LoginRequest) request;
                 Logger2.log();
-                Task.callAsync(new LoginResponseTask(imProtocol, r2))
-                .continueWith(new ResponseCallback(requestId, r2.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new LoginResponseTask(imProtocol, loginRequest))
+                .continueWith(new ResponseCallback(requestId, loginRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 2: {
@@ -239,8 +238,8 @@ public class IMReceiver extends BroadcastReceiver {
                 break;
             }
             case 8: {
-                final cn.jpush.proto.common.imcommands.CreateGroupRequest r2 = (cn.jpush.proto.common.imcommands.CreateGroupRequest) request;
-                Task.callAsync(new CreateGroupTask(imProtocol, r2))
+                final cn.jpush.proto.common.imcommands.CreateGroupRequest createGroupRequest = (cn.jpush.proto.common.imcommands.CreateGroupRequest) request;
+                Task.callAsync(new CreateGroupTask(imProtocol, createGroupRequest))
                 .continueWith(new CreateGroupContinuation(requestId, imProtocol), executor);
                 break;
             }
