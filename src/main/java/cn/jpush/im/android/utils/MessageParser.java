@@ -74,17 +74,17 @@ public class MessageParser {
 						ConversationType conversationType = message.getTargetType();
 						String userName = message.getFromName();
 						ContentType contentType = message.getContentType();
-						MessageContent content1 = null;
+						MessageContent messageContent = null;
 						JsonElement body = message.getMsgBody();
-						// Any content type outside these four leaves content1 null. setContentType
+						// Any content type outside these four leaves messageContent null. setContentType
 						// then throws, and the catch returns null.
 						switch (contentType) {
 						case text:
-							content1 = JsonConverter.fromJsonTree(body, new TypeToken<TextContent>() {
+							messageContent = JsonConverter.fromJsonTree(body, new TypeToken<TextContent>() {
 							});
 							break;
 						case image:
-							content1 = JsonConverter.fromJsonTree(body, new TypeToken<ImageContent>() {
+							messageContent = JsonConverter.fromJsonTree(body, new TypeToken<ImageContent>() {
 							});
 							break;
 						case custom:
@@ -98,13 +98,13 @@ public class MessageParser {
 							if (extras != null) {
 								customContent.setExtras(extras);
 							}
-							content1 = customContent;
+							messageContent = customContent;
 							break;
 						case voice:
-							content1 = JsonConverter.fromJsonTree(body, new TypeToken<VoiceContent>() {
+							messageContent = JsonConverter.fromJsonTree(body, new TypeToken<VoiceContent>() {
 							});
 						}
-						content1.setContentType(contentType);
+						messageContent.setContentType(contentType);
 						
 						Conversation conversation = null;
 						// A single chat is keyed by the sender's id, not by the message's target
@@ -121,7 +121,7 @@ public class MessageParser {
 							userName = userInfo.getNotename();
 						}
 
-						message = conversation.createReceiveMessage(content1, userName, fromId);
+						message = conversation.createReceiveMessage(messageContent, userName, fromId);
 						// The received message is stored as receive_going, and the caller's
 						// timestamp replaces its own.
 						conversation.updataMessageStatus(message, MessageStatus.receive_going);
