@@ -55,7 +55,6 @@ public class JMessageClient {
 	public static synchronized void init(Context context) {
 		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		AppContextHolder.appContext = app;
-		AppContextHolder.context = app;
 		ImTransport.init(app);
 		if (receiver == null) {
 			receiver = new IMReceiver();

@@ -70,18 +70,18 @@ public class LocalTask {
      * fails.
      */
     public static long insert(LocalTask task) {
-        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.appContext).getDatabase();
         ContentValues values = new ContentValues();
         values.put(TASK_TYPE, task.getTaskType().toString());
         values.put(PARAMS, task.getParams());
         long _id = db.insert("jpush_task", null, values);
         // Every method opens the database for one call and closes the helper afterwards.
-        DatabaseHelper.getInstance(AppContextHolder.context).close();
+        DatabaseHelper.getInstance(AppContextHolder.appContext).close();
         return _id;
     }
 
     public static List<LocalTask> queryAll(){
-        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.appContext).getDatabase();
         // Rows come in ascending _id order, the same order in which deleteFirst removes them.
         Cursor cursor = db.query("jpush_task", null, null, null, null, null, ID + " asc");
         List<LocalTask> list = new ArrayList<LocalTask>();
@@ -99,7 +99,7 @@ public class LocalTask {
                 cursor.close();
             }
         }
-        DatabaseHelper.getInstance(AppContextHolder.context).close();
+        DatabaseHelper.getInstance(AppContextHolder.appContext).close();
         return list;
     }
     
@@ -108,7 +108,7 @@ public class LocalTask {
      */
     public static boolean isExist(BackgroundTasks task) {
         String sql = TASK_TYPE + " = ?";
-        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.appContext).getDatabase();
         Cursor cursor = db.query("jpush_task", null, sql, new String[]{task.toString()}, null, null, ID + " asc");
         boolean exists;
         if (cursor == null || cursor.getCount()<= 0){
@@ -120,7 +120,7 @@ public class LocalTask {
             cursor.close();
             exists = true;
         }
-        DatabaseHelper.getInstance(AppContextHolder.context).close();
+        DatabaseHelper.getInstance(AppContextHolder.appContext).close();
         return exists;
     }
     
@@ -131,11 +131,11 @@ public class LocalTask {
     public static boolean update(LocalTask task) {
         String sql = TASK_TYPE + " = ?";
         String taskType = task.getTaskType().toString();
-        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.appContext).getDatabase();
         ContentValues values = new ContentValues();
         values.put(PARAMS, task.getParams());
         int res = db.update("jpush_task", values, sql, new String[]{taskType});
-        DatabaseHelper.getInstance(AppContextHolder.context).close();
+        DatabaseHelper.getInstance(AppContextHolder.appContext).close();
         if (res >= 0) {
             return true;
         } else {
@@ -144,7 +144,7 @@ public class LocalTask {
     }
     
     public static boolean deleteFirst() {
-        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.context).getDatabase();
+        SQLiteDatabase db = DatabaseHelper.getInstance(AppContextHolder.appContext).getDatabase();
         try {
             // The subquery limits the delete to the single row with the lowest _id. On an empty
             // table nothing is deleted and the method still returns true.
@@ -154,7 +154,7 @@ public class LocalTask {
             e.printStackTrace();
             return false;
         } finally {
-            DatabaseHelper.getInstance(AppContextHolder.context).close();
+            DatabaseHelper.getInstance(AppContextHolder.appContext).close();
         }
         return true;
     }
