@@ -30,11 +30,6 @@ public class SessionInfo {
 		userName = name;
 	}
 
-	/** Same as setUserName. */
-	public static void setUsername(String name) {
-		userName = name;
-	}
-
 	public static String getPassword() {
 		return password;
 	}

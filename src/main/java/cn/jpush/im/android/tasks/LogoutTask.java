@@ -63,7 +63,7 @@ public class LogoutTask extends AbstractTask {
         // This must run before the user id is reset, because it reads the current id.
         UserInfo.removeInfo(SessionInfo.getUserId());
         SessionInfo.setUserId(0);
-        SessionInfo.setUsername(null);
+        SessionInfo.setUserName(null);
         SessionInfo.setPassword(null);
     }
 
