@@ -1,8 +1,8 @@
 package cn.jpush.im.android.common;
 
 /**
- * Kinds of persisted background task (table jpush_task, column task_type holds the name). The
- * first commit names no kind, so none is defined yet.
+ * Kinds of persisted background task (table jpush_task, column task_type holds the name). No
+ * kind is defined yet.
  */
 public enum BackgroundTasks {
 	;
