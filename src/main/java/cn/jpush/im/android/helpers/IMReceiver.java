@@ -99,11 +99,11 @@ public class IMReceiver extends BroadcastReceiver {
                 case 10:
                 case 11:
                 case 12:
-                	Task.a(new RequestTimeoutTask(this, request), executor);
+                	Task.callAsync(new RequestTimeoutTask(this, request), executor);
                     break;
                 case 3:
                 	SingleMessageRequest singleRequest = (SingleMessageRequest)request;
-                    Message singleMsg = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgType(), MessageDirect.send, -1L);
+                    Message singleMsg = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgId(), MessageDirect.send, -1L);
                     // none once the user has logged out: no conversation holds it, nothing to mark or tell
                     if (singleMsg == null) {
                         break;
@@ -116,7 +116,7 @@ public class IMReceiver extends BroadcastReceiver {
                     break;
                 case 4:
                 	GroupMessageRequest groupRequest = (GroupMessageRequest)request;
-                    Message groupMsg = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgType(), MessageDirect.send, -1L);
+                    Message groupMsg = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgId(), MessageDirect.send, -1L);
                     // none once the user has logged out: no conversation holds it, nothing to mark or tell
                     if (groupMsg == null) {
                         break;
@@ -128,7 +128,7 @@ public class IMReceiver extends BroadcastReceiver {
                     ClientUtils.notifySendResult(groupMsg.getTargetID(), groupMsg.getId(), 871201, "request timeout");
                     break;
                 case 8:
-                	Task.a(new CreateGroupTimeoutTask(this, request), executor);
+                	Task.callAsync(new CreateGroupTimeoutTask(this, request), executor);
                     break;
                 default:
                     break;
@@ -169,13 +169,12 @@ public class IMReceiver extends BroadcastReceiver {
         final int commandcode = imProtocol.getCommand();
         Logger2.log();
 
-        ImRequest r = RequestRegistry.requests.get(requestId);
-        final ImRequest request = r;
-        log = new StringBuilder().append("after get request! request = ").append(r);
+        final ImRequest request = RequestRegistry.requests.get(requestId);
+        log = new StringBuilder().append("after get request! request = ").append(request);
         Logger2.log();
 
         if (commandcode == 14 && ClientUtils.isEnabled("OnReceiveBroadcast")) {
-            Task.a(new ChatMsgSyncTask(imProtocol, context));
+            Task.callAsync(new ChatMsgSyncTask(imProtocol, context));
         } else if (commandcode == 13 && ClientUtils.isEnabled("OnReceiveBroadcast")) {
             // group event
             MessageProtos.EventNotification event = (MessageProtos.EventNotification) imProtocol.getEntity();
@@ -191,7 +190,7 @@ public class IMReceiver extends BroadcastReceiver {
                     Logger2.log();
                 } else {
                     receivedEventIds.add(eventid);
-                    Task.a(new GroupEventTask(event));
+                    Task.callAsync(new GroupEventTask(event));
                 }
             }
         } else if ((14 == commandcode || 13 == commandcode)
@@ -207,14 +206,14 @@ public class IMReceiver extends BroadcastReceiver {
 
             switch (commandcode) {
             case 1: {
-                final LoginRequest r2 = (LoginRequest) request;
+                final LoginRequest loginRequest = (LoginRequest) request;
                 Logger2.log();
-                Task.a(new LoginResponseTask(imProtocol, r2))
-                .a(new ResponseCallback(requestId, r2.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new LoginResponseTask(imProtocol, loginRequest))
+                .continueWith(new ResponseCallback(requestId, loginRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 2: {
-            	Task.a(new SdkStateTask(imProtocol));
+            	Task.callAsync(new SdkStateTask(imProtocol));
                 break;
             }
             case 3: {
@@ -239,33 +238,33 @@ public class IMReceiver extends BroadcastReceiver {
                 break;
             }
             case 8: {
-                final cn.jpush.proto.common.imcommands.CreateGroupRequest r2 = (cn.jpush.proto.common.imcommands.CreateGroupRequest) request;
-                Task.a(new CreateGroupTask(imProtocol, r2))
-                .a(new CreateGroupContinuation(requestId, imProtocol), executor);
+                final cn.jpush.proto.common.imcommands.CreateGroupRequest createGroupRequest = (cn.jpush.proto.common.imcommands.CreateGroupRequest) request;
+                Task.callAsync(new CreateGroupTask(imProtocol, createGroupRequest))
+                .continueWith(new CreateGroupContinuation(requestId, imProtocol), executor);
                 break;
             }
             case 9: {
                 final cn.jpush.proto.common.imcommands.DeleteGroupRequest deleteGroupRequest = (cn.jpush.proto.common.imcommands.DeleteGroupRequest) request;
-                Task.a(new DeleteGroupTask(imProtocol, deleteGroupRequest))
-                .a(new ResponseCallback(requestId, deleteGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new DeleteGroupTask(imProtocol, deleteGroupRequest))
+                .continueWith(new ResponseCallback(requestId, deleteGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
             	break;
             }
             case 10: {
             	final cn.jpush.im.android.request.AddMembersRequest addMembersRequest = (cn.jpush.im.android.request.AddMembersRequest) request;
-                Task.a(new AddMembersTask(imProtocol, addMembersRequest))
-                .a(new ResponseCallback(requestId, addMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new AddMembersTask(imProtocol, addMembersRequest))
+                .continueWith(new ResponseCallback(requestId, addMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 11: {
             	final cn.jpush.im.android.request.RemoveMembersRequest removeMembersRequest = (cn.jpush.im.android.request.RemoveMembersRequest) request;
-                Task.a(new RemoveMembersTask(imProtocol, removeMembersRequest))
-                .a(new ResponseCallback(requestId, removeMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new RemoveMembersTask(imProtocol, removeMembersRequest))
+                .continueWith(new ResponseCallback(requestId, removeMembersRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
                 break;
             }
             case 12: {
                 final UpdateGroupInfoRequest updateGroupRequest = (UpdateGroupInfoRequest) request;
-                Task.a(new UpdateGroupInfoTask(imProtocol, updateGroupRequest))
-                .a(new ResponseCallback(requestId, updateGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
+                Task.callAsync(new UpdateGroupInfoTask(imProtocol, updateGroupRequest))
+                .continueWith(new ResponseCallback(requestId, updateGroupRequest.getCallback(), imProtocol.getResponse().getCode(), imProtocol.getResponse().getMessage().toText()), executor);
             	break;
             }
             default: {
@@ -279,18 +278,18 @@ public class IMReceiver extends BroadcastReceiver {
     }
 
 	private static void handleSendResponse(final long requestId, final ConversationType type, final ImRequest request, final ImProtocol imProtocol) {
-		Task.a(new Callable<Message>() {
+		Task.callAsync(new Callable<Message>() {
 			@Override
 			public Message call() throws Exception {
                 Message message = null;
 				switch (type) {
 				case single:
 	                SingleMessageRequest singleRequest = (SingleMessageRequest)request;
-	                message = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgType(), MessageDirect.send, -1L);
+	                message = MessageParser.parseMessage(singleRequest.getContent(), singleRequest.getMsgId(), MessageDirect.send, -1L);
 					break;
 				case group:
 					GroupMessageRequest groupRequest = (GroupMessageRequest)request;
-	                message = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgType(), MessageDirect.send, -1L);
+	                message = MessageParser.parseMessage(groupRequest.getContent(), groupRequest.getMsgId(), MessageDirect.send, -1L);
 					break;
 				default:
 					break;
@@ -315,7 +314,7 @@ public class IMReceiver extends BroadcastReceiver {
                 
                 return message;
 			}
-		}).a(new Continuation<Message, Object>() {
+		}).continueWith(new Continuation<Message, Object>() {
 			@Override
 			public Object then(Task<Message> task) throws Exception {
                 if (task.getResult() != null) {
@@ -445,7 +444,7 @@ public class IMReceiver extends BroadcastReceiver {
 	            conversation.updataMessageStatus(message, MessageStatus.receive_fail);
 	        }
 	
-	        Task.a(new ConversationNotifyTask(conversation, message, this.context));
+	        Task.callAsync(new ConversationNotifyTask(conversation, message, this.context));
 		}
     	
     }
