@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.dalnovex.tiaohuo.Configs.ConnectState;
 import com.dalnovex.tiaohuo.helper.Logger;
 import com.dalnovex.tiaohuo.helper.ValidateHelper;
 
@@ -43,7 +44,7 @@ public class RequestDataTask extends AsyncTask<String, Void, String> {
 	 * 初始化方法GET
 	 */
 	public RequestDataTask(String url, Handler handler) {
-		method = 0;
+		method = Method.GET;
 		this.url = url;
 		this.handler = handler;
 		this.params = new HashMap<String, String>();
@@ -110,7 +111,7 @@ public class RequestDataTask extends AsyncTask<String, Void, String> {
 			this.cancel(true);
 			if (handler != null) {
 				Message msg = handler.obtainMessage();
-				msg.what = 4;
+				msg.what = ConnectState.CONNECT_CANCEL;
 				handler.sendMessage(msg);
 			}
 		}
@@ -176,7 +177,7 @@ public class RequestDataTask extends AsyncTask<String, Void, String> {
 	protected String doInBackground(String... values) {
 		if (handler != null) { // 开始执行时，发送开始消息
 			// Handler codes: 0 start, 2 non-empty result, 1 empty result, 4 cancelled.
-			handler.sendEmptyMessage(0);
+			handler.sendEmptyMessage(ConnectState.CONNECTING);
 		}
 
 		String result = "";
@@ -206,9 +207,9 @@ public class RequestDataTask extends AsyncTask<String, Void, String> {
 		if (handler != null) {
 			Message msg = handler.obtainMessage();
 			if (!ValidateHelper.isEmpty(result)) { // 成功
-				msg.what = 2;
+				msg.what = ConnectState.CONNECT_SUCCESS;
 			} else { // 失败
-				msg.what = 1;
+				msg.what = ConnectState.CONNECT_FAIL;
 			}
 			msg.obj = result;
 			handler.sendMessage(msg);

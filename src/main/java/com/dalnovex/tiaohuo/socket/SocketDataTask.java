@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.dalnovex.tiaohuo.Configs.ConnectState;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +112,7 @@ public class SocketDataTask extends AsyncTask<String, Void, String> {
 			
 			if(handler!=null){
 				Message msg = handler.obtainMessage();
-				msg.what = 4;
+				msg.what = ConnectState.CONNECT_CANCEL;
 				handler.sendMessage(msg);
 			}
 		}
@@ -118,7 +120,7 @@ public class SocketDataTask extends AsyncTask<String, Void, String> {
 	
 	@Override
 	protected String doInBackground(String... arg0) {
-		if(null!=handler) handler.sendEmptyMessage(0);
+		if(null!=handler) handler.sendEmptyMessage(ConnectState.CONNECTING);
 		return client.request(method, request, params);
 	}
 	
@@ -126,8 +128,8 @@ public class SocketDataTask extends AsyncTask<String, Void, String> {
 	protected void onPostExecute(String result) {
 		if(null!=handler){
 			Message msg = handler.obtainMessage();
-			if(!TextUtils.isEmpty(result)) msg.what = 2;
-			else msg.what = 1;
+			if(!TextUtils.isEmpty(result)) msg.what = ConnectState.CONNECT_SUCCESS;
+			else msg.what = ConnectState.CONNECT_FAIL;
 			msg.obj = result;
 			handler.sendMessage(msg);
 		}
