@@ -646,7 +646,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         if (bundle != null) {
             intent.putExtras(bundle);
         }
-        intent.setAction("com.bravetec.lib.web");
+        intent.setAction(Configs.BROADCAST_WEB);
         context.sendBroadcast(intent);
     }
 
@@ -706,14 +706,14 @@ public abstract class BaseActivity extends FragmentActivity implements
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1005:
+                    case LocationHelper.LOCATION_SUCCESS:
                         Log.d("lhs", "定位成功");
                         double lat = LocationCache.getLat();
                         double lng = LocationCache.getLng();
                         updateLocation(webView, lat, lng, LocationCache.getAddress());
                         locationHelper.stopLocation();
                         break;
-                    case 1006:
+                    case LocationHelper.LOCATION_FAIL:
                         locationHelper.stopLocation();
                         updateLocation(webView, 0, 0, LocationCache.getAddress());
                         break;
