@@ -14,6 +14,7 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import com.dalnovex.tiaohuo.Configs;
 import com.dalnovex.tiaohuo.TiaohuoApplication;
 import com.dalnovex.tiaohuo.helper.ImageHelper;
 import com.dalnovex.tiaohuo.helper.StorageHelper;
@@ -153,9 +154,9 @@ public class ImageManager {
 		String source;
 		// Anything that is not http(s) is treated as a local file path.
 		if (url.startsWith("http://") || url.startsWith("https://")) {
-			source = "network";
+			source = Configs.ImageSource.NETWORK;
 		} else {
-			source = "sdcard";
+			source = Configs.ImageSource.SDCARD;
 		}
 		// The tag is set before the lookup so the reply handler can match it.
 		imageView.setTag(url);
@@ -186,9 +187,9 @@ public class ImageManager {
 		}
 		String source;
 		if (url.startsWith("http://") || url.startsWith("https://")) {
-			source = "network";
+			source = Configs.ImageSource.NETWORK;
 		} else {
-			source = "sdcard";
+			source = Configs.ImageSource.SDCARD;
 		}
 		imageView.setTag(url);
 		// The cache key is url plus size. For example, "a.jpg" at 100x200 gives the key
@@ -309,7 +310,7 @@ public class ImageManager {
 						// Only the sdcard branch decodes here. The network branch hands off to
 						// DownloadBitmapTask and leaves bitmap null, so this reply carries null
 						// and the task sets the view itself later.
-						if (source.equals("sdcard")) {
+						if (source.equals(Configs.ImageSource.SDCARD)) {
 							BitmapFactory.Options opt = new BitmapFactory.Options();
 							opt.inSampleSize = 1;
 							opt.inJustDecodeBounds = true;// 设置成了true,不占用内存，只获取bitmap宽高
@@ -325,7 +326,7 @@ public class ImageManager {
 								// may be used afterwards.
 								bitmap = ThumbnailUtils.extractThumbnail(tBitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 							}
-						} else if(source.equals("network")) {
+						} else if(source.equals(Configs.ImageSource.NETWORK)) {
 							DownloadBitmapTask dbt = new DownloadBitmapTask();
 							dbt.execute(ref);
 						} else {
