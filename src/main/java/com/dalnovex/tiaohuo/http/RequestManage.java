@@ -50,8 +50,8 @@ public class RequestManage {
         if (null != map) {
             Set<Object> storeTags = map.keySet();
             for (Object tag : storeTags) {
-                RequestDataTask requestMap = map.get(tag);
-                requestMap.cancel();
+                RequestDataTask task = map.get(tag);
+                task.cancel();
             }
             map.clear();
         }
@@ -62,9 +62,9 @@ public class RequestManage {
      */
     public void cancel(Object tag) {
         if (null != map) {
-            RequestDataTask requestMap = map.get(tag);
-            if (requestMap != null) {
-                requestMap.cancel();
+            RequestDataTask task = map.get(tag);
+            if (task != null) {
+                task.cancel();
             }
             map.remove(tag);
         }
