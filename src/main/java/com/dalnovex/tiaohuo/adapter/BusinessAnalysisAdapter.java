@@ -31,8 +31,7 @@ public class BusinessAnalysisAdapter extends BaseListAdapter<BusinessAnalysis> {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_search_result, null);
 		}
-		// Ids text1..text8 alternate label and value slots. The local variable names do not match
-		// the labels written into them.
+		// Ids text1..text8 alternate label and value slots.
 		TextView title = ViewHolder.get(convertView,
 				R.id.item_search_title_text);
 		TextView count = ViewHolder.get(convertView, R.id.item_search_text1);
@@ -44,8 +43,8 @@ public class BusinessAnalysisAdapter extends BaseListAdapter<BusinessAnalysis> {
 		TextView price = ViewHolder.get(convertView, R.id.item_search_text5);
 		TextView pricevalue = ViewHolder.get(convertView,
 				R.id.item_search_text6);
-		TextView cost = ViewHolder.get(convertView, R.id.item_search_text7);
-		TextView costvalue = ViewHolder
+		TextView categories = ViewHolder.get(convertView, R.id.item_search_text7);
+		TextView categoriesvalue = ViewHolder
 				.get(convertView, R.id.item_search_text8);
 
 		BusinessAnalysis data = list.get(position);
@@ -57,8 +56,8 @@ public class BusinessAnalysisAdapter extends BaseListAdapter<BusinessAnalysis> {
 		salevalue.setText(data.getMny());
 		price.setText("客单价");
 		pricevalue.setText(data.getPrice());
-		cost.setText("品类数");
-		costvalue.setText(data.getAmt());
+		categories.setText("品类数");
+		categoriesvalue.setText(data.getAmt());
 		return convertView;
 	}
 }

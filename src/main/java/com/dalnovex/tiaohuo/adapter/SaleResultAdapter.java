@@ -40,10 +40,10 @@ public class SaleResultAdapter extends BaseListAdapter<SaleBean> {
 		TextView countvalue = ViewHolder.get(convertView, R.id.item_search_text2);
 		TextView sale = ViewHolder.get(convertView, R.id.item_search_text3);
 		TextView salevalue = ViewHolder.get(convertView, R.id.item_search_text4);
-		TextView price = ViewHolder.get(convertView, R.id.item_search_text5);
-		TextView pricevalue = ViewHolder.get(convertView, R.id.item_search_text6);
-		TextView cost = ViewHolder.get(convertView, R.id.item_search_text7);
-		TextView costvalue = ViewHolder.get(convertView, R.id.item_search_text8);
+		TextView profit = ViewHolder.get(convertView, R.id.item_search_text5);
+		TextView profitvalue = ViewHolder.get(convertView, R.id.item_search_text6);
+		TextView rate = ViewHolder.get(convertView, R.id.item_search_text7);
+		TextView ratevalue = ViewHolder.get(convertView, R.id.item_search_text8);
 		
 		// The labels are set on every bind because the same layout also carries other texts.
 		SaleBean saleBean = list.get(position);
@@ -54,10 +54,10 @@ public class SaleResultAdapter extends BaseListAdapter<SaleBean> {
 		countvalue.setText(""+saleBean.getAmount() + saleBean.getUnitName());
 		sale.setText("销售额");
 		salevalue.setText(saleBean.getMoney());
-		price.setText("毛利");
-		pricevalue.setText(saleBean.getProfit());
-		cost.setText("毛利率");
-		costvalue.setText(saleBean.getProfitRate());
+		profit.setText("毛利");
+		profitvalue.setText(saleBean.getProfit());
+		rate.setText("毛利率");
+		ratevalue.setText(saleBean.getProfitRate());
 		
 		return convertView;
 	}
