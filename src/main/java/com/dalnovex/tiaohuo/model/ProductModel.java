@@ -143,81 +143,81 @@ public class ProductModel implements Serializable {
                     // Reading with getString and parsing again accepts "content" whether it
                     // arrives as a nested object or as JSON text.
                     String content = jsonObject.getString("content");
-                    JSONObject jsonObject1 = new JSONObject(content);
-                    if (jsonObject1.has("content")) {
-                        content = jsonObject1.getString("content");
+                    JSONObject page = new JSONObject(content);
+                    if (page.has("content")) {
+                        content = page.getString("content");
                         JSONArray array = new JSONArray(content);
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject cActivity = array.getJSONObject(i);
-                            ProductModel list = new ProductModel();
-                            if (cActivity.has("id")) {
-                                list.setId(cActivity.getString("id"));
+                            JSONObject productObject = array.getJSONObject(i);
+                            ProductModel product = new ProductModel();
+                            if (productObject.has("id")) {
+                                product.setId(productObject.getString("id"));
                             } else {
-                                list.setId("");
+                                product.setId("");
                             }
-                            if (cActivity.has("createDate")) {
-                                list.setCreateDate(cActivity.getString("createDate"));
+                            if (productObject.has("createDate")) {
+                                product.setCreateDate(productObject.getString("createDate"));
                             } else {
-                                list.setCreateDate("");
+                                product.setCreateDate("");
                             }
-                            if (cActivity.has("fullName")) {
-                                list.setFullName(cActivity.getString("fullName"));
+                            if (productObject.has("fullName")) {
+                                product.setFullName(productObject.getString("fullName"));
                             } else {
-                                list.setFullName("");
+                                product.setFullName("");
                             }
-                            if(cActivity.has("medium")){
-                                list.setMedium(cActivity.getString("medium"));
+                            if(productObject.has("medium")){
+                                product.setMedium(productObject.getString("medium"));
                             }else {
-                                list.setMedium("");
+                                product.setMedium("");
                             }
                             // A missing price becomes "0" here but "" in parseScan, so code that
                             // converts it to a number must handle both.
-                            if (cActivity.has("price")) {
-                                list.setPrice(cActivity.getString("price"));
+                            if (productObject.has("price")) {
+                                product.setPrice(productObject.getString("price"));
                             } else {
-                                list.setPrice("0");
+                                product.setPrice("0");
                             }
-                            if (cActivity.has("marketPrice")) {
-                                list.setMarketPrice(cActivity.getString("marketPrice"));
+                            if (productObject.has("marketPrice")) {
+                                product.setMarketPrice(productObject.getString("marketPrice"));
                             } else {
-                                list.setMarketPrice("");
+                                product.setMarketPrice("");
                             }
-                            if (cActivity.has("specification_value")) {
-                                list.setSpecification_value(cActivity.getString("specification_value"));
+                            if (productObject.has("specification_value")) {
+                                product.setSpecification_value(productObject.getString("specification_value"));
                             } else {
-                                list.setSpecification_value("");
+                                product.setSpecification_value("");
                             }
                             // A JSON null read with getString comes back as the text "null", so it
                             // is mapped to "0". No other field gets this check, so a null price,
                             // for example, passes through as "null".
-                            if (cActivity.has("stock")) {
-                                if(cActivity.getString("stock").equals("null")){
-                                    list.setStock("0");
+                            if (productObject.has("stock")) {
+                                if(productObject.getString("stock").equals("null")){
+                                    product.setStock("0");
                                 }else {
-                                    list.setStock(cActivity.getString("stock"));
+                                    product.setStock(productObject.getString("stock"));
                                 }
                             } else {
-                                list.setStock("0");
+                                product.setStock("0");
                             }
-                            if (cActivity.has("sales")) {
-                                list.setSales(cActivity.getString("sales"));
+                            if (productObject.has("sales")) {
+                                product.setSales(productObject.getString("sales"));
                             } else {
-                                list.setSales("0");
+                                product.setSales("0");
                             }
-                            if (cActivity.has("hits")) {
-                                list.setHits(cActivity.getString("hits"));
+                            if (productObject.has("hits")) {
+                                product.setHits(productObject.getString("hits"));
                             } else {
-                                list.setHits("0");
+                                product.setHits("0");
                             }
-                            if (cActivity.has("unit")) {
-                                list.setUnit(cActivity.getString("unit"));
+                            if (productObject.has("unit")) {
+                                product.setUnit(productObject.getString("unit"));
                             } else {
-                                list.setUnit("");
+                                product.setUnit("");
                             }
                             // Rows from this parser are marked to show an image, unlike scan
                             // results.
-                            list.setShowImg(true);
-                            info.add(list);
+                            product.setShowImg(true);
+                            info.add(product);
                         }
                     }
                     // Both exits return the same list. It is empty unless the inner "content"
@@ -245,38 +245,38 @@ public class ProductModel implements Serializable {
                 String content = jsonObject.getString("products");
                 JSONArray array = new JSONArray(content);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject cActivity = array.getJSONObject(i);
-                    ProductModel list = new ProductModel();
-                    if (cActivity.has("id")) {
-                        list.setId(cActivity.getString("id"));
+                    JSONObject productObject = array.getJSONObject(i);
+                    ProductModel product = new ProductModel();
+                    if (productObject.has("id")) {
+                        product.setId(productObject.getString("id"));
                     } else {
-                        list.setId("");
+                        product.setId("");
                     }
 
-                    if (cActivity.has("fullName")) {
-                        list.setFullName(cActivity.getString("fullName"));
+                    if (productObject.has("fullName")) {
+                        product.setFullName(productObject.getString("fullName"));
                     } else {
-                        list.setFullName("");
+                        product.setFullName("");
                     }
 
-                    if (cActivity.has("price")) {
-                        list.setPrice(cActivity.getString("price"));
+                    if (productObject.has("price")) {
+                        product.setPrice(productObject.getString("price"));
                     } else {
-                        list.setPrice("");
+                        product.setPrice("");
                     }
-                    if (cActivity.has("marketPrice")) {
-                        list.setMarketPrice(cActivity.getString("marketPrice"));
+                    if (productObject.has("marketPrice")) {
+                        product.setMarketPrice(productObject.getString("marketPrice"));
                     } else {
-                        list.setMarketPrice("");
+                        product.setMarketPrice("");
                     }
-                    if (cActivity.has("unit")) {
-                        list.setUnit(cActivity.getString("unit"));
+                    if (productObject.has("unit")) {
+                        product.setUnit(productObject.getString("unit"));
                     } else {
-                        list.setUnit("");
+                        product.setUnit("");
                     }
                     // Scan rows never show an image.
-                    list.setShowImg(false);
-                    info.add(list);
+                    product.setShowImg(false);
+                    info.add(product);
                 }
             }
             return info;
