@@ -40,7 +40,6 @@ import com.dalnovex.tiaohuo.model.GoodModel;
 import com.dalnovex.tiaohuo.model.MemberPrice;
 import com.dalnovex.tiaohuo.model.ProductCategory;
 import com.dalnovex.tiaohuo.model.ProductImage;
-import com.dalnovex.tiaohuo.model.SpecificationValuesBean;
 import com.dalnovex.tiaohuo.model.SpecificationsProductBean;
 import com.dalnovex.tiaohuo.model.Status;
 import com.dalnovex.tiaohuo.view.GoodsImage;
@@ -314,7 +313,7 @@ public class AddGoodsActivity extends BaseActivity {
 			public void onClick(View v) {
 				// A remote picture is removed by matching its source, first match only; a local
 				// one by its path. Removing either kind shows the add button again.
-				String pathName = (String) img.getTag();
+				String pathName = img.getTag();
 				if (isRemote) {
 					GoodImage item = null;
 					for (GoodImage goodImage : remotePicUrls) {
@@ -1157,11 +1156,11 @@ public class AddGoodsActivity extends BaseActivity {
 						// any, becomes the colour.
 						mainModel = new GoodModel();
 						mainModel.setId(goodDetail.getId());
-						mainModel.setName(((SpecificationValuesBean) goodDetail
-								.getSpecificationValues().get(0)).getName());
+						mainModel.setName(goodDetail
+								.getSpecificationValues().get(0).getName());
 						if(goodDetail.getSpecificationValues().size() > 1) {
-							mainModel.setColor(((SpecificationValuesBean) goodDetail
-									.getSpecificationValues().get(1)).getName());
+							mainModel.setColor(goodDetail
+									.getSpecificationValues().get(1).getName());
 						}
 						mainModel.setPrice(goodDetail.getPrice());
 						mainModel.setStock(goodDetail.getStock());
@@ -1175,12 +1174,12 @@ public class AddGoodsActivity extends BaseActivity {
 							GoodModel model = new GoodModel();
 							model.setId(product.getId());
 							if(product.getSpecificationValues().size() > 0) {
-								model.setName(((SpecificationValuesBean) product
-										.getSpecificationValues().get(0)).getName());
+								model.setName(product
+										.getSpecificationValues().get(0).getName());
 							}
 							if(product.getSpecificationValues().size() > 1) {
-								model.setColor(((SpecificationValuesBean) product
-										.getSpecificationValues().get(1)).getName());
+								model.setColor(product
+										.getSpecificationValues().get(1).getName());
 							}
 							model.setPrice(product.getPrice());
 							model.setStock(product.getStock());

@@ -22,7 +22,6 @@ import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.http.RequestDataTask;
 import com.dalnovex.tiaohuo.model.OrderDetail;
 import com.dalnovex.tiaohuo.model.OrderItemBean;
-import com.dalnovex.tiaohuo.model.OrderStatus;
 import com.dalnovex.tiaohuo.model.Status;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 
@@ -378,18 +377,18 @@ public class OrderDetailActivity extends BaseActivity {
 							btnChangePrice.setVisibility(View.GONE);
 							if (detail.getFinalOrderStatus() != null
 									&& detail.getFinalOrderStatus().size() > 0) {
-								txvOrderStatus.setText(((OrderStatus) detail
-										.getFinalOrderStatus().get(0)).getDesc());
-								if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								txvOrderStatus.setText(detail
+										.getFinalOrderStatus().get(0).getDesc());
+								if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitShipping")) {
 									btnDeliverGoods
 											.setVisibility(View.VISIBLE);
 									btnReturnGoods.setVisibility(View.VISIBLE);
-								} else if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								} else if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitReturn")) {
 									btnReturnGoods.setVisibility(View.VISIBLE);
 									btnReject.setVisibility(View.VISIBLE);
-								} else if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								} else if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitPay")) {
 									btnCloseGoods.setVisibility(View.VISIBLE);
 									btnChangePrice

@@ -543,7 +543,7 @@ public class SearchActivity extends BaseActivity {
         // The dialog is seeded with the field's current text and shown for that same TextView. The
         // text must therefore stay in the pattern set in initData.
         DatePickDialog dateTimePicKDialog = new DatePickDialog(
-                SearchActivity.this, ((TextView) view).getText()
+                SearchActivity.this, text.getText()
                 .toString());
         dateTimePicKDialog.show(text);
     }

@@ -50,7 +50,7 @@ public class SelectTenantCategoryActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// List position 0 is not a category, so the adapter index is position - 1.
-				ProductCategory category = (ProductCategory) adapter.getList().get(position - 1);
+				ProductCategory category = adapter.getList().get(position - 1);
 				getChilds(category);
 			}
 		});

@@ -102,7 +102,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
 					int position, long id) {
 				// Click positions run one ahead of the adapter list, so position 0 never maps to a
 				// good.
-				final GoodBean good = (GoodBean)adapter.getList().get(position-1);
+				final GoodBean good = adapter.getList().get(position-1);
 				GoodOptHelper.getInstance().show(context, new View.OnClickListener() {
 					
 					@Override

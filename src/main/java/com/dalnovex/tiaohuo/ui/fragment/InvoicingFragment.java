@@ -98,7 +98,7 @@ public class InvoicingFragment extends BaseFragment {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String goodId = ((InvocingBean) adapter.getList().get(position - 1)).getId(); // position 0 is the list header
+                String goodId = adapter.getList().get(position - 1).getId(); // position 0 is the list header
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 bundle.putString("tenantId", tenantId);

@@ -146,7 +146,7 @@ public class ShopListDialogFragment extends DialogFragment {
 
 						// position indexes the adapter's own list, the same list that was passed
 						// to setData.
-						ProductModel product = (ProductModel) adapter
+						ProductModel product = adapter
 								.getList().get(position);
 						addCart(product.getId(), count);
 					}

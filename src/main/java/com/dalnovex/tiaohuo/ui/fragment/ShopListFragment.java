@@ -158,7 +158,7 @@ public class ShopListFragment extends BaseFragment {
 							return;
 						}
 
-						ProductModel product = (ProductModel) adapter
+						ProductModel product = adapter
 								.getList().get(position);
 						addCart(parentV, product.getId(), count);
 					}
