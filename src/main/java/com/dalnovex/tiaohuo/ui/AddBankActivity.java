@@ -151,7 +151,7 @@ public class AddBankActivity extends BaseActivity implements View.OnClickListene
 	
 	public void addCard(String account, String bank, String name){
 		String url = Configs.host + "ajax/member/bank/save.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler(){
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler(){
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -183,7 +183,7 @@ public class AddBankActivity extends BaseActivity implements View.OnClickListene
 
 	public void modifyCard(String account, String bank, String name){
 		String url = Configs.host + "ajax/member/bank/update.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler(){
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler(){
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -216,7 +216,7 @@ public class AddBankActivity extends BaseActivity implements View.OnClickListene
 
 	public void delCard(){
 		String url = Configs.host + "ajax/member/bank/delete.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler(){
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler(){
 
 			@Override
 			protected void handleSuccess(String data) {

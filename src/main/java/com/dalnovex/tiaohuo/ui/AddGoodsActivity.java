@@ -755,7 +755,7 @@ public class AddGoodsActivity extends BaseActivity {
 		} else {
 			url = Configs.host + "ajax/member/product/update.jhtml";
 		}
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override

@@ -151,7 +151,7 @@ public class AddStoresActivity extends BaseActivity {
 		}
 
 		String url = Configs.host + "ajax/deliveryCenter/save.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String content) {

@@ -193,7 +193,7 @@ public class ChangePriceActivity extends BaseActivity {
             return;
         }
         String url = Configs.host + "ajax/member/trade/update_price.jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
             @Override
             protected void handleSuccess(String data) {

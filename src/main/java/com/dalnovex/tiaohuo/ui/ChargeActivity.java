@@ -119,7 +119,7 @@ public class ChargeActivity extends BaseActivity implements View.OnClickListener
      */
     public void paymentSubmit(String amount) {
         String url = Configs.host + "mobile/payment/submit.jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
             @Override
             protected void handleSuccess(String data) {
                 ProgressHelper.getInstance().cancel();

@@ -213,7 +213,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void caclFee(String amount) {
         String url = Configs.host + "ajax/member/bank/calcfee.jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
             @Override
             protected void handleSuccess(String data) {
                 Status status = Status.parse(data);
@@ -291,7 +291,7 @@ public class DepositActivity extends BaseActivity implements View.OnClickListene
      */
     private void cash(String exponent, String modulus) {
         String url = Configs.host + "ajax/member/bank/cash.jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
             @Override
             protected void handleSuccess(String data) {
                 ProgressHelper.getInstance().cancel();

@@ -172,7 +172,7 @@ public class ExtensionActivity extends BaseActivity {
 			Helper.showMsg(context, R.string.mobile_wrong);
 		}else {
 			String url = Configs.host + "ajax/register/send_mobile.jhtml";
-			RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+			RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 				@Override
 				protected void handleConnect() {
 					ProgressHelper.getInstance().show(context, "请求发送验证码", false);
@@ -250,7 +250,7 @@ public class ExtensionActivity extends BaseActivity {
 		}
 		
 		String url = Configs.host + "ajax/register.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 			@Override
 			protected void handleConnect() {
 				ProgressHelper.getInstance().show(context, "请求发送验证码", false);

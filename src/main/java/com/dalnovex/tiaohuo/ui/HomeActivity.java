@@ -360,7 +360,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 	 */
 	public void getCart() {
 		String url = Configs.host + "ajax/cart/get_cart_count.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -389,7 +389,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 	 */
 	private void getOrderCount() {
 		String url = Configs.host + "ajax/order/get_order_count.jhtml";
-		RequestDataTask task = new RequestDataTask(0, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -425,7 +425,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 	 */
 	private void getMsgCount() {
 		String url = Configs.host + "ajax/message/get_message_count.jhtml";
-		RequestDataTask task = new RequestDataTask(0, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -645,7 +645,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 		params.put("mobile", ExBase64.encodeBytes(UserManager.get().getUsername().getBytes()));
 		params.put("type", "mac");
 
-		RequestDataTask task = new RequestDataTask(0, url, params, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url, params, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {

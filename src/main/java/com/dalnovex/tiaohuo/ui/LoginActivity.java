@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		params.put("mobile", ExBase64.encodeBytes(username.getBytes())); //手机号
 		params.put("type", "bind");
 
-		RequestDataTask task = new RequestDataTask(0, url, params, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url, params, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {

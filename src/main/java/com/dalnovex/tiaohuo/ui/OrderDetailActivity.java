@@ -268,7 +268,7 @@ public class OrderDetailActivity extends BaseActivity {
 		} else if (action == 4) {
 			url = Configs.host + "ajax/member/trade/rejected.jhtml";
 		}
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override
@@ -314,7 +314,7 @@ public class OrderDetailActivity extends BaseActivity {
 	 */
 	private void lockOrder(){
 		String url = Configs.host + "ajax/member/trade/lock.jhtml";
-		RequestDataTask task=new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task=new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -338,7 +338,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 	private void getOrderDetail() {
 		String url = Configs.host + "ajax/member/trade/view.jhtml";
-		RequestDataTask task = new RequestDataTask(0, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url,
 				new BaseHandler() {
 
 					@Override

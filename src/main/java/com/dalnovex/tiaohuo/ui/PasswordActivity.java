@@ -225,7 +225,7 @@ public class PasswordActivity extends BaseActivity implements
 		} else {
 			String url = Configs.uic+"uic/user/send_mobile.jhtml";
 			RequestDataTask task = new RequestDataTask(
-					1, url, 
+					RequestDataTask.Method.POST, url, 
 					new BaseHandler() {
 				@Override
 				protected void handleSuccess(String data) {
@@ -270,7 +270,7 @@ public class PasswordActivity extends BaseActivity implements
 		} else {
 			String url = Configs.uic+"uic/user/send_email.jhtml";
 			RequestDataTask task = new RequestDataTask(
-					1, url, 
+					RequestDataTask.Method.POST, url, 
 					new BaseHandler() {
 				@Override
 				protected void handleSuccess(String data) {
@@ -406,7 +406,7 @@ public class PasswordActivity extends BaseActivity implements
 	private void retrieveLoginPwd(String username, String signedNewPwd, String code) {
 		String url = Configs.uic+"uic/user/retrievePass.jhtml";
 		RequestDataTask task = new RequestDataTask(
-				1, url, 
+				RequestDataTask.Method.POST, url, 
 				new BaseHandler() {
 			@Override
 			protected void handleSuccess(String data) {
@@ -446,7 +446,7 @@ public class PasswordActivity extends BaseActivity implements
 	private void retrievePayPwd(String username, String signedNewPwd, String code) {
 		String url = Configs.uic+"uic/user/retrievePayMentPass.jhtml";
 		RequestDataTask task = new RequestDataTask(
-				1, url, 
+				RequestDataTask.Method.POST, url, 
 				new BaseHandler() {
 			@Override
 			protected void handleSuccess(String data) {
@@ -485,7 +485,7 @@ public class PasswordActivity extends BaseActivity implements
 			String signedNewPwd, String code) {
 		String url = Configs.uic+"uic/user/updatePass.jhtml";
 		RequestDataTask task = new RequestDataTask(
-				1, url, 
+				RequestDataTask.Method.POST, url, 
 				new BaseHandler() {
 			@Override
 			protected void handleSuccess(String data) {
@@ -525,7 +525,7 @@ public class PasswordActivity extends BaseActivity implements
 			String signedNewPwd, String code) {
 		String url = Configs.uic+"uic/user/updatePaymentPass.jhtml";
 		RequestDataTask task = new RequestDataTask(
-				1, url, 
+				RequestDataTask.Method.POST, url, 
 				new BaseHandler() {
 			@Override
 			protected void handleSuccess(String data) {

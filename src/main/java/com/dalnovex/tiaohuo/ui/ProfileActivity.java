@@ -477,7 +477,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void updateArea(String username, String areaId) {
 		String url = Configs.uic+"uicMember/editInfo.jhtml";RequestDataTask task = new RequestDataTask(
-				1, url, new BaseHandler() {
+				RequestDataTask.Method.POST, url, new BaseHandler() {
 			
 			@Override
 			protected void handleSuccess(String data) {

@@ -192,7 +192,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             Helper.showMsg(context, R.string.mobile_wrong);
         else {
             String url = Configs.uic + "uic/user/send_mobile.jhtml";
-            RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+            RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
                 @Override
                 protected void handleSuccess(String msg) {
                     ProgressHelper.getInstance().cancel();
@@ -248,7 +248,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     Helper.showMsg(context, R.string.inputcode);
                 else {
                     String url = Configs.uic + "uic/user/register.jhtml";
-                    RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+                    RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
                         @Override
                         protected void handleSuccess(String msg) {
                             ProgressHelper.getInstance().cancel();

@@ -214,7 +214,7 @@ public class SearchGoodsActivity extends BaseActivity implements PlatformActionL
 	
 	private void del(final GoodBean good) {
 		String url = Configs.host + "ajax/member/product/delete/" + good.getId() + ".jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 			
 			@Override
 			protected void handleConnect() {
@@ -252,7 +252,7 @@ public class SearchGoodsActivity extends BaseActivity implements PlatformActionL
 	
 	private void marketable(final GoodBean good) {
 		String url = Configs.host + "ajax/member/product/marketable/" + good.getId() + ".jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 			
 			@Override
 			protected void handleConnect() {

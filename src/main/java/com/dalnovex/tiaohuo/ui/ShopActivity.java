@@ -233,7 +233,7 @@ public class ShopActivity extends BaseActivity implements ShopListFragment.CartL
 	private void getCartCount() {
 		String url = Configs.host + "ajax/cart/get_cart_count.jhtml";
 		RequestDataTask task = new RequestDataTask(
-				1, url, new BaseHandler() {
+				RequestDataTask.Method.POST, url, new BaseHandler() {
 					@Override
 					protected void handleSuccess(String data) {
 						CartResult result = CartResult.parse(data);

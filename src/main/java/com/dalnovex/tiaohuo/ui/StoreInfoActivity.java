@@ -194,8 +194,7 @@ public class StoreInfoActivity extends BaseActivity {
 	private void updateLogo(final String logo) {
 		String url = Configs.host + "ajax/tenant/update.jhtml";
 
-		// 1: POST request
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 			@Override
 			protected void handleSuccess(String data) {
 				ProgressHelper.getInstance().cancel();

@@ -321,8 +321,7 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 	private void authenticate(){
 		String url = Configs.uic + "uic/user/idcardSave.jhtml";
 		
-		// 1: POST request
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {

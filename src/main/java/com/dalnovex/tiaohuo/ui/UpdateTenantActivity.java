@@ -62,7 +62,7 @@ public class UpdateTenantActivity extends BaseActivity {
             Helper.showMsg(context, "请输入名称");
         }else{
             String url = Configs.host + "ajax/tenant/update.jhtml";
-            RequestDataTask task = new RequestDataTask(1, url, new BaseHandler(){
+            RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler(){
                 @Override
                 protected void handleConnect(){
                     ProgressHelper.getInstance().show(context, false);

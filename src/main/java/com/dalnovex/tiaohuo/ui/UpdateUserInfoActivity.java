@@ -317,7 +317,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 	 */
 	private void updateUserInfo(Map<String,String> params){
 		String url = Configs.uic + "uic/user/editInfo.jhtml";
-		RequestDataTask task = new RequestDataTask(1,url,params,new BaseHandler(){
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST,url,params,new BaseHandler(){
 			@Override
 			protected void handleConnect() {
 
@@ -406,7 +406,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 	 */
 	private void updateBind(final String type,Map<String,String> params){
 		String url = Configs.uic + "uic/user/bindUpdate.jhtml";
-		RequestDataTask task = new RequestDataTask(1,url,params,new BaseHandler(){
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST,url,params,new BaseHandler(){
 			@Override
 			protected void handleConnect() {
 
@@ -453,7 +453,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			Helper.showMsg(context,R.string.mobile_wrong);
 		}else{
 			String url =Configs.uic + "uic/user/send_mobile.jhtml";
-			RequestDataTask sendMobile = new RequestDataTask(1,url,new BaseHandler(){
+			RequestDataTask sendMobile = new RequestDataTask(RequestDataTask.Method.POST,url,new BaseHandler(){
 				@Override
 				protected void handleConnect() {
 					ProgressHelper.getInstance().show(context,"请求发送验证码",false);
@@ -497,7 +497,7 @@ public class UpdateUserInfoActivity extends BaseActivity implements View.OnClick
 			Helper.showMsg(context,R.string.email_wrong);
 		}else{
 			String url =Configs.uic + "uic/user/send_email.jhtml";
-			RequestDataTask sendMobile = new RequestDataTask(1,url,new BaseHandler(){
+			RequestDataTask sendMobile = new RequestDataTask(RequestDataTask.Method.POST,url,new BaseHandler(){
 				@Override
 				protected void handleConnect() {
 					ProgressHelper.getInstance().show(context,"请求发送验证码",false);

@@ -197,7 +197,7 @@ public class AddAddressFragment extends BaseFragment implements View.OnClickList
 	
 	public void addAddress(Map<String, String> params) {
 		String url = Configs.host + "ajax/member/receiver/save_receiver.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url, params, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, params, new BaseHandler() {
 			
 			@Override
 			protected void handleSuccess(String data) {

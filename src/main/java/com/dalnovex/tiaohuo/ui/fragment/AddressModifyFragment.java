@@ -263,7 +263,7 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 	
 	private void updateAddress(Map<String, String> params){
 		String url = Configs.host + "ajax/member/receiver/update_receiver.jhtml";
-		RequestDataTask task = new RequestDataTask(1,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST,
 				url, params, new BaseHandler() {
 
 			@Override
@@ -290,7 +290,7 @@ public class AddressModifyFragment extends BaseFragment implements View.OnClickL
 	
 	private void delAddress(String id){
 		String url = Configs.host + "ajax/member/receiver/delete.jhtml";
-		RequestDataTask task = new RequestDataTask(1,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST,
 				url, new BaseHandler() {
 
 			@Override

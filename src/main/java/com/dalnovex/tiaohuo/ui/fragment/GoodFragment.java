@@ -283,7 +283,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
      */
     private void del(GoodBean good) {
         String url = Configs.host + "ajax/member/product/delete/" + good.getId() + ".jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
             @Override
             protected void handleSuccess(String data) {
@@ -324,7 +324,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
      */
     private void marketable(GoodBean good) {
         String url = Configs.host + "ajax/member/product/marketable/" + good.getId() + ".jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
             @Override
             protected void handleSuccess(String data) {

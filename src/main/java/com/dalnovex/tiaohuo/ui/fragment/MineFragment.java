@@ -400,7 +400,7 @@ public class MineFragment extends BaseFragment{
 	
 	private void getOrderCount(){
 		String url = Configs.host + "ajax/order/get_order_count.jhtml";
-		RequestDataTask task = new RequestDataTask(0,url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET,url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -438,7 +438,7 @@ public class MineFragment extends BaseFragment{
 	
 	private void getMsgCount(){
 		String url = Configs.host + "ajax/message/get_message_count.jhtml";
-		RequestDataTask task = new RequestDataTask(0,url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET,url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {

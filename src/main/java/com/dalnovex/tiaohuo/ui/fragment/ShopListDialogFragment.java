@@ -165,7 +165,7 @@ public class ShopListDialogFragment extends DialogFragment {
 
 	private void addCart(String id, final int count) {
 		String url = Configs.host + "ajax/cart/add.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override

@@ -252,7 +252,7 @@ public class ShopListFragment extends BaseFragment {
 
 	private void addCart(final View parentV, String id, final int count) {
 		String url = Configs.host + "ajax/cart/add.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override

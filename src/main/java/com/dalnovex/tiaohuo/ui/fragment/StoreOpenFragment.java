@@ -86,7 +86,7 @@ public class StoreOpenFragment extends BaseFragment {
 	 */
 	private void open(){
 		String url=Configs.host+"ajax/tenant/payment.jhtml";
-		RequestDataTask task=new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task=new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String result) {
