@@ -500,13 +500,12 @@ public class AddGoodsActivity extends BaseActivity {
 			handleCrop(resultCode, data);
 		}
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 65533) {
+			if (requestCode == PhotoHelper.REQUEST_GALLERY) {
 				// 相册
 				beginCrop(data.getData());
-			} else if (requestCode == 65534) {
+			} else if (requestCode == PhotoHelper.REQUEST_CAMERA) {
 				// 照片
-				Uri data2 = PhotoHelper.getImageFileUri();
-				beginCrop(data2);
+				beginCrop(PhotoHelper.getImageFileUri());
 			} else if (requestCode == 6709) {
 				// 裁剪
 				handleCrop(resultCode, data);

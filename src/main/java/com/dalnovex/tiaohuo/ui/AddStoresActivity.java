@@ -200,7 +200,7 @@ public class AddStoresActivity extends BaseActivity {
 	}
 
 	public void getGps() {
-		// currTime marks the start of this attempt. A failure (1006) within the first 5000 ms is
+		// currTime marks the start of this attempt. A failure (LOCATION_FAIL) within the first 5000 ms is
 		// ignored so location keeps trying; a failure after that ends the attempt.
 		currTime = System.currentTimeMillis();
 		ProgressHelper.getInstance().show(context, "定位中,请稍候...", false);
@@ -211,7 +211,7 @@ public class AddStoresActivity extends BaseActivity {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				// On a fix, the coordinates are read from LocationCache, not from the message.
-				case 1005:
+				case LocationHelper.LOCATION_SUCCESS:
 					ProgressHelper.getInstance().cancel();
 					locationHelper.stopLocation();
 					lat = LocationCache.getLat();
@@ -219,7 +219,7 @@ public class AddStoresActivity extends BaseActivity {
 					Helper.showMsg(context, "定位成功");
 					txvLocation.setText(Helper.formatLat(lat) + "," + Helper.formatLng(lng));
 					break;
-				case 1006:
+				case LocationHelper.LOCATION_FAIL:
 					if (System.currentTimeMillis() - currTime > 5 * 1000) {
 						ProgressHelper.getInstance().cancel();
 						Helper.showMsg(context, "定位失败");

@@ -23,8 +23,8 @@ public class AddressManageActivity extends BaseActivity {
         setContentView(R.layout.activity_address_manage);
         initView();
         Intent intent = getIntent();
-        // mode defaults to 0 when the caller passes none and is handed unchanged to the fragment.
-        int mode = intent.getIntExtra("mode", 0);
+        // mode defaults to MODE_MANAGE when the caller passes none and is handed unchanged to the fragment.
+        int mode = intent.getIntExtra("mode", AddressFragment.MODE_MANAGE);
         AddressFragment fragment = new AddressFragment();
         Bundle arg = new Bundle();
         arg.putInt("mode", mode);

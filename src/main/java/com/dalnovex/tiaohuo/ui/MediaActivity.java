@@ -35,6 +35,7 @@ import org.dalnovex.lib.http.DspHttpClient;
 import org.dalnovex.lib.http.VideoHttpClient;
 import org.dalnovex.lib.media.MediaDataCallback;
 import org.dalnovex.lib.media.MediaManage;
+import org.dalnovex.lib.media.MediaUtil;
 import org.dalnovex.lib.util.AppUtils;
 
 /**
@@ -206,7 +207,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		if (active > 0) {
 			id_2 = mediaManage.start(username, cameraId, media);
 		}else{
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(MediaUtil.VIDEO_DOWNLINE);
 		}
 	}
 
@@ -224,7 +225,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		public void onShow(Bitmap bm) {
 			// 显示数据流调用镜头
 			Message videoMsg = new Message();
-			videoMsg.what = 4;
+			videoMsg.what = MediaUtil.VIDEO_PLAY;
 			videoMsg.obj = bm;
 			handler.sendMessage(videoMsg);
 		}
@@ -316,22 +317,22 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 			super.handleMessage(msg);
 			switch(msg.what){
 			//case 0,2,3 显示提示信息
-			case 0:
+			case MediaUtil.VIDEO_START:
 				String obj1 = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
 				text.setText(obj1);
 				break;
-			// Like case 0, this keeps the spinner visible. Case 3 shows text only.
-			case 2:
+			// Like VIDEO_START, this keeps the spinner visible. VIDEO_MAX_CONNECT_TIME shows text only.
+			case MediaUtil.VIDEO_RECONNECT:
 				String obj3 = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
 				text.setText(obj3);
 				break;
-			case 3:
+			case MediaUtil.VIDEO_MAX_CONNECT_TIME:
 				String obj5 = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.INVISIBLE);
@@ -339,7 +340,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 				text.setText(obj5);
 				break;
 			//case 4 获取视频图片
-			case 4:
+			case MediaUtil.VIDEO_PLAY:
 				Bitmap bm = (Bitmap) msg.obj;
 				videoImg.setVisibility(View.VISIBLE);
 				videoImg.setImageBitmap(bm);
@@ -347,7 +348,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 				text.setVisibility(View.GONE);
 				break;
 			//case 6 摄像头离线
-			case 6:
+			case MediaUtil.VIDEO_DOWNLINE:
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.INVISIBLE);
 				text.setVisibility(View.VISIBLE);

@@ -75,8 +75,8 @@ public class OrderDetailActivity extends BaseActivity {
 		if (isLogin()) {
 			initView();
 		} else {
-			// 2304 is the request code that onActivityResult matches to continue after login.
-			startLogin(2304);
+			// REQUEST_LOGIN is the request code that onActivityResult matches to continue after login.
+			startLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class OrderDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the login result is handled here. Views are bound only after login succeeds;
 		// otherwise the screen closes. onResume runs after this and loads the data.
-		if (requestCode == 2304) {
+		if (requestCode == REQUEST_LOGIN) {
 			if (isLogin()) {
 				initView();
 			} else {

@@ -258,10 +258,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             	Logger.d("addr = "+addr);
             }
             break;
-        case 65533://相册
+        case PhotoHelper.REQUEST_GALLERY://相册
 			beginCrop(intent.getData());
         	break;
-        case 65534:{//相机
+        case PhotoHelper.REQUEST_CAMERA:{//相机
 			Uri fileUri = PhotoHelper.getImageFileUri();
 			beginCrop(fileUri);
         	break;

@@ -229,19 +229,19 @@ public class StoreInfoActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			// 6709 finishes a crop, 65533 crops the URI in the returned intent, 65534 crops the
-			// file from PhotoHelper.getImageFileUri(), and 65535 takes a bitmap from the "data"
-			// extra.
+			// 6709 finishes a crop, REQUEST_GALLERY crops the URI in the returned intent,
+			// REQUEST_CAMERA crops the file from PhotoHelper.getImageFileUri(), and 65535 takes a
+			// bitmap from the "data" extra.
 			switch (requestCode) {
 
 				case 6709:
 					handleCrop(resultCode, data);
 					break;
 
-				case 65533:
+				case PhotoHelper.REQUEST_GALLERY:
 					beginCrop(data.getData());
 					break;
-				case 65534:
+				case PhotoHelper.REQUEST_CAMERA:
 					Uri uri = PhotoHelper.getImageFileUri();
 					beginCrop(uri);
 					break;

@@ -150,11 +150,11 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 
 		if(resultCode == RESULT_OK)
 		{
-			if(requestCode == 65534) {
+			if(requestCode == PhotoHelper.REQUEST_CAMERA) {
 				Uri uri = PhotoHelper.getImageFileUri();
 				beginCrop(uri);
 			}
-			if(requestCode == 65533) {
+			if(requestCode == PhotoHelper.REQUEST_GALLERY) {
 				beginCrop(data.getData());
 			}
 			if (requestCode == 6709){

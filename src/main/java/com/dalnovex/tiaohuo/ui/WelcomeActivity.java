@@ -133,7 +133,7 @@ public class WelcomeActivity extends BaseActivity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what) {
-                    case 1005:
+                    case LocationHelper.LOCATION_SUCCESS:
                         Log.d("lhs", "定位成功");
                         double lat = LocationCache.getLat();
                         double lng = LocationCache.getLng();
@@ -146,7 +146,7 @@ public class WelcomeActivity extends BaseActivity {
                         locationHelper.stopLocation();
 
                         break;
-                    case 1006:
+                    case LocationHelper.LOCATION_FAIL:
                         Log.d("lhs", "定位失败");
                         long currTime2 = System.currentTimeMillis();
                         if (currTime2 - currTime > 5000L) {

@@ -268,7 +268,7 @@ public class AddAddressFragment extends BaseFragment implements View.OnClickList
         public void handleMessage(Message msg) {
         	super.handleMessage(msg);
         	switch (msg.what) {
-			case 1005: // 定位成功
+			case LocationHelper.LOCATION_SUCCESS: // 定位成功
 				// The coordinates are read from LocationCache, not from the message.
 				progressBar.setVisibility(View.GONE);
 				
@@ -279,7 +279,7 @@ public class AddAddressFragment extends BaseFragment implements View.OnClickList
 				// Stopping after the first fix means one tap triggers only one lookup.
 				locationHelper.stopLocation();
 				break;
-			case 1006: // 定位失败，超时后停止定位
+			case LocationHelper.LOCATION_FAIL: // 定位失败，超时后停止定位
 				// Failures within 5000 ms of the tap are ignored, so the helper keeps trying. Only
 				// a failure arriving after that hides the spinner and stops location.
 				if (System.currentTimeMillis() - currTime > 5000L) {
