@@ -46,7 +46,7 @@ public class ChangePriceActivity extends BaseActivity {
     /**
      * Holds the intent "id" extra and is sent unchanged as "tradeId" by complete().
      */
-    private String   id_2;
+    private String   tradeId;
     private OrderDetail detail;
 
     @Override
@@ -145,7 +145,7 @@ public class ChangePriceActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             detail = (OrderDetail) intent.getSerializableExtra("detail");
-            id_2 = intent.getStringExtra("id");
+            tradeId = intent.getStringExtra("id");
         }
         // Without a "detail" extra both fields stay as laid out and the total label is not filled
         // from the order.
@@ -224,7 +224,7 @@ public class ChangePriceActivity extends BaseActivity {
                 ProgressHelper.getInstance().show(context, false);
             }
         });
-        task.setParam("tradeId", id_2);
+        task.setParam("tradeId", tradeId);
         task.setParam("freight", String.valueOf(cargoFee));
         task.setParam("amount", String.valueOf(amount));
         addRequest(task);

@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
 	private Button rightBtn;
 
-	private boolean isLogin;
+	private boolean rememberedUserShown;
 
 	private String username, password, headImg;
 
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			userNameLl.setVisibility(View.VISIBLE);
 			usernameTv.setVisibility(View.GONE);
 			leftBtn.setText(R.string.login_register);
-			isLogin = false;
+			rememberedUserShown = false;
 		} else {
 			userNameLl.setVisibility(View.GONE);
 			usernameTv.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			}
 			usernameEt.setText(username);
 			leftBtn.setText(R.string.login_changeuser);
-			isLogin = true;
+			rememberedUserShown = true;
 		}
 		ImageManager.from(context).displayImage(headImageIv, headImg, R.drawable.ic_head_default, 80, 80);
 	}
@@ -217,10 +217,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				getCode();
 			}
 		} else if (viewId == R.id.login_leftBtn) {
-			if (isLogin) {
+			if (rememberedUserShown) {
 				userNameLl.setVisibility(View.VISIBLE);
 				usernameTv.setVisibility(View.GONE);
-				isLogin = false;
+				rememberedUserShown = false;
 				leftBtn.setText(R.string.login_register);
 				pwdEt.setText("");
 				headImg = "";

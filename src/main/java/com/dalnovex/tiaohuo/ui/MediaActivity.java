@@ -48,8 +48,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	private String username = "";
 	/**密码*/
 	private String pwd = "";
-	/**videoHanlde*/
-	private long id_2 = -1;
+	/**videoHandle*/
+	private long videoHandle = -1;
 	/**头部左边返回*/
 	private Button btnBack;
 	/**头部 显示摄像头名称*/
@@ -196,7 +196,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		cameraId = cameraList.get(position).get("cameraId");
 		cameraName = cameraList.get(position).get("cameraName");
 		headText.setText(cameraName);
-		if (id_2 != -1) {
+		if (videoHandle != -1) {
 			stopVideo();
 		}
 		String inuse = cameraList.get(position).get("active");
@@ -205,14 +205,14 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		// text.
 		int active = inuse == null ? 0 : Integer.parseInt(inuse);
 		if (active > 0) {
-			id_2 = mediaManage.start(username, cameraId, media);
+			videoHandle = mediaManage.start(username, cameraId, media);
 		}else{
 			handler.sendEmptyMessage(MediaUtil.VIDEO_DOWNLINE);
 		}
 	}
 
 	private void stopVideo() {
-		mediaManage.stop(id_2);
+		mediaManage.stop(videoHandle);
 	}
 	
 	/**
@@ -318,26 +318,26 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 			switch(msg.what){
 			//case 0,2,3 显示提示信息
 			case MediaUtil.VIDEO_START:
-				String obj1 = (String) msg.obj;
+				String startText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj1);
+				text.setText(startText);
 				break;
 			// Like VIDEO_START, this keeps the spinner visible. VIDEO_MAX_CONNECT_TIME shows text only.
 			case MediaUtil.VIDEO_RECONNECT:
-				String obj3 = (String) msg.obj;
+				String reconnectText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj3);
+				text.setText(reconnectText);
 				break;
 			case MediaUtil.VIDEO_MAX_CONNECT_TIME:
-				String obj5 = (String) msg.obj;
+				String failText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.INVISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj5);
+				text.setText(failText);
 				break;
 			//case 4 获取视频图片
 			case MediaUtil.VIDEO_PLAY:
@@ -374,11 +374,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		int id1 = v.getId();
-		if (id1 == R.id.head_name) {
+		int viewId = v.getId();
+		if (viewId == R.id.head_name) {
 			//下拉显示摄像头列表
 			popAwindow(head_layout);
-		} else if (id1 == R.id.head_back) {
+		} else if (viewId == R.id.head_back) {
 			finish();
 		}
 	}

@@ -43,18 +43,18 @@ public class MyGoodsActivity extends BaseActivity{
 
 	@Override
 	public void onClick(View v) {
-		int id1 = v.getId();
-		if (id1 == R.id.btn_back) {
+		int viewId = v.getId();
+		if (viewId == R.id.btn_back) {
 			finish();
-		} else if (id1 == R.id.btn_publish) {//发布商品
+		} else if (viewId == R.id.btn_publish) {//发布商品
 			Intent it = new Intent();
 			it.setClass(context, SelectProductCategoryActivity.class);
 			startActivity(it);
-		} else if (id1 == R.id.indicator_sj) {//在售
+		} else if (viewId == R.id.indicator_sj) {//在售
 			select(1);
-		} else if (id1 == R.id.indicator_xj) {//已下架
+		} else if (viewId == R.id.indicator_xj) {//已下架
 			select(2);
-		} else if (id1 == R.id.relative_search) {//搜索
+		} else if (viewId == R.id.relative_search) {//搜索
 			Intent intent = new Intent();
 			intent.setClass(context, SearchGoodsActivity.class);
 			intent.putExtra("type", index);

@@ -419,7 +419,7 @@ public class SearchActivity extends BaseActivity {
         // This is read once at start, so it keeps the values from when the screen opened.
         tenantId = UserManager.get().getTenantId();
         username = UserManager.get().getUsername();
-        // Both dates default to today in the pattern that format() and farse() expect. Changing
+        // Both dates default to today in the pattern that format() and parseDate() expect. Changing
         // the pattern here means changing both of them.
         SimpleDateFormat df=new SimpleDateFormat("yyyy年MM月dd日");
         String today = df.format(new Date());
@@ -488,7 +488,7 @@ public class SearchActivity extends BaseActivity {
         if (!TextUtils.isEmpty(beginDate) && !TextUtils.isEmpty(endDate)) {
             // The dates are compared as parsed millisecond values, so an end date equal to the
             // begin date passes. The check is skipped when either stripped text is empty.
-            if (farse(txvEndDate.getText().toString()) < farse(txvBeginDate.getText().toString())) {
+            if (parseDate(txvEndDate.getText().toString()) < parseDate(txvBeginDate.getText().toString())) {
                 Helper.showMsg(context, "请选择正确的时间");
                 return;
             }
@@ -526,7 +526,7 @@ public class SearchActivity extends BaseActivity {
      * Turns the displayed "yyyy年MM月dd日" text into "yyyy-MM-dd" and parses it at midnight in the
      * default time zone. Both date fields must keep that pattern, or the parse yields null.
      */
-    private long farse(String time) {
+    private long parseDate(String time) {
         String dateString = time.replace("年", "-").replace("月", "-").replace("日", "");
         SimpleDateFormat dateFormator = new SimpleDateFormat("yyyy-MM-dd");
         Date resDate = dateFormator.parse(dateString, new ParsePosition(0));

@@ -65,8 +65,8 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 	private static final String KEY = "AUTHENTICATE_KEY";
 	private String name;
 	private String IDNum;
-	private String topPath1;
-	private String bottomPath1;
+	private String topServerPath;
+	private String bottomServerPath;
 	private User user;
 	private String username;
 	
@@ -296,12 +296,12 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 					// First success: keep the front photo's server path and start the back upload.
 					if(isTop){
 						isTop = false;
-						topPath1 = status.getContent();
+						topServerPath = status.getContent();
 						UploadImageTask task = new UploadImageTask(uploadHandler);
 						task.execute(Configs.uic + "uic/user/uploadFile.jhtml", bottomPath);
 					}else {
 						// Second success: both server paths are known, so the data is submitted.
-						bottomPath1 = status.getContent();
+						bottomServerPath = status.getContent();
 						authenticate();
 					}
 				}else{
@@ -362,8 +362,8 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 		task.setParam("name", name);
 		task.setParam("idCard", IDNum);
 		// The server paths returned by the uploads are sent, not the local files.
-		task.setParam("pathFront", topPath1);
-		task.setParam("pathBack", bottomPath1);
+		task.setParam("pathFront", topServerPath);
+		task.setParam("pathBack", bottomServerPath);
 		addRequest(task);
 	}
 

@@ -33,7 +33,7 @@ public class VIPActivity extends BaseActivity {
 	private TextView txvName;
 	private TextView txvId;
 
-	private String id_2 = "";
+	private String memberNo = "";
 	private String name = "";
 	private String username = "";
 	private String mobile = "";
@@ -65,17 +65,17 @@ public class VIPActivity extends BaseActivity {
 	@Override
 	protected void initData() {
 		User user = UserManager.get();
-		id_2 = String.valueOf(user.getId());
+		memberNo = String.valueOf(user.getId());
 		name = user.getName();
 		username = user.getUsername();
 		info = Configs.host + "wap/member/attention/member.jhtml" + "?username=" + username;
 		Log.d("lhs", "info = " + info);
-		if(!ValidateHelper.isEmpty(id_2)){
+		if(!ValidateHelper.isEmpty(memberNo)){
 			// Keeps the last 6 characters after zero padding. 42 becomes "000042", then
 			// "64000042". A 7-digit id such as 1234567 loses its first digit and becomes "234567".
-			id_2 = buildId(id_2,6);
-			id_2 = "64" + id_2;
-			txvId.setText("No." + id_2);
+			memberNo = buildId(memberNo,6);
+			memberNo = "64" + memberNo;
+			txvId.setText("No." + memberNo);
 		}
 
 		// Shows only the first character followed by "**".
