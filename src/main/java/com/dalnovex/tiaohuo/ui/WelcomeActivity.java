@@ -148,8 +148,8 @@ public class WelcomeActivity extends BaseActivity {
                         break;
                     case LocationHelper.LOCATION_FAIL:
                         Log.d("lhs", "定位失败");
-                        long currTime2 = System.currentTimeMillis();
-                        if (currTime2 - currTime > 5000L) {
+                        long now = System.currentTimeMillis();
+                        if (now - currTime > 5000L) {
                             Log.d("lhs", "定位超时");
                             locationHelper.stopLocation();
                             updateLocation(0, 0);

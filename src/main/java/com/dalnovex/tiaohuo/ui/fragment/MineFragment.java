@@ -109,9 +109,9 @@ public class MineFragment extends BaseFragment{
 			getOrderCount();
 		}
 		
-		int msg1 = ChatHelper.getUnReadMsgCount();
-		int msg2 = ChatHelper.findNotReadCount();
-		int count = msg1 + msg2;
+		int chatUnread = ChatHelper.getUnReadMsgCount();
+		int systemUnread = ChatHelper.findNotReadCount();
+		int count = chatUnread + systemUnread;
 		updateMsgCount(String.valueOf(count));
 		
 	}
