@@ -316,7 +316,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			Uri uri = Crop.getOutput(result);
 
 			// The stored head image becomes this local cache path, not a server URL.
-			String picPath = uri.getPath();Log.d("lhs", "image file = "+picPath);
+			String picPath = uri.getPath();
+			Log.d("lhs", "image file = "+picPath);
 			user = UserManager.get();
 			UploadImageTask uploadTask = new UploadImageTask(uploadHandler);
 			uploadTask.execute( new String[] {Configs.uic+"uic/user/uploadHeadImg.jhtml", picPath, "username="+user.getUsername()} );
@@ -476,7 +477,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * the time of the call. Failures are ignored.
 	 */
 	private void updateArea(String username, String areaId) {
-		String url = Configs.uic+"uicMember/editInfo.jhtml";RequestDataTask task = new RequestDataTask(
+		String url = Configs.uic+"uicMember/editInfo.jhtml";
+		RequestDataTask task = new RequestDataTask(
 				RequestDataTask.Method.POST, url, new BaseHandler() {
 			
 			@Override
@@ -499,7 +501,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void getUserInfo() {
-		String url = Configs.uic+"uic/user/info.jhtml";RequestDataTask task = new RequestDataTask(
+		String url = Configs.uic+"uic/user/info.jhtml";
+		RequestDataTask task = new RequestDataTask(
 				url, new BaseHandler() {
 			
 			@Override
