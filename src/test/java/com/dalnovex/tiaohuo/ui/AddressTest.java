@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** C8: receiver addresses: list, add (locate, community picker), edit, delete, pick. */
+/** Receiver addresses: list, add (locate, community picker), edit, delete, pick. */
 public class AddressTest extends AppTestBase {
 	private AddressManageActivity manage;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** C7: the area picker (SelectAreaActivity) and its orphan copy SelectTypeActivity. */
+/** The area picker (SelectAreaActivity) and its orphan copy SelectTypeActivity. */
 public class AreaTest extends AppTestBase {
 
 	/** The picker's own adapter (the list wraps it with its pull header and footer). */

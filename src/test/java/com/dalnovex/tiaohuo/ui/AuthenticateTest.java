@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** C4: the real-name check from the profile: name, ID number, two photos uploaded, idcardSave. */
+/** The real-name check from the profile: name, ID number, two photos uploaded, idcardSave. */
 public class AuthenticateTest extends AppTestBase {
 
 	private static String submit(ToAuthenticateActivity a, String name, String number) {

@@ -16,7 +16,7 @@ import com.bravetec.lib.R;
 
 import org.junit.Test;
 
-/** D1 the member's bank cards, D2 adding, editing and deleting one. */
+/** The member's bank cards; adding, editing and deleting one. */
 public class BankCardTest extends MoneyTestBase {
 
 	static LinearLayout rows(BankCardActivity cards) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
-/** A5: ChangeSystemActivity (orphan) shows, applies and saves the server settings, or restores the defaults. */
+/** ChangeSystemActivity (orphan) shows, applies and saves the server settings, or restores the defaults. */
 public class ChangeSystemTest extends AppTestBase {
 
 	private static String text(ChangeSystemActivity a, int id) {

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** D4 top-up through ChargeActivity, D5 the UnionPay plugin check and its results. */
+/** Top-up through ChargeActivity, the UnionPay plugin check and its results. */
 public class ChargeTest extends MoneyTestBase {
 
 	@After

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D3 withdrawal: the fee, the RSA-encrypted pay password and fields, the balance. */
+/** Withdrawal: the fee, the RSA-encrypted pay password and fields, the balance. */
 public class DepositTest extends MoneyTestBase {
 
 	static String text(DepositActivity d, int id) {

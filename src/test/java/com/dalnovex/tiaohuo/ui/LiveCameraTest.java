@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.camera.CameraServer;
 
-/** L1: the shop's live cameras in MediaActivity, from the web page's viewVideo action. */
+/** The shop's live cameras in MediaActivity, from the web page's viewVideo action. */
 public class LiveCameraTest extends AppTestBase {
 	private final CameraServer cameras = new CameraServer();
 	private ActivityController<MediaActivity> media;

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job K1: the web "location" action gets one fix (LocationHelper -> LocationCache) and reports it. */
+/** The web "location" action gets one fix (LocationHelper -> LocationCache) and reports it. */
 public class LocationActionTest extends AppTestBase {
 
 	@Before

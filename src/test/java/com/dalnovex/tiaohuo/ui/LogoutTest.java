@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** B5: log out from the Mine tab. */
+/** Log out from the Mine tab. */
 public class LogoutTest extends AppTestBase {
 
 	@Test
@@ -47,7 +47,7 @@ public class LogoutTest extends AppTestBase {
 		View logout = home.findViewById(R.id.menmber_logoutBtn);
 		waitUntil(() -> logout.getVisibility() == View.VISIBLE);
 		assertTrue(CookieManager.getInstance().getCookie(Configs.host).contains("JSESSIONID"));
-		ChatHelper.isLogin = true; // as after an IM login (the IM server is not part of this job)
+		ChatHelper.isLogin = true; // as after an IM login (the IM server is not part of this test)
 		logout.performClick();
 		assertFalse(home.isLogin());
 		assertFalse(ChatHelper.isLogin);

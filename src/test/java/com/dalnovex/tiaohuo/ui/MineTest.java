@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1: the Mine tab of Home. Also the helpers of the member centre tests. */
+/** The Mine tab of Home. Also the helpers of the member centre tests. */
 public class MineTest extends AppTestBase {
 
 	/** Home as a later run reaches it (through WelcomeActivity), on its Mine tab. */

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Money screens (jobs D1-D5) as the member reaches them from the Mine tab. */
+/** Money screens as the member reaches them from the Mine tab. */
 public abstract class MoneyTestBase extends AppTestBase {
 	protected HomeActivity home;
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job K2: the web "showMap" action -> NavigationActivity -> route -> NaviCustomActivity, spoken by TTSController. */
+/** The web "showMap" action -> NavigationActivity -> route -> NaviCustomActivity, spoken by TTSController. */
 public class NavigationTest extends AppTestBase {
 
 	@Before

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
-/** B4: PasswordActivity types 1-4, codes by SMS or email, passwords RSA-encrypted. */
+/** PasswordActivity types 1-4, codes by SMS or email, passwords RSA-encrypted. */
 public class PasswordTest extends AppTestBase {
 
 	private JsonObject user() {

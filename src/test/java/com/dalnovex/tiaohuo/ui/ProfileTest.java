@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C2: the profile screen and the avatar (pick, crop, upload). */
+/** The profile screen and the avatar (pick, crop, upload). */
 public class ProfileTest extends AppTestBase {
 
 	/** Taps the view, chooses camera (0) or album (1) and answers with a red width x height picture. */

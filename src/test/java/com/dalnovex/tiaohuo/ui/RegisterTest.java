@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
-/** B3: register with an SMS code and an area, then log in as the new user. */
+/** Register with an SMS code and an area, then log in as the new user. */
 public class RegisterTest extends AppTestBase {
 
 	static void type(Activity a, int id, String text) {

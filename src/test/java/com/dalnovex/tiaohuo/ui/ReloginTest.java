@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
-/** B2: on Home start the remembered user logs in again with the device id (type=mac). */
+/** On Home start the remembered user logs in again with the device id (type=mac). */
 public class ReloginTest extends AppTestBase {
 
 	/** Logs in, then starts the app again (a new server session, logged out, the user remembered). */

@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.xclcharts.chart.PieData;
 
-/** I2-I8: each report screen from the store's grid, through SearchActivity, against the stand-in. */
+/** Each report screen from the store's grid, through SearchActivity, against the stand-in. */
 public class ReportScreensTest extends ReportTestBase {
 
 	/** The "load more" footer of an XListView, or null when it is hidden. */

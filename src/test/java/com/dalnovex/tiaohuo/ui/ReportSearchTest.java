@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** I1: the report filter (dates, shop, category, dimension) and the bundle it hands on (I3). */
+/** The report filter (dates, shop, category, dimension) and the bundle it hands on. */
 public class ReportSearchTest extends ReportTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** H3: scanning a code with the camera, from the catalogue (product to the cart), Mine and the web (url opened). */
+/** Scanning a code with the camera, from the catalogue (product to the cart), Mine and the web (url opened). */
 public class ScanActivityTest extends AppTestBase {
 
 	/** Brings up the ScanActivity that `from` just started for a result, with the request code expected. */

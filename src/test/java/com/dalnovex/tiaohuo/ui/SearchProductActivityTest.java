@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** H2: keyword search of the purchase catalogue, within the tab it was opened from. */
+/** Keyword search of the purchase catalogue, within the tab it was opened from. */
 public class SearchProductActivityTest extends AppTestBase {
 
 	private static SearchProductActivity search(ShopActivity catalogue) {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
-/** H1: the purchase catalogue, reached from the store dashboard's 进货. */
+/** The purchase catalogue, reached from the store dashboard's 进货. */
 public class ShopActivityTest extends AppTestBase {
 
 	static ShopActivity open() {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A6: update check on Home start and from the Mine tab, against the update stand-in's setting. */
+/** Update check on Home start and from the Mine tab, against the update stand-in's setting. */
 public class UpdateCheckTest extends AppTestBase {
 
 	@After

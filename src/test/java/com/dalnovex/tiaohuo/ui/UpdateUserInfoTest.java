@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** C3: UpdateUserInfoActivity types 1-5, each opened from its profile row. */
+/** UpdateUserInfoActivity types 1-5, each opened from its profile row. */
 public class UpdateUserInfoTest extends AppTestBase {
 	private ProfileActivity profile;
 	private ActivityController<UpdateUserInfoActivity> screen;

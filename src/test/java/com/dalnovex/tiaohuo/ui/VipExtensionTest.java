@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C5 member card and C6 promotion. */
+/** The member card and the promotion. */
 public class VipExtensionTest extends AppTestBase {
 
 	@Test

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job A3: links a page in HomeActivity opens reach BaseActivity.handleProtocol and their results. */
+/** Links a page in HomeActivity opens reach BaseActivity.handleProtocol and their results. */
 public class WebActionsTest extends AppTestBase {
 
 	static WebFragment page(Activity a) {

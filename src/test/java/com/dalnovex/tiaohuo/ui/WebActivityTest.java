@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job A4: WebActivity (started by intent only) shows the url extra, with the page actions and results. */
+/** WebActivity (started by intent only) shows the url extra, with the page actions and results. */
 public class WebActivityTest extends AppTestBase {
 
 	@Test

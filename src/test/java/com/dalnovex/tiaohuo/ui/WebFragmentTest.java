@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job A3, the page itself: offline page, JS dialogs, cookies shared with the HTTP client, tel: links. */
+/** The web page itself: offline page, JS dialogs, cookies shared with the HTTP client, tel: links. */
 public class WebFragmentTest extends AppTestBase {
 	private final List<String> results = new ArrayList<String>();
 

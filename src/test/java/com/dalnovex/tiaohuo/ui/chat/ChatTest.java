@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J3: the conversation list from Mine, the chat from the web "open" action, my IM profile. */
+/** The conversation list from Mine, the chat from the web "open" action, my IM profile. */
 public class ChatTest extends ImTestBase {
 
 	static List<String> rows(ListView list) {

@@ -38,7 +38,7 @@ import java.util.zip.CRC32;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J6: the IM client's rules through IMReceiver against the IM server stand-in. */
+/** The IM client's rules through IMReceiver against the IM server stand-in. */
 public class ImClientTest extends ImTestBase {
 	final int[] code = { -1 };
 	final long[] gid = { 0 };

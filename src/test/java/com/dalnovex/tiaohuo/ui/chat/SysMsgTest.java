@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 the saved system messages, J5 a pushed message. */
+/** The saved system messages and a pushed message. */
 public class SysMsgTest extends ImTestBase {
 
 	static List<String> rows(XListView list) {

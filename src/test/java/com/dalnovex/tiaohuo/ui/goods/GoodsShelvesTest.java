@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** F5: the model, price and stock rows of GoodsShelvesActivity (nothing starts it: by intent). */
+/** The model, price and stock rows of GoodsShelvesActivity (nothing starts it: by intent). */
 public class GoodsShelvesTest extends AppTestBase {
 
 	static List<List<String>> rows(ListView list) {

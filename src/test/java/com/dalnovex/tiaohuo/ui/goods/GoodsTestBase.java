@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the goods tests (jobs F1-F5). */
+/** Helpers of the goods tests. */
 public abstract class GoodsTestBase extends AppTestBase {
 
 	/** Logs in and opens my goods from the store screen, as the user does. */

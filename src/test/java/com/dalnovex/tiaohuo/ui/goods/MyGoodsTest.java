@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F1: my goods, on sale and off shelf, and the row sheet. */
+/** My goods, on sale and off shelf, and the row sheet. */
 public class MyGoodsTest extends GoodsTestBase {
 
 	@Test

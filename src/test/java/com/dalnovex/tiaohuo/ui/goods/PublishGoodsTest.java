@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** F3 and F4: pick the platform category, then publish a product; the form's checks. */
+/** Pick the platform category, then publish a product; the form's checks. */
 public class PublishGoodsTest extends GoodsTestBase {
 
 	static void set(View root, int id, String text) {

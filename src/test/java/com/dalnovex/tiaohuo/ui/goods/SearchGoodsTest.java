@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** F2: keyword search of own goods of the open tab, with the same sheet. */
+/** Keyword search of own goods of the open tab, with the same sheet. */
 public class SearchGoodsTest extends GoodsTestBase {
 
 	@Test

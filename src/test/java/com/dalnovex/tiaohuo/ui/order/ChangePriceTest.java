@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** G3: changing an unpaid order's price from its detail. */
+/** Changing an unpaid order's price from its detail. */
 public class ChangePriceTest extends AppTestBase {
 
 	@Test

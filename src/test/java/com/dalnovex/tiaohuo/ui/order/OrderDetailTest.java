@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** G2: the order detail, its lock and the seller's actions. */
+/** The order detail, its lock and the seller's actions. */
 public class OrderDetailTest extends AppTestBase {
 
 	/** Presses "sure" on the confirmation that asks msg. */

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** G1: the order screen's tabs, their counts and pages; an order changed in its detail leaves its tab. */
+/** The order screen's tabs, their counts and pages; an order changed in its detail leaves its tab. */
 public class OrderListTest extends AppTestBase {
 
 	static XListView list(FragmentActivity a, String tag) {

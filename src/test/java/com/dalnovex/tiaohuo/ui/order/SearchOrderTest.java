@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** G4: searching the orders of the tab shown. */
+/** Searching the orders of the tab shown. */
 public class SearchOrderTest extends AppTestBase {
 
 	@Test
