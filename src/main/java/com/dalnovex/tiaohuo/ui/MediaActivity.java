@@ -35,6 +35,7 @@ import org.dalnovex.lib.http.DspHttpClient;
 import org.dalnovex.lib.http.VideoHttpClient;
 import org.dalnovex.lib.media.MediaDataCallback;
 import org.dalnovex.lib.media.MediaManage;
+import org.dalnovex.lib.media.MediaUtil;
 import org.dalnovex.lib.util.AppUtils;
 
 /**
@@ -47,8 +48,8 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	private String username = "";
 	/**密码*/
 	private String pwd = "";
-	/**videoHanlde*/
-	private long id_2 = -1;
+	/**videoHandle*/
+	private long videoHandle = -1;
 	/**头部左边返回*/
 	private Button btnBack;
 	/**头部 显示摄像头名称*/
@@ -195,7 +196,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		cameraId = cameraList.get(position).get("cameraId");
 		cameraName = cameraList.get(position).get("cameraName");
 		headText.setText(cameraName);
-		if (id_2 != -1) {
+		if (videoHandle != -1) {
 			stopVideo();
 		}
 		String inuse = cameraList.get(position).get("active");
@@ -204,14 +205,14 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		// text.
 		int active = inuse == null ? 0 : Integer.parseInt(inuse);
 		if (active > 0) {
-			id_2 = mediaManage.start(username, cameraId, media);
+			videoHandle = mediaManage.start(username, cameraId, media);
 		}else{
-			handler.sendEmptyMessage(6);
+			handler.sendEmptyMessage(MediaUtil.VIDEO_DOWNLINE);
 		}
 	}
 
 	private void stopVideo() {
-		mediaManage.stop(id_2);
+		mediaManage.stop(videoHandle);
 	}
 	
 	/**
@@ -224,7 +225,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 		public void onShow(Bitmap bm) {
 			// 显示数据流调用镜头
 			Message videoMsg = new Message();
-			videoMsg.what = 4;
+			videoMsg.what = MediaUtil.VIDEO_PLAY;
 			videoMsg.obj = bm;
 			handler.sendMessage(videoMsg);
 		}
@@ -316,30 +317,30 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 			super.handleMessage(msg);
 			switch(msg.what){
 			//case 0,2,3 显示提示信息
-			case 0:
-				String obj1 = (String) msg.obj;
+			case MediaUtil.VIDEO_START:
+				String startText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj1);
+				text.setText(startText);
 				break;
-			// Like case 0, this keeps the spinner visible. Case 3 shows text only.
-			case 2:
-				String obj3 = (String) msg.obj;
+			// Like VIDEO_START, this keeps the spinner visible. VIDEO_MAX_CONNECT_TIME shows text only.
+			case MediaUtil.VIDEO_RECONNECT:
+				String reconnectText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.VISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj3);
+				text.setText(reconnectText);
 				break;
-			case 3:
-				String obj5 = (String) msg.obj;
+			case MediaUtil.VIDEO_MAX_CONNECT_TIME:
+				String failText = (String) msg.obj;
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.INVISIBLE);
 				text.setVisibility(View.VISIBLE);
-				text.setText(obj5);
+				text.setText(failText);
 				break;
 			//case 4 获取视频图片
-			case 4:
+			case MediaUtil.VIDEO_PLAY:
 				Bitmap bm = (Bitmap) msg.obj;
 				videoImg.setVisibility(View.VISIBLE);
 				videoImg.setImageBitmap(bm);
@@ -347,7 +348,7 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 				text.setVisibility(View.GONE);
 				break;
 			//case 6 摄像头离线
-			case 6:
+			case MediaUtil.VIDEO_DOWNLINE:
 				videoImg.setVisibility(View.GONE);
 				progress.setVisibility(View.INVISIBLE);
 				text.setVisibility(View.VISIBLE);
@@ -373,11 +374,11 @@ public class MediaActivity extends BaseActivity implements View.OnClickListener{
 	
 	@Override
 	public void onClick(View v) {
-		int id1 = v.getId();
-		if (id1 == R.id.head_name) {
+		int viewId = v.getId();
+		if (viewId == R.id.head_name) {
 			//下拉显示摄像头列表
 			popAwindow(head_layout);
-		} else if (id1 == R.id.head_back) {
+		} else if (viewId == R.id.head_back) {
 			finish();
 		}
 	}

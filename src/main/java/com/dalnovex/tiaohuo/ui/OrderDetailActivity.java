@@ -22,7 +22,6 @@ import com.dalnovex.tiaohuo.http.ImageManager;
 import com.dalnovex.tiaohuo.http.RequestDataTask;
 import com.dalnovex.tiaohuo.model.OrderDetail;
 import com.dalnovex.tiaohuo.model.OrderItemBean;
-import com.dalnovex.tiaohuo.model.OrderStatus;
 import com.dalnovex.tiaohuo.model.Status;
 import com.dalnovex.tiaohuo.ui.chat.tools.ChatHelper;
 
@@ -76,8 +75,8 @@ public class OrderDetailActivity extends BaseActivity {
 		if (isLogin()) {
 			initView();
 		} else {
-			// 2304 is the request code that onActivityResult matches to continue after login.
-			startLogin(2304);
+			// REQUEST_LOGIN is the request code that onActivityResult matches to continue after login.
+			startLogin(REQUEST_LOGIN);
 		}
 	}
 
@@ -85,7 +84,7 @@ public class OrderDetailActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the login result is handled here. Views are bound only after login succeeds;
 		// otherwise the screen closes. onResume runs after this and loads the data.
-		if (requestCode == 2304) {
+		if (requestCode == REQUEST_LOGIN) {
 			if (isLogin()) {
 				initView();
 			} else {
@@ -269,7 +268,7 @@ public class OrderDetailActivity extends BaseActivity {
 		} else if (action == 4) {
 			url = Configs.host + "ajax/member/trade/rejected.jhtml";
 		}
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override
@@ -315,7 +314,7 @@ public class OrderDetailActivity extends BaseActivity {
 	 */
 	private void lockOrder(){
 		String url = Configs.host + "ajax/member/trade/lock.jhtml";
-		RequestDataTask task=new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task=new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -339,7 +338,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 	private void getOrderDetail() {
 		String url = Configs.host + "ajax/member/trade/view.jhtml";
-		RequestDataTask task = new RequestDataTask(0, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.GET, url,
 				new BaseHandler() {
 
 					@Override
@@ -378,18 +377,18 @@ public class OrderDetailActivity extends BaseActivity {
 							btnChangePrice.setVisibility(View.GONE);
 							if (detail.getFinalOrderStatus() != null
 									&& detail.getFinalOrderStatus().size() > 0) {
-								txvOrderStatus.setText(((OrderStatus) detail
-										.getFinalOrderStatus().get(0)).getDesc());
-								if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								txvOrderStatus.setText(detail
+										.getFinalOrderStatus().get(0).getDesc());
+								if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitShipping")) {
 									btnDeliverGoods
 											.setVisibility(View.VISIBLE);
 									btnReturnGoods.setVisibility(View.VISIBLE);
-								} else if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								} else if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitReturn")) {
 									btnReturnGoods.setVisibility(View.VISIBLE);
 									btnReject.setVisibility(View.VISIBLE);
-								} else if (((OrderStatus) detail.getFinalOrderStatus().get(0))
+								} else if (detail.getFinalOrderStatus().get(0)
 										.getStatus().equals("waitPay")) {
 									btnCloseGoods.setVisibility(View.VISIBLE);
 									btnChangePrice

@@ -258,10 +258,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             	Logger.d("addr = "+addr);
             }
             break;
-        case 65533://相册
+        case PhotoHelper.REQUEST_GALLERY://相册
 			beginCrop(intent.getData());
         	break;
-        case 65534:{//相机
+        case PhotoHelper.REQUEST_CAMERA:{//相机
 			Uri fileUri = PhotoHelper.getImageFileUri();
 			beginCrop(fileUri);
         	break;
@@ -316,7 +316,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			Uri uri = Crop.getOutput(result);
 
 			// The stored head image becomes this local cache path, not a server URL.
-			String picPath = uri.getPath();Log.d("lhs", "image file = "+picPath);
+			String picPath = uri.getPath();
+			Log.d("lhs", "image file = "+picPath);
 			user = UserManager.get();
 			UploadImageTask uploadTask = new UploadImageTask(uploadHandler);
 			uploadTask.execute( new String[] {Configs.uic+"uic/user/uploadHeadImg.jhtml", picPath, "username="+user.getUsername()} );
@@ -476,8 +477,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	 * the time of the call. Failures are ignored.
 	 */
 	private void updateArea(String username, String areaId) {
-		String url = Configs.uic+"uicMember/editInfo.jhtml";RequestDataTask task = new RequestDataTask(
-				1, url, new BaseHandler() {
+		String url = Configs.uic+"uicMember/editInfo.jhtml";
+		RequestDataTask task = new RequestDataTask(
+				RequestDataTask.Method.POST, url, new BaseHandler() {
 			
 			@Override
 			protected void handleSuccess(String data) {
@@ -499,7 +501,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	private void getUserInfo() {
-		String url = Configs.uic+"uic/user/info.jhtml";RequestDataTask task = new RequestDataTask(
+		String url = Configs.uic+"uic/user/info.jhtml";
+		RequestDataTask task = new RequestDataTask(
 				url, new BaseHandler() {
 			
 			@Override

@@ -65,8 +65,8 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 	private static final String KEY = "AUTHENTICATE_KEY";
 	private String name;
 	private String IDNum;
-	private String topPath1;
-	private String bottomPath1;
+	private String topServerPath;
+	private String bottomServerPath;
 	private User user;
 	private String username;
 	
@@ -150,11 +150,11 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 
 		if(resultCode == RESULT_OK)
 		{
-			if(requestCode == 65534) {
+			if(requestCode == PhotoHelper.REQUEST_CAMERA) {
 				Uri uri = PhotoHelper.getImageFileUri();
 				beginCrop(uri);
 			}
-			if(requestCode == 65533) {
+			if(requestCode == PhotoHelper.REQUEST_GALLERY) {
 				beginCrop(data.getData());
 			}
 			if (requestCode == 6709){
@@ -296,12 +296,12 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 					// First success: keep the front photo's server path and start the back upload.
 					if(isTop){
 						isTop = false;
-						topPath1 = status.getContent();
+						topServerPath = status.getContent();
 						UploadImageTask task = new UploadImageTask(uploadHandler);
 						task.execute(Configs.uic + "uic/user/uploadFile.jhtml", bottomPath);
 					}else {
 						// Second success: both server paths are known, so the data is submitted.
-						bottomPath1 = status.getContent();
+						bottomServerPath = status.getContent();
 						authenticate();
 					}
 				}else{
@@ -321,8 +321,7 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 	private void authenticate(){
 		String url = Configs.uic + "uic/user/idcardSave.jhtml";
 		
-		// 1: POST request
-		RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
 			@Override
 			protected void handleSuccess(String data) {
@@ -363,8 +362,8 @@ public class ToAuthenticateActivity extends BaseActivity implements View.OnClick
 		task.setParam("name", name);
 		task.setParam("idCard", IDNum);
 		// The server paths returned by the uploads are sent, not the local files.
-		task.setParam("pathFront", topPath1);
-		task.setParam("pathBack", bottomPath1);
+		task.setParam("pathFront", topServerPath);
+		task.setParam("pathBack", bottomServerPath);
 		addRequest(task);
 	}
 

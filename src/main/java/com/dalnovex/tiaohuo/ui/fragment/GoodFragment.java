@@ -102,7 +102,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
 					int position, long id) {
 				// Click positions run one ahead of the adapter list, so position 0 never maps to a
 				// good.
-				final GoodBean good = (GoodBean)adapter.getList().get(position-1);
+				final GoodBean good = adapter.getList().get(position-1);
 				GoodOptHelper.getInstance().show(context, new View.OnClickListener() {
 					
 					@Override
@@ -283,7 +283,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
      */
     private void del(GoodBean good) {
         String url = Configs.host + "ajax/member/product/delete/" + good.getId() + ".jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
             @Override
             protected void handleSuccess(String data) {
@@ -324,7 +324,7 @@ public class GoodFragment extends BaseFragment implements PlatformActionListener
      */
     private void marketable(GoodBean good) {
         String url = Configs.host + "ajax/member/product/marketable/" + good.getId() + ".jhtml";
-        RequestDataTask task = new RequestDataTask(1, url, new BaseHandler() {
+        RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url, new BaseHandler() {
 
             @Override
             protected void handleSuccess(String data) {

@@ -146,7 +146,7 @@ public class ShopListDialogFragment extends DialogFragment {
 
 						// position indexes the adapter's own list, the same list that was passed
 						// to setData.
-						ProductModel product = (ProductModel) adapter
+						ProductModel product = adapter
 								.getList().get(position);
 						addCart(product.getId(), count);
 					}
@@ -165,7 +165,7 @@ public class ShopListDialogFragment extends DialogFragment {
 
 	private void addCart(String id, final int count) {
 		String url = Configs.host + "ajax/cart/add.jhtml";
-		RequestDataTask task = new RequestDataTask(1, url,
+		RequestDataTask task = new RequestDataTask(RequestDataTask.Method.POST, url,
 				new BaseHandler() {
 
 					@Override
