@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of log in, register, passwords, user info (jobs B1-B5). Codes
+/* Stand-in shop server: the paths of log in, register, passwords, user info. Codes
  * sent by SMS or email are kept in the data as "sms" (mobile -> code) and "mails" (email -> code),
  * the outboxes a user reads them from; a code is used up when it is accepted. */
 package standin;

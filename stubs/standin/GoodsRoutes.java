@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of goods (jobs F1-F5). Data: data/goods.json ("products" with
+/* Stand-in shop server: the paths of goods. Data: data/goods.json ("products" with
  * owner and marketable flag, the platform's "productCategories" tree, each user's "shopCategories",
  * "memberRanks"). A product's models are the products sharing its "goods" number; each has its own
  * specification values (model, colour), price and stock. */

@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of member centre and addresses (jobs C1-C8): uploads (kept in
+/* Stand-in shop server: the paths of member centre and addresses: uploads (kept in
  * ShopServer.files and served back at the URL they answer), real-name check, the user's own fields,
  * binding codes (the codes "sent" land in data "sms" / "mails", keyed by number or address),
  * promotion counts and member registration, the area tree, communities and receiver addresses.

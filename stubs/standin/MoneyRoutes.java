@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of bank cards, withdrawal, top-up (jobs D1-D5). */
+/* Stand-in shop server: the paths of bank cards, withdrawal, top-up. */
 package standin;
 
 import com.google.gson.JsonArray;

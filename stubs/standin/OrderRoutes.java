@@ -1,5 +1,5 @@
 /*
- * Stand-in shop server: the paths of orders (jobs G1-G4), the seller's side of the trades of the
+ * Stand-in shop server: the paths of orders, the seller's side of the trades of the
  * logged-in user's store (data/orders.json "trades", each with its "tenant"). Each order keeps
  * orderStatus (unconfirmed/confirmed/completed/cancelled), paymentStatus (unpaid/paid/refundApply/
  * refunded), shippingStatus (unshipped/shipped/returned) and expire; its final status

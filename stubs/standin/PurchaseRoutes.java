@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of purchasing and scanning (jobs H1-H3): the platform's product
+/* Stand-in shop server: the paths of purchasing and scanning: the platform's product
  * list for purchasing (tabs by listType: 1 the user's favourites, 2 ordered this month,
  * 3 recommended, 4 or other all; keyword; pages), the lookup of a scanned code and adding to the
  * cart. Data: data/purchase.json ("purchaseProducts" with barcode and recommended flag,

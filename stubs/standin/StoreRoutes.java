@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of the store (jobs E1-E6): opening or renewing the store (the
+/* Stand-in shop server: the paths of the store: opening or renewing the store (the
  * yearly fee is paid through UnionPay, a free store opens at once), the tenant's name and logo,
  * and the tenant's delivery centres. Data: data/store.json ("storeUsers" are added
  * to the users, "storeSettings" gives the report server address and the opening period,

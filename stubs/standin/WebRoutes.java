@@ -1,4 +1,4 @@
-/* Stand-in shop server: the paths of web page actions and location (jobs A3, A4, K1, K2). The
+/* Stand-in shop server: the paths of web page actions and location. The
  * location update ajax/lbs/update.jhtml is served by StartRoutes. */
 package standin;
 

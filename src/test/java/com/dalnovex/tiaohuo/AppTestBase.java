@@ -116,7 +116,7 @@ public abstract class AppTestBase {
 
 	/**
 	 * Starts the app again, as a later run does: a new process (logged out) opens WelcomeActivity, which opens
-	 * Home. Where the test had logged in, Home logs the remembered user in again (B2): the test goes on once
+	 * Home. Where the test had logged in, Home logs the remembered user in again: the test goes on once
 	 * that login has landed, so what it does next runs in the logged-in session.
 	 */
 	public static ActivityController<HomeActivity> startHome() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.camera.CameraServer;
 
-/** L2: MediaManage.startAudio/stopAudio -> AudioDecodeThread -> G.711 A-law -> AudioTrack PCM. */
+/** MediaManage.startAudio/stopAudio -> AudioDecodeThread -> G.711 A-law -> AudioTrack PCM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraAudioTest.PcmRecordingAudioTrack.class)
 public class CameraAudioTest {

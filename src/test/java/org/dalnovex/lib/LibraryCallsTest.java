@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraServer;
 
-/** L5: ByteUtils, SmoothFrame, H264Codec (over the X264Com stand-in), CCHttpClient.getFSServer. */
+/** ByteUtils, SmoothFrame, H264Codec (over the X264Com stand-in), CCHttpClient.getFSServer. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.camera.CameraServer;
 
-/** L1, library part: address -> camera list -> MediaManage frames and status messages. */
+/** Address -> camera list -> MediaManage frames and status messages. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
 	private final CameraServer server = new CameraServer();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraServer;
 
-/** L3: bound PlayerCmdService over ClientSocket/PlayerCmdSocket; replies become Handler messages. */
+/** The bound PlayerCmdService over ClientSocket/PlayerCmdSocket; replies become Handler messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerCmdServiceTest {
 	private final CameraServer server = new CameraServer();

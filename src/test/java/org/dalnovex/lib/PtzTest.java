@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.camera.CameraServer;
 
-/** L4: PtzAction and VideoImagePtzTouchListener (on a MediaView's image) -> VideoHttpClient.ptzControl -> the camera server. */
+/** PtzAction and VideoImagePtzTouchListener (on a MediaView's image) -> VideoHttpClient.ptzControl -> the camera server. */
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest {
 	private final CameraServer server = new CameraServer();

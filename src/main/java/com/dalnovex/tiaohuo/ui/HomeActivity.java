@@ -528,7 +528,7 @@ public class HomeActivity extends BaseActivity implements WebFragment.OnWebCallB
 	/** 初始化广播 **/
 	private void initBroadCast() {
 		receiver = new MyBroadcastReceiver();
-		IntentFilter intentFilter = new IntentFilter("com.bravetec.lib.web");
+		IntentFilter intentFilter = new IntentFilter(Configs.BROADCAST_WEB);
 		intentFilter.setPriority(5);
 		registerReceiver(receiver, intentFilter);
 	}
