@@ -47,6 +47,7 @@ public class LogoutTest extends AppTestBase {
 		View logout = home.findViewById(R.id.menmber_logoutBtn);
 		waitUntil(() -> logout.getVisibility() == View.VISIBLE);
 		assertTrue(CookieManager.getInstance().getCookie(Configs.host).contains("JSESSIONID"));
+		requestsDone(); // Mine's order count, sent after the login, must not land after the logout with a new session
 		ChatHelper.isLogin = true; // as after an IM login (the IM server is not part of this test)
 		logout.performClick();
 		assertFalse(home.isLogin());
