@@ -109,6 +109,7 @@ public abstract class AppTestBase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_usernameEt)).setText(username);
 		((EditText) login.findViewById(R.id.login_passwordEt)).setText(password);
+		ShadowToast.reset(); // an earlier screen's toast is not this login's answer
 		login.findViewById(R.id.login_loginBtn).performClick();
 		waitUntil(() -> login.isFinishing() || ShadowToast.getLatestToast() != null);
 		return login;
