@@ -17,7 +17,6 @@ import com.dalnovex.tiaohuo.EnvironmentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.ShopServer;
 
@@ -46,7 +45,6 @@ public class ChangeSystemTest extends AppTestBase {
 			assertEquals(other.baseUrl(), saved.getString("main", ""));
 			assertEquals(other.baseUrl(), saved.getString("uic", ""));
 			assertEquals("localhost", saved.getString("domain", ""));
-			ShadowToast.reset();
 			assertTrue(login("13800000000", "123456").isFinishing());
 			assertEquals(1, (int) other.hits.get("sso/user-login.jhtml"));
 			assertFalse(shop.hits.containsKey("sso/user-login.jhtml"));

@@ -72,7 +72,6 @@ public class PasswordTest extends AppTestBase {
 		submit(pwd, null, code, "888888", "888888", "密码重置成功");
 		assertTrue(pwd.isFinishing());
 		assertEquals(ShopServer.md5("888888"), user().get("password").getAsString());
-		ShadowToast.reset();
 		assertTrue(login("13800000000", "888888").isFinishing());
 	}
 
